@@ -1,0 +1,320 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Creature extends Actor {
+
+  private static byte typeTable[][];
+
+  /**
+   * The stream holds a count byte, then five bytes per row. Each row is stored at its id minus 1,
+   * so ids must run from 1 to num. A repeated id overwrites its row and leaves another row all
+   * zeros.
+   */
+  public static void loadTypeTable(DataInputStream inStream) throws IOException {
+    byte num = inStream.readByte();
+
+    typeTable = new byte[num][5];
+    for (int i=0; i<num; i++) {
+      byte index = inStream.readByte();
+      typeTable[index-1][0] = index;
+      typeTable[index-1][1] = inStream.readByte();
+      // The stored value is 1-based and is kept 0-based.
+      typeTable[index-1][2] = (byte)(inStream.readByte()-1);
+      typeTable[index-1][3] = inStream.readByte();
+      typeTable[index-1][4] = inStream.readByte();
+    }
+
+  }
+
+  private byte type;
+  private byte bodyWidth;
+  private byte spriteOffset;
+  private byte spriteIndex;
+  private byte attackType;
+  private short position;
+  private short startPos;
+  private short endPos;
+  private byte startDelay;
+  private boolean hostile;
+  private boolean reachedEnd;
+  private byte disappearCount;
+  private byte disappearTimer;
+
+  public Creature() {}
+
+
+  public void readFromStream(DataInputStream inputStream) throws IOException {
+    kind = inputStream.readByte();
+    type = inputStream.readByte();
+    startPos = inputStream.readShort();
+    endPos = inputStream.readShort();
+    startDelay = inputStream.readByte();
+    // readByte is signed, so position read here lies between -128 and 127.
+    position = inputStream.readByte();
+    initComponents();
+  }
+
+  public void getFootHeight() {
+    setDirection((byte) 1, startDelay);
+    updateYOffset();
+    snapToTile(startPos, endPos);
+
+    hostile = false;
+
+    if (type==4) {
+      reachedEnd = true;
+    } else {
+      reachedEnd = false;
+    }
+    setDisappearCount((byte) 1);
+
+    setState(reachedEnd? (byte) 2 : (byte) 1);
+  }
+
+  public Creature(byte type) {
+    this.type = type;
+    initComponents();
+  }
+
+  public void launch(int xpos, int ytop, int ybottom, byte dir) {
+    position = (short)xpos;
+    setDirection((byte) 1, dir);
+    updateYOffset();
+    setPosition(ytop, ybottom);
+
+    if (type == 3) {
+      hostile = false;
+    } else {
+      hostile = true;
+    }
+
+    reachedEnd = false;
+    setDisappearCount((byte) 1);
+    setState((byte) 1);
+  }
+
+  public void placeAt(int ytop, int ybottom, int offset, int delay) {
+    setDirection((byte) 1, (byte) 2);
+    updateYOffset();
+    setPosition(ytop, ybottom);
+    position = (short)offset;
+    disappearTimer = (byte)delay;
+    startPos = (short)ytop;
+    endPos = (short)ybottom;
+    reachedEnd = false;
+  }
+
+  private void initComponents() {
+    // type is 1-based. loadTypeTable must have run first, and type must lie between 1 and the
+    // table size.
+    int typeIndex = type-1;
+
+    bodyWidth = typeTable[typeIndex][1];
+    spriteOffset = typeTable[typeIndex][2];
+    spriteIndex = typeTable[typeIndex][3];
+    attackType = typeTable[typeIndex][4];
+  }
+
+  public byte getType() {
+    return type;
+  }
+
+  public byte getBodyWidth() {
+    return bodyWidth;
+  }
+
+  public int getPosition() {
+    return (int)position;
+  }
+
+  public byte getAttackType() {
+    return attackType;
+  }
+
+  private int adjSprHgt(int hgt) {
+    return hgt + spriteOffset;
+  }
+
+  private void updateYOffset() {
+    // A spriteIndex of 0 means the sprite's current animation is used. Any other value is a
+    // 1-based index.
+    int index = spriteIndex==0? sprite.getAnimation() : spriteIndex-1;// dependent on sprite/yOffset data
+    body.set(sprite.frameData.getBounds(index, 0));
+  }
+
+  public boolean isSettled() {
+    if (type == 5) {
+      return reachedEnd;
+    } else {
+      byte state = getState();
+      return (reachedEnd ||
+          state == 1)?
+         true : false;
+    }
+  }
+
+  public void applyAttack() {
+    Fighter player = GameCanvas2.getInstance().player;
+    switch (attackType) {
+      case 1:
+        player.increaseValue(position);
+        break;
+      case 2:
+        player.increaseGuard(position);
+        break;
+      case 3:
+        player.increaseMaxValue(position);
+        break;
+      case 4:
+        player.addMoney(position);
+        break;
+      case 5:
+        break;
+      default:
+        // An unknown attack type returns without hiding the creature. Types 1 to 5 hide it, and
+        // type 5 applies no effect.
+        return;
+    }
+    setHidden(true);
+  }
+
+  /**
+   * Setting the same value again is ignored, so a running timer is not restarted. A value of 2
+   * gives 20 ticks.
+   */
+  private void setDisappearCount(byte value) {
+    if (disappearCount != value) {
+      switch (value) {
+        case 1:
+          disappearTimer = 0;
+          break;
+        case 2:
+          disappearTimer = 20;
+          break;
+      }
+      disappearCount = value;
+    }
+  }
+
+  protected void setState(byte value) {
+    super.setState(value);
+
+    switch (value) {
+      case 1:
+        // A hostile creature in the first phase gets 30 ticks before it starts to blink.
+        if (!reachedEnd && hostile && disappearCount==1) {
+          disappearTimer = 30;
+        }
+        break;
+      case 2:
+        if (reachedEnd && hostile && disappearCount==1) {
+          disappearTimer = 30;
+        }
+        break;
+    }
+  }
+
+  protected void applyDirection(byte facing, byte turn) {
+    switch (type) {
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+        sprite.setAnimation(adjSprHgt(0));
+        break;
+    }
+    setPose(turn);
+  }
+
+  public void update() {
+    if (isHidden()) return;
+
+    if (type==5) {
+      if (!reachedEnd) {
+        // The creature rises by disappearTimer each tick and clamps at endPos - position.
+        moveY(-disappearTimer);
+        int pos = endPos - position;
+        if (getY() <= pos) {
+          setY(pos);
+          reachedEnd = true;
+        }
+      }
+    } else {
+      if (!reachedEnd) {
+        switch(getState()) {
+          case 1:
+            onLanded();
+            break;
+          case 2:
+            performAttack();
+            break;
+        }
+      }
+
+      switch (disappearCount) {
+        case 1:
+          // The timer counts down only while it is positive, so 0 waits forever. Thirty ticks
+          // solid are followed by 20 ticks of blinking, then the creature is hidden.
+          if (disappearTimer>0 && --disappearTimer<=0) {
+            setDisappearCount((byte) 2);
+          }
+          break;
+        case 2:
+          if (disappearTimer>0 && --disappearTimer<=0) {
+            setHidden(true);
+          }
+          break;
+      }
+    }
+
+    switch (type) {
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+        sprite.nextFrame();
+    }
+  }
+
+  private void performAttack() {
+    setLookahead(GameCanvas2.screenWidth, 20);
+    updateSlide();
+    resolveMove((byte) 1, (byte) 1, (byte) 1);
+  }
+
+  protected void onLanded() {
+    if (isGrounded()) return;
+    landOnGround();
+  }
+
+  /** Paints the creature */
+  public void draw(Graphics g) {
+    if (isHidden()) return;
+
+    int paintX = getScreenX();
+    int paintY = getScreenY();
+
+    boolean paint = true;
+
+    if (disappearCount == 2) {
+      // The creature is drawn only on even timer values, so it blinks every other tick.
+      paint = (disappearTimer%2) == 0? true : false;
+    }
+
+    if (paint) {
+      switch (type) {
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+          sprite.draw(g, paintX, paintY);
+      }
+    }
+  }
+
+}

@@ -1,0 +1,1095 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ShopScreen {
+
+	private ShopScreen() {
+	}
+
+	public static ShopScreen getInstance() {
+		if (instance == null) {
+			instance = new ShopScreen();
+		}
+
+		return instance;
+	}
+
+	public void initButtons(Image srcImage, SpriteData spriteData) {
+		cornerTopLeft = new FrameSprite(srcImage, spriteData);
+		cornerTopRight = new FrameSprite(srcImage, spriteData);
+		cornerTopRight.setTileFlip(2);
+		cornerBottomLeft = new FrameSprite(srcImage, spriteData);
+		cornerBottomLeft.setTileFlip(1);
+		cornerBottomRight = new FrameSprite(srcImage, spriteData);
+		cornerBottomRight.setTileFlip(3);
+	}
+
+	public void initPanels() {
+		int size = 13;
+		int first = ColorUtil.shadeLevel(50);
+		int second = ColorUtil.shadeLevel(0);
+		slotTopBar = new GradientBar(size, true);
+		slotTopBar.fillAll(16777215, 16777215);
+		slotTopBar.shadeAll(first, second);
+		size = 8;
+		first = 460806;
+		second = 4145215;
+		slotBottomBar = new GradientBar(size, false);
+		slotBottomBar.fillAll(first, second);
+	}
+
+	public void initSlots(Image srcImage, SpriteData spriteData) {
+		if (GameEngine.isBusy()) {
+			return;
+		}
+		unlockIcons = new FrameSprite[4];
+		unlockIcons[0] = new FrameSprite(srcImage, spriteData);
+		unlockIcons[1] = new FrameSprite(srcImage, spriteData);
+		unlockIcons[2] = new FrameSprite(srcImage, spriteData);
+		unlockIcons[3] = new FrameSprite(srcImage, spriteData);
+	}
+
+	public void initMenuCursor() {
+		unlockCursor = new ListCursor(4, 3);
+	}
+
+	private void setState(byte state) {
+		unlockState = state;
+	}
+
+	public void start() {
+		syncSlots();
+		setState((byte) 1);
+	}
+
+	public void update() {
+		switch (unlockState) {
+			case 1:
+				updateMenu();
+				break;
+			case 2:
+				updateWaitState2();
+				break;
+			case 3:
+				updateWaitState3();
+				break;
+			case 4:
+				updateConfirm();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void updateMenu() {
+		if (MainCanvas.isPressed(8200)) {
+			unlockCursor.selectNext(1);
+			syncSlots();
+			UiManager.getInstance().showHintA();
+		} else if (MainCanvas.isPressed(16896)) {
+			unlockCursor.selectPrevious(1);
+			syncSlots();
+			UiManager.getInstance().showHintB();
+		} else if (MainCanvas.isPressed(393280)) {
+			switch (unlockCursor.getSelected()) {
+				case 0:
+					tryBuyBoth();
+					break;
+				case 1:
+					tryBuyOne();
+					break;
+				case 2:
+					tryBuyTwo();
+					break;
+				case 3:
+					tryBuyThree();
+					break;
+				default:
+					break;
+			}
+		} else if (MainCanvas.isPressed(1572864)) {
+			UiManager.getInstance().goStart();
+		}
+
+	}
+
+	private void tryBuyBoth() {
+		if (GameEngine.isFrozen()) {
+			return;
+		}
+		boolean firstUnlocked = GameData.getInstance().isFirstUnlocked();
+		boolean secondUnlocked = GameData.getInstance().isSecondUnlocked();
+		boolean thirdUnlocked = GameData.getInstance().isThirdUnlocked();
+		int unlockedCount = 0;
+		if (firstUnlocked) {
+			++unlockedCount;
+		}
+
+		if (secondUnlocked) {
+			++unlockedCount;
+		}
+
+		if (thirdUnlocked) {
+			++unlockedCount;
+		}
+
+		if (unlockedCount == 3) {
+			UiManager.getInstance().setTextNote("\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043a\u0443\u043f\u0438\u0442\u044c \u0432\u0441\u0435 \u0432\u043e\u043f\u0440\u043e\u0441\u044b, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+			setState((byte) 3);
+		} else {
+			int price = 4;
+			if (unlockedCount == 2) {
+				price = 2;
+			}
+
+			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			setState((byte) 5);
+			UiManager.getInstance().network.requestPurchase(4, price);
+		}
+	}
+
+	private void tryBuyOne() {
+		if (GameData.getInstance().isFirstUnlocked()) {
+			UiManager.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+			setState((byte) 3);
+		} else {
+			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			setState((byte) 5);
+			UiManager.getInstance().network.requestPurchase(5, 2);
+		}
+
+	}
+
+	private void tryBuyTwo() {
+		if (GameData.getInstance().isSecondUnlocked()) {
+			UiManager.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+			setState((byte) 3);
+		} else if (GameData.getInstance().isFirstUnlocked()) {
+			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			setState((byte) 5);
+			UiManager.getInstance().network.requestPurchase(6, 2);
+		} else {
+			UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043f\u0435\u0440\u0432\u044b\u0439 \u0437\u043d\u0430\u043a\u3010\u0425\u0440\u0430\u043c \u043c\u0430\u0439\u044f\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u3002");
+			setState((byte) 3);
+		}
+
+	}
+
+	private void tryBuyThree() {
+		if (GameData.getInstance().isThirdUnlocked()) {
+			UiManager.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+			setState((byte) 3);
+		} else if (GameData.getInstance().isSecondUnlocked()) {
+			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			setState((byte) 5);
+			UiManager.getInstance().network.requestPurchase(7, 2);
+		} else {
+			UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0432\u0442\u043e\u0440\u043e\u0439 \u0437\u043d\u0430\u043a\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u0411\u043e\u0433 \u043d\u0430\u043a\u0430\u0437\u0430\u043b \u0437\u0435\u043c\u043b\u044e\u3011\u3002");
+			setState((byte) 3);
+		}
+
+	}
+
+	public void buyAll() {
+		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		setState((byte) 2);
+		GameData.getInstance().openAll();
+	}
+
+	public void buyAllFailed() {
+		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		setState((byte) 3);
+	}
+
+	public void buyFirst() {
+		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		setState((byte) 2);
+		GameData.getInstance().openFirstGroup();
+	}
+
+	public void buyFirstFailed() {
+		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		setState((byte) 3);
+	}
+
+	public void buySecond() {
+		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		setState((byte) 2);
+		GameData.getInstance().openSecondGroup();
+	}
+
+	public void buySecondFailed() {
+		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		setState((byte) 3);
+	}
+
+	public void buyThird() {
+		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		setState((byte) 2);
+		GameData.getInstance().openThirdGroup();
+	}
+
+	public void buyThirdFailed() {
+		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		setState((byte) 3);
+	}
+
+	private void updateConfirm() {
+		if (MainCanvas.isPressed(393280)) {
+			if (canShow(paymentId)) {
+				switch (unlockCursor.getSelected()) {
+					case 0:
+						GameData.getInstance().openAll();
+						break;
+					case 1:
+						GameData.getInstance().openFirstGroup();
+						break;
+					case 2:
+						GameData.getInstance().openSecondGroup();
+						break;
+					case 3:
+						GameData.getInstance().openThirdGroup();
+						break;
+					default:
+						break;
+				}
+
+				UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+				setState((byte) 2);
+			} else {
+				UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+				setState((byte) 3);
+			}
+		} else if (MainCanvas.isPressed(1572864)) {
+			setState((byte) 1);
+		}
+
+	}
+
+	private void updateWaitState2() {
+		if (MainCanvas.isPressed(393280)) {
+			setState((byte) 1);
+		}
+
+	}
+
+	private void updateWaitState3() {
+		if (GameEngine.isBusy()) {
+			return;
+		}
+		if (MainCanvas.isPressed(393280)) {
+			setState((byte) 1);
+		}
+	}
+
+	private void syncSlots() {
+		int selected = unlockCursor.getSelected();
+		int count = unlockCursor.getCount();
+		for (int slot = 0; slot < count; ++slot) {
+			byte frame;
+			if (slot == selected) {
+				frame = SLOT_FRAMES_SELECTED[slot];
+			} else {
+				frame = SLOT_FRAMES[slot];
+			}
+			unlockIcons[slot].setCursorCol(frame);
+		}
+	}
+
+	public void draw(Graphics g) {
+		DrawUtil.clearScreen(g);
+		UiManager.getInstance().drawSystemImage(g);
+		drawSlotList(g, unlockCursor, 75, unlockIcons, Texts.mapObjectives);
+		UiManager.getInstance().drawHintButtons(g, MainCanvas.halfWidth, 73, 193);
+		UiManager.getInstance().drawParticles(g);
+		switch (unlockState) {
+			case 1:
+				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				break;
+			case 2:
+				UiManager.getInstance().drawCloudBox(g, true);
+				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				break;
+			case 3:
+				UiManager.getInstance().drawFullBox(g, true);
+				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				break;
+			case 4:
+				UiManager.getInstance().drawFullBox(g, true);
+				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				break;
+			case 5:
+				UiManager.getInstance().drawFullBox(g, true);
+				break;
+			default:
+				break;
+		}
+
+	}
+
+	private void drawSlotList(Graphics g, ListCursor menu, int startY, FrameSprite[] buttons, String[] texts) {
+		int left = 18;
+		int top = startY;
+		int slotW = MainCanvas.screenWidth - left * 2;
+		int slotH = 33;
+		int rowStep = slotH + 8;
+		int first = menu.getFirst();
+		int last = menu.getLast();
+		int selected = menu.getSelected();
+
+		for (int row = first; row <= last; ++row) {
+			drawSlot(g, left, top + (row - first) * rowStep, slotW, slotH, buttons[row], texts[row]);
+		}
+
+		int frameLeft = left - 2;
+		int frameRight = left + slotW + 2;
+		int selectedY = top + (selected - first) * rowStep;
+		int frameTop = selectedY - 2;
+		int frameBottom = selectedY + slotH + 2;
+		drawSlotBorders(g, frameLeft, frameTop, frameRight, frameBottom);
+	}
+
+	// Draws the four corner sprites of the selection frame.
+	private void drawSlotBorders(Graphics g, int left, int top, int right, int bottom) {
+		cornerTopLeft.drawCell(g, left, top);
+		cornerTopRight.drawCell(g, right, top);
+		cornerBottomLeft.drawCell(g, left, bottom);
+		cornerBottomRight.drawCell(g, right, bottom);
+		cornerTopLeft.advanceCursor();
+		cornerTopRight.advanceCursor();
+		cornerBottomLeft.advanceCursor();
+		cornerBottomRight.advanceCursor();
+	}
+
+	private void drawSlot(Graphics g, int startX, int startY, int slotW, int slotH, FrameSprite buttonSprite, String text) {
+		int iconBoxW = 32;
+		int iconX = startX + 2;
+		int iconY = startY + 2;
+		int iconW = iconBoxW - 4;
+		int innerH = slotH - 4;
+		int textBoxX = startX + iconBoxW + 1;
+		int textBoxY = iconY;
+		int textBoxW = slotW - iconBoxW - 3;
+		int fillH = innerH - slotBottomBar.getSize();
+		int spriteX = iconX + iconW / 2;
+		int spriteY = iconY + innerH - 1;
+		int textX = textBoxX + textBoxW / 2;
+		int textY = textBoxY + (innerH - MainCanvas.fontHeight) / 2;
+		g.setColor(11579568);
+		g.drawRect(startX, startY, slotW - 1, slotH - 1);
+		int dividerX = startX + iconBoxW - 1;
+		g.drawLine(dividerX, startY, dividerX, startY + slotH - 1);
+		g.setColor(0);
+		g.fillRect(iconX, iconY, iconW, fillH);
+		slotBottomBar.paintHorizontal(g, iconX, iconY + fillH, iconW, true);
+		g.setColor(11141120);
+		g.drawRect(iconX, iconY, iconW - 1, innerH - 1);
+		if (buttonSprite != null) {
+			buttonSprite.drawCell(g, spriteX, spriteY);
+			buttonSprite.advanceCursor();
+		}
+
+		slotTopBar.paintHorizontal(g, iconX, iconY, iconW, true);
+		g.setColor(0);
+		g.fillRect(textBoxX, textBoxY, textBoxW, fillH);
+		slotBottomBar.paintHorizontal(g, textBoxX, textBoxY + fillH, textBoxW, true);
+		if (text != null) {
+			g.setColor(8487297);
+			g.drawString(text, textX, textY, 17);
+		}
+
+		slotTopBar.paintHorizontal(g, textBoxX, textBoxY, textBoxW, true);
+	}
+
+	public void initShopCursor() {
+		shopCursor = new ListCursor(3, 3);
+	}
+
+	public void initShopSlots(Image srcImage, SpriteData spriteData) {
+		shopIcons = new FrameSprite[3];
+		shopIcons[0] = new FrameSprite(srcImage, spriteData);
+		shopIcons[1] = new FrameSprite(srcImage, spriteData);
+		shopIcons[2] = new FrameSprite(srcImage, spriteData);
+	}
+
+	public void setShopAction(byte action) {
+		shopAction = action;
+	}
+
+	private void setShopState(byte state) {
+		shopState = state;
+	}
+
+	public void enterShop() {
+		refreshShopSlots();
+		setShopState((byte) 1);
+	}
+
+	public void updateShop() {
+		GameEngine.getInstance().updateSprites();
+		switch (shopState) {
+			case 1:
+				updateShopMenu();
+				break;
+			case 2:
+				updateShopSelect();
+				break;
+			case 3:
+				updateShopWait();
+				break;
+			case 4:
+				updateShopPending();
+			default:
+		}
+
+	}
+
+	private void updateShopMenu() {
+		if (MainCanvas.isPressed(8200)) {
+			shopCursor.selectNext(1);
+			refreshShopSlots();
+		} else if (MainCanvas.isPressed(16896)) {
+			shopCursor.selectPrevious(1);
+			refreshShopSlots();
+		} else if (MainCanvas.isPressed(393280)) {
+			switch (shopCursor.getSelected()) {
+				case 0:
+					tryBuyLevelA();
+					break;
+				case 1:
+					tryBuyLevelB();
+					break;
+				case 2:
+					tryBuyLevelC();
+				default:
+			}
+		} else if (MainCanvas.isPressed(1572864)) {
+			switch (shopAction) {
+				case 1:
+					GameEngine.getInstance().saveGame();
+					break;
+				case 2:
+					GameEngine.getInstance().resumeGame();
+				default:
+			}
+		}
+
+	}
+
+	private void tryBuyLevelA() {
+		Creature player = GameEngine.getInstance().player;
+		if (player.getHp() < player.getMaxValue()) {
+			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			setShopState((byte) 5);
+			UiManager.getInstance().network.requestPurchase(1, 2);
+		} else {
+			UiManager.getInstance().setTextNote("\u042d\u0439! \u041f\u043e\u0441\u043b\u0443\u0448\u0430\u0439\u0442\u0435 \u044d\u0442\u043e \u043d\u0435 \u043d\u0443\u0436\u043d\u043e, \u043a\u0440\u043e\u0432\u044c \u043f\u043e\u043b\u043d\u0430!");
+			setShopState((byte) 3);
+		}
+
+	}
+
+	private void tryBuyLevelB() {
+		Player player = GameEngine.getInstance().player;
+		if (player.getGuard() < player.getMaxGuard()) {
+			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			setShopState((byte) 5);
+			UiManager.getInstance().network.requestPurchase(2, 2);
+		} else {
+			UiManager.getInstance().setTextNote("\u042d\u0439! \u0421\u043c\u043e\u0442\u0440\u0438 \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043d\u0430 \u044d\u0442\u043e, \u0441\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0412\u0430\u0448\u0438\u0445 \u043d\u0430\u0432\u044b\u043a\u043e\u0432 \u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u043e\u0433\u043e!");
+			setShopState((byte) 3);
+		}
+
+	}
+
+	private void tryBuyLevelC() {
+		Player player = GameEngine.getInstance().player;
+		if (player.getMaxValue() < player.getMaxPower()) {
+			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			setShopState((byte) 5);
+			UiManager.getInstance().network.requestPurchase(3, 4);
+		} else {
+			UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0440\u0430\u0441\u0448\u0438\u0440\u0438\u0442\u044c \u043e\u0431\u044a\u0435\u043c \u043a\u0440\u043e\u0432\u0438, \u0438 \u043e\u043d \u0434\u043e\u0441\u0442\u0438\u0433 \u043f\u0440\u0435\u0434\u0435\u043b\u0430.");
+			setShopState((byte) 3);
+		}
+
+	}
+
+	public void finishPurchaseA() {
+		if (GameEngine.isFrozen()) {
+			return;
+		}
+		UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		setShopState((byte) 2);
+		GameEngine.getInstance().player.refillHp();
+	}
+
+	public void failPurchaseA() {
+		UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		setShopState((byte) 3);
+	}
+
+	public void finishPurchaseB() {
+		UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		setShopState((byte) 2);
+		GameEngine.getInstance().player.refillGuard();
+	}
+
+	public void failPurchaseB() {
+		UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		setShopState((byte) 3);
+	}
+
+	public void finishPurchaseC() {
+		UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		setShopState((byte) 2);
+		GameEngine.getInstance().player.increaseMaxValue((int) Player.powerCapacity);
+		GameData.getInstance().setPlayerData(GameEngine.getInstance().player.getMaxValue());
+	}
+
+	public void failPurchaseC() {
+		UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		setShopState((byte) 3);
+	}
+
+	private void updateShopSelect() {
+		if (MainCanvas.isPressed(393280)) {
+			if (canShow(paymentId)) {
+				Player player = GameEngine.getInstance().player;
+				switch (shopCursor.getSelected()) {
+					case 0:
+						player.increaseValue(1);
+						break;
+					case 1:
+						player.increaseGuard(1);
+						break;
+					case 2:
+						player.increaseMaxValue(1);
+						break;
+					default:
+						break;
+				}
+
+				UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+				setShopState((byte) 2);
+			} else {
+				UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+				setShopState((byte) 3);
+			}
+		} else if (MainCanvas.isPressed(1572864)) {
+			setShopState((byte) 1);
+		}
+
+	}
+
+	private void updateShopWait() {
+		if (MainCanvas.isPressed(393280)) {
+			setShopState((byte) 1);
+		}
+
+	}
+
+	private void updateShopPending() {
+		if (GameEngine.isBusy()) {
+			return;
+		}
+		if (MainCanvas.isPressed(393280)) {
+			setShopState((byte) 1);
+		}
+	}
+
+	public void drawShop(Graphics g) {
+		UiManager ui = UiManager.getInstance();
+		DrawUtil.clearScreen(g);
+		GameEngine.getInstance().paintFrame(g, 58, 47);
+		drawSlotList(g, shopCursor, 62, shopIcons, Texts.resourceHints);
+		UiManager.getInstance().drawParticles(g);
+		switch (shopState) {
+			case 1:
+				ui.drawButtons(g, (byte) 1, (byte) 1);
+				ui.drawButtons(g, (byte) 2, (byte) 2);
+				break;
+			case 2:
+				ui.drawCloudBox(g, true);
+				ui.drawButtons(g, (byte) 1, (byte) 1);
+				break;
+			case 3:
+				ui.drawFullBox(g, true);
+				ui.drawButtons(g, (byte) 1, (byte) 1);
+				break;
+			case 4:
+				ui.drawFullBox(g, true);
+				ui.drawButtons(g, (byte) 1, (byte) 1);
+				ui.drawButtons(g, (byte) 2, (byte) 2);
+				break;
+			case 5:
+				UiManager.getInstance().drawFullBox(g, true);
+				break;
+			default:
+				break;
+		}
+
+	}
+
+	private void refreshShopSlots() {
+		int selected = shopCursor.getSelected();
+		int count = shopCursor.getCount();
+		for (int slot = 0; slot < count; ++slot) {
+			byte frame;
+			if (slot == selected) {
+				frame = SHOP_FRAMES_SELECTED[slot];
+			} else {
+				frame = SHOP_FRAMES[slot];
+			}
+
+			shopIcons[slot].setCursorCol(frame);
+		}
+
+	}
+
+	private void setContractStep(byte step) {
+		contractStep = step;
+	}
+
+	public void setPortrait(Image image) {
+		if (GameEngine.isBusy()) {
+			return;
+		}
+		slotImage = image;
+	}
+
+	public void initContractCursor() {
+		int recordCount = GameData.getInstance().getGameRecordCount();
+		contractCursor = new ListCursor(recordCount, 2);
+	}
+
+	public void initContractPanels() {
+		int size = 19;
+		int first = ColorUtil.shadeLevel(50);
+		int second = ColorUtil.shadeLevel(0);
+		cardTopBar = new GradientBar(size, true);
+		cardTopBar.fillAll(16777215, 16777215);
+		cardTopBar.shadeAll(first, second);
+		size = 12;
+		first = 0;
+		second = 3618102;
+		cardBottomBar = new GradientBar(size, false);
+		cardBottomBar.fillAll(first, second);
+	}
+
+	public void startContract(byte action) {
+		contractMode = action;
+		setContractStep((byte) 1);
+	}
+
+	public void updateContract() {
+		switch (contractMode) {
+			case 1:
+				updateContractSelect();
+				break;
+			case 2:
+			case 3:
+				updateContractStep();
+			default:
+				break;
+		}
+
+	}
+
+	private void updateContractSelect() {
+		if (MainCanvas.isPressed(8200)) {
+			contractCursor.selectNext(1);
+			UiManager.getInstance().showHintA();
+		} else if (MainCanvas.isPressed(16896)) {
+			contractCursor.selectPrevious(1);
+			UiManager.getInstance().showHintB();
+		} else if (MainCanvas.isPressed(393280)) {
+			Contract contract = selectedContract();
+			if (contract.isOpen()) {
+				activateContract(contract);
+			}
+
+		} else if (MainCanvas.isPressed(1572864)) {
+			UiManager.getInstance().goStart();
+		}
+	}
+
+	private void updateContractStep() {
+		switch (contractStep) {
+			case 1:
+				if (MainCanvas.isPressed(8200)) {
+					contractCursor.selectNext(1);
+					UiManager.getInstance().showHintA();
+				} else if (MainCanvas.isPressed(16896)) {
+					contractCursor.selectPrevious(1);
+					UiManager.getInstance().showHintB();
+				} else if (MainCanvas.isPressed(393280)) {
+					Contract contract = selectedContract();
+					if (contract.isOpen()) {
+						UiManager.getInstance().setTextNote("\u0417\u0430\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0435\u0433\u043e? \u042d\u0442\u043e \u043f\u043e\u0437\u0432\u043e\u043b\u0438\u0442 \u0440\u0430\u0437\u043e\u0440\u0432\u0430\u0442\u044c \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0439 \u043a\u043e\u043d\u0442\u0440\u0430\u043a\u0442.");
+						setContractStep((byte) 2);
+					} else {
+						runContractAction(contract);
+						UiManager.getInstance().setTextNote("\u041a\u043e\u043d\u0442\u0440\u0430\u043a\u0442 \u0431\u044b\u043b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d, Lingshi \u0431\u043b\u0430\u0433\u043e\u0441\u043b\u043e\u0432\u0438\u0442 \u0432\u0430\u0441.");
+						setContractStep((byte) 3);
+					}
+				} else if (MainCanvas.isPressed(1572864)) {
+					switch (contractMode) {
+						case 2:
+							GameEngine.getInstance().resetSelection();
+							GameEngine.getInstance().resumeGame();
+							break;
+						case 3:
+							GameEngine.getInstance().enterSelectedLevel();
+					}
+				}
+				break;
+			case 2:
+				if (MainCanvas.isPressed(393280)) {
+					runContractAction(selectedContract());
+					UiManager.getInstance().setTextNote("\u041a\u043e\u043d\u0442\u0440\u0430\u043a\u0442 \u0431\u044b\u043b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d, Lingshi \u0431\u043b\u0430\u0433\u043e\u0441\u043b\u043e\u0432\u0438\u0442 \u0432\u0430\u0441.");
+					setContractStep((byte) 3);
+				} else if (MainCanvas.isPressed(1572864)) {
+					setContractStep((byte) 1);
+				}
+				break;
+			case 3:
+				if (MainCanvas.isPressed(393280)) {
+					switch (contractMode) {
+						case 2:
+							GameEngine.getInstance().resumeGame();
+							break;
+						case 3:
+							GameEngine.getInstance().enterSelectedLevel();
+					}
+				}
+				break;
+			default:
+		}
+
+	}
+
+	private Contract selectedContract() {
+		int selected = contractCursor.getSelected();
+		return GameData.getInstance().getGameRecord(selected);
+	}
+
+	private void activateContract(Contract contract) {
+		UiManager.getInstance().prepareLoad();
+		Contract active = new Contract(contract);
+		active.maxPower = GameData.getInstance().playerData;
+		GameEngine.getInstance().addContract(active);
+		Contract recorded = new Contract(contract);
+		GameEngine.getInstance().recordContract(recorded);
+		GameEngine.getInstance().loadLevel(contract.worldId, contract.levelId);
+	}
+
+	private void runContractAction(Contract contract) {
+		switch (contractMode) {
+			case 2:
+				fillFromPlayer(contract);
+				GameEngine.getInstance().player.resetGuard();
+				break;
+			case 3:
+				fillFromBoss(contract);
+			default:
+		}
+
+	}
+
+	private void fillFromPlayer(Contract contract) {
+		Player player = GameEngine.getInstance().player;
+		contract.maxPower = player.getMaxValue();
+		contract.hp = player.getHp();
+		contract.guard = player.getGuard();
+		contract.maxCombo = player.getMaxCombo();
+		contract.hitCount = player.getHitCount();
+		contract.money = player.getMoney();
+		Actor actor = GameEngine.getInstance().getLevelObject();
+		contract.posX = actor.getAnchorX();
+		contract.posY = actor.getAnchorY();
+		contract.state = actor.getState2();
+		contract.worldId = GameEngine.getInstance().worldId;
+		contract.levelId = GameEngine.getInstance().levelId;
+		contract.levelIndex = GameEngine.getInstance().getLevelIndex();
+		GameData.getInstance().savePlayerData();
+		actor.advance();
+		GameEngine.getInstance().recordContract(contract);
+	}
+
+	private void fillFromBoss(Contract contract) {
+		Player player = GameEngine.getInstance().player;
+		contract.maxPower = player.getMaxValue();
+		contract.hp = player.getHp();
+		contract.guard = player.getGuard();
+		contract.maxCombo = 0;
+		contract.hitCount = 0;
+		contract.money = 0;
+		Actor boss = GameEngine.getInstance().getBossActor();
+		contract.posX = boss.getPosX();
+		contract.posY = boss.getPosY();
+		contract.state = boss.getRepeatsLeft();
+		contract.worldId = boss.getFirstLinkType();
+		contract.levelId = boss.getFirstLinkIndex();
+		contract.levelIndex = 0;
+		GameData.getInstance().savePlayerData();
+	}
+
+	public void drawContract(Graphics g) {
+		switch (contractMode) {
+			case 1:
+				drawContractPanel(g);
+				break;
+			case 2:
+			case 3:
+				drawContractSub(g);
+			default:
+				break;
+		}
+
+	}
+
+	private void drawContractPanel(Graphics g) {
+		DrawUtil.clearScreen(g);
+		UiManager.getInstance().drawSystemImage(g);
+		drawContractList(g);
+		UiManager.getInstance().drawHintButtons(g, MainCanvas.halfWidth, 75, 186);
+		UiManager.getInstance().drawParticles(g);
+		UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+		UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+	}
+
+	private void drawContractSub(Graphics g) {
+		DrawUtil.clearScreen(g);
+		GameEngine.getInstance().drawGame(g);
+		drawContractList(g);
+		UiManager.getInstance().drawHintButtons(g, MainCanvas.halfWidth, 75, 186);
+		UiManager.getInstance().drawParticles(g);
+		switch (contractStep) {
+			case 1:
+				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				break;
+			case 2:
+				UiManager.getInstance().drawFullBox(g, true);
+				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				break;
+			case 3:
+				UiManager.getInstance().drawCloudBox(g, true);
+				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+			default:
+		}
+
+	}
+
+	private void drawContractList(Graphics g) {
+		int left = 18;
+		int top = 77;
+		int cardW = MainCanvas.screenWidth - left * 2;
+		int cardH = 46;
+		int rowStep = cardH + 14;
+		int first = contractCursor.getFirst();
+		int last = contractCursor.getLast();
+		int selected = contractCursor.getSelected();
+
+		for (int row = first; row <= last; ++row) {
+			drawContractCard(g, left, top + (row - first) * rowStep, cardW, cardH, GameData.getInstance().getGameRecord(row), row + 1);
+		}
+
+		int frameLeft = left - 2;
+		int frameRight = left + cardW + 2;
+		int selectedY = top + (selected - first) * rowStep;
+		int frameTop = selectedY - 2;
+		int frameBottom = selectedY + cardH + 2;
+		drawSlotBorders(g, frameLeft, frameTop, frameRight, frameBottom);
+	}
+
+	private void drawContractCard(Graphics g, int startX, int startY, int cardW, int cardH, Contract contract, int index) {
+		if (GameEngine.isFrozen()) {
+			return;
+		}
+		int leftEdgeX = startX - 1;
+		int rightEdgeX = startX + cardW;
+		int edgeTop = startY + (cardH - 28) / 2;
+		int edgeBottom = edgeTop + 28 - 1;
+		int innerX = startX + 2;
+		int innerW = cardW - 4;
+		int innerY = startY + 2;
+		int fillH = cardH - 4 - cardBottomBar.getSize();
+		int imageX = startX + 2;
+		int imageY = startY + cardH / 2;
+		int nameX = startX + 46;
+		int nameY = startY + 4;
+		int levelX = startX + cardW - 37;
+		int levelY = nameY;
+		int hpLabelX = startX + 46;
+		int hpLabelY = startY + 19;
+		int hpValueX = startX + 62;
+		int hpValueY = hpLabelY;
+		int spLabelX = hpLabelX;
+		int spLabelY = startY + 31;
+		int spValueX = hpValueX;
+		int spValueY = spLabelY;
+		int goldLabelX = startX + cardW - 5;
+		int goldLabelY = startY + cardH - 4;
+		int goldValueX = startX + cardW - 16;
+		int goldValueY = goldLabelY;
+		g.setColor(11579568);
+		g.drawRect(startX, startY, cardW - 1, cardH - 1);
+		g.drawLine(leftEdgeX, edgeTop, leftEdgeX, edgeBottom);
+		g.drawLine(rightEdgeX, edgeTop, rightEdgeX, edgeBottom);
+		g.setColor(0);
+		g.fillRect(innerX, innerY, innerW, fillH);
+		cardBottomBar.paintHorizontal(g, innerX, innerY + fillH, innerW, true);
+		String worldName = "----";
+		String levelName = "--";
+		String hpText = "-/-";
+		String spText = "-";
+		String moneyText = "----";
+		boolean hasData = false;
+		if (contract.isOpen()) {
+			GameEngine.getInstance();
+			worldName = GameEngine.getLevelName((int) contract.worldId);
+			GameEngine.getInstance();
+			levelName = GameEngine.getLevelNameAt((int) contract.worldId, (int) contract.levelId);
+			hpText = new StringBuffer().append(contract.hp).append("/").append(contract.maxPower).toString();
+			spText = new StringBuffer().append("").append(contract.guard).toString();
+			moneyText = new StringBuffer().append("").append(contract.money).toString();
+			hasData = true;
+		}
+
+		if (hasData) {
+			g.drawImage(slotImage, imageX, imageY, 6);
+		}
+
+		DrawUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
+		g.setColor(14606011);
+		g.drawString(worldName, nameX, nameY, 20);
+		g.drawString(levelName, levelX, levelY, 20);
+		g.setColor(16752698);
+		g.drawString("HP", hpLabelX, hpLabelY, 20);
+		g.drawString("SP", spLabelX, spLabelY, 20);
+		g.drawString("G", goldLabelX, goldLabelY, 40);
+		g.setColor(8191994);
+		g.drawString(hpText, hpValueX, hpValueY, 20);
+		g.drawString(spText, spValueX, spValueY, 20);
+		g.drawString(moneyText, goldValueX, goldValueY, 40);
+		cardTopBar.paintHorizontal(g, innerX, innerY, innerW, true);
+	}
+
+	// Payment check; always reports success.
+	public boolean canShow(int menuIndex) {
+		return true;
+	}
+
+	public void resetInfo() {
+		videoCursor.reset();
+	}
+
+	public void updateInfo() {
+		if (MainCanvas.isPressed(8200)) {
+			videoCursor.selectNext(1);
+		} else if (MainCanvas.isPressed(16896)) {
+			videoCursor.selectPrevious(1);
+		} else if (MainCanvas.isPressed(393280)) {
+			int selected = videoCursor.getSelected();
+			if (selected == 0) {
+				GameEngine.getInstance().playVideo(1, true);
+			} else if (selected == 1) {
+				GameEngine.getInstance().playVideo(2, true);
+			}
+
+		} else if (MainCanvas.isPressed(1572864)) {
+			UiManager.getInstance().goStart();
+		}
+	}
+
+	public void drawInfo(Graphics g) {
+		DrawUtil.clearScreen(g);
+		UiManager.getInstance().drawSystemImage(g);
+		drawInfoList(g);
+		UiManager.getInstance().drawParticles(g);
+		UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+		UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 4);
+	}
+
+	private void drawInfoList(Graphics g) {
+		int left = 18;
+		int top = 77;
+		int cardW = MainCanvas.screenWidth - left * 2;
+		int cardH = 46;
+		int rowStep = cardH + 14;
+		int first = videoCursor.getFirst();
+		int last = videoCursor.getLast();
+		int selected = videoCursor.getSelected();
+
+		for (int row = first; row <= last; ++row) {
+			drawInfoCard(g, left, top + (row - first) * rowStep, cardW, cardH, row + 1);
+		}
+
+		int frameLeft = left - 2;
+		int frameRight = left + cardW + 2;
+		int selectedY = top + (selected - first) * rowStep;
+		int frameTop = selectedY - 2;
+		int frameBottom = selectedY + cardH + 2;
+		drawSlotBorders(g, frameLeft, frameTop, frameRight, frameBottom);
+	}
+
+	private void drawInfoCard(Graphics g, int startX, int startY, int cardW, int cardH, int index) {
+		int leftEdgeX = startX - 1;
+		int rightEdgeX = startX + cardW;
+		int edgeTop = startY + (cardH - 28) / 2;
+		int edgeBottom = edgeTop + 28 - 1;
+		int innerX = startX + 2;
+		int innerW = cardW - 4;
+		int innerY = startY + 2;
+		int fillH = cardH - 4 - cardBottomBar.getSize();
+		int imageX = startX + 2;
+		int imageY = startY + cardH / 2;
+		int textX = (imageX + slotImage.getWidth() + rightEdgeX) / 2;
+		int textY = startY + (cardH - MainCanvas.fontHeight) / 2;
+		g.setColor(11579568);
+		g.drawRect(startX, startY, cardW - 1, cardH - 1);
+		g.drawLine(leftEdgeX, edgeTop, leftEdgeX, edgeBottom);
+		g.drawLine(rightEdgeX, edgeTop, rightEdgeX, edgeBottom);
+		g.setColor(0);
+		g.fillRect(innerX, innerY, innerW, fillH);
+		cardBottomBar.paintHorizontal(g, innerX, innerY + fillH, innerW, true);
+		g.drawImage(slotImage, imageX, imageY, 6);
+		DrawUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
+		g.setColor(14606011);
+		g.drawString(new StringBuffer().append("\u0412\u0438\u0434\u0435\u043e").append(index).toString(), textX, textY, 17);
+		cardTopBar.paintHorizontal(g, innerX, innerY, innerW, true);
+	}
+
+	private static ShopScreen instance;
+	private FrameSprite cornerTopLeft;
+	private FrameSprite cornerTopRight;
+	private FrameSprite cornerBottomLeft;
+	private FrameSprite cornerBottomRight;
+	private GradientBar slotBottomBar;
+	private GradientBar slotTopBar;
+	public static final byte[] SLOT_FRAMES = new byte[]{1, 3, 5, 7};
+	public static final byte[] SLOT_FRAMES_SELECTED = new byte[]{0, 2, 4, 6};
+	public FrameSprite[] unlockIcons;
+	private ListCursor unlockCursor;
+	// 1 menu, 2 success note, 3 notice, 4 confirm, 5 waiting for payment
+	private byte unlockState;
+	private int paymentId;
+	public static final byte[] SHOP_FRAMES = new byte[]{6, 7, 8, 0};
+	public static final byte[] SHOP_FRAMES_SELECTED = new byte[]{3, 4, 5, 0};
+	private byte shopAction;
+	private byte shopState;
+	private ListCursor shopCursor;
+	private FrameSprite[] shopIcons;
+	private byte contractMode;
+	private byte contractStep;
+	private Image slotImage;
+	private ListCursor contractCursor;
+	private GradientBar cardBottomBar;
+	private GradientBar cardTopBar;
+	private ListCursor videoCursor = new ListCursor(2, 2);
+}
