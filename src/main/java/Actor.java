@@ -45,6 +45,11 @@ public abstract class Actor {
 
     protected boolean hidden;
 
+    // ---- hit points (player, enemies, boss) ----
+    protected byte value, maxValue, prevValue;
+    private boolean frozen;                // held by the player's special
+    private Actor lastAttacker;
+
     // -----------------------------------------------------------------
     // Abstract contract
     // -----------------------------------------------------------------
@@ -62,6 +67,47 @@ public abstract class Actor {
     }
 
     public byte getKind() { return kind; }
+
+    // -----------------------------------------------------------------
+    // Hit points
+    // -----------------------------------------------------------------
+    public byte getValue() { return value; }
+    public byte getMaxValue() { return maxValue; }
+    public byte getPrevValue() { return prevValue; }
+
+    /** Clamped to 0..maxValue; the old value is kept as the previous one. */
+    public void setValue(int v) {
+        prevValue = value;
+        value = (byte) Math.max(0, Math.min(v, maxValue));
+    }
+
+    public void heal(int n) { setValue(value + n); }
+    public void decreaseValue(int n) { setValue(value - n); }
+    public void setMaxValue(int n) { maxValue = (byte) n; }
+    public void setHealthLimit(int n) { setMaxValue(n); }
+    public boolean isAlive() { return value > 0; }
+
+    public boolean isFrozen() { return frozen; }
+    public void setFrozen(boolean f) { frozen = f; }
+
+    /** Whether the actor can be hit now; subclasses that can be hit say when. */
+    public boolean canFlip() { return false; }
+
+    /** Takes a hit of damage points; actors that can be hit override it. */
+    public void setFrame(int damage) {}
+
+    public void setLastAttacker(Actor a) { lastAttacker = a; }
+
+    /**
+     * One step of a hurt state: the knockback slides out, and when the hurt animation ends the
+     * actor goes on with next, or with ifDead once it has no hit points left.
+     */
+    protected void scheduleAction(byte next, byte ifDead) {
+        slowDown();
+        if (sprite.isFinished()) {
+            startAction(isAlive() ? next : ifDead);
+        }
+    }
 
     public void setPosition(int x, int y) { setX(x); setY(y); }
 
@@ -88,7 +134,7 @@ public abstract class Actor {
     /** Shift only horizontally. */
     public void moveX(int dx) {
         // Horizontal moves are dropped while time is stopped. moveY has no such check.
-        if (GameCanvas2.isTimeStopped()) return;
+        if (GameCanvas2.isTampered0()) return;
         if (dx != 0) setX(posX + dx);
     }
 
@@ -117,7 +163,7 @@ public abstract class Actor {
     public int getBodyLeft() { return body.centerX(); }
     public int getBodyTop() { return body.centerY(); }
 
-    public void setSprite(Image img, SpriteConfig cfg) {
+    public void setSprite(Image img, SpriteDataReader cfg) {
         sprite = new TileMapRenderer(img, cfg);
     }
 
@@ -164,11 +210,11 @@ public abstract class Actor {
         }
     }
 
-    public void setDirectionX(byte dx) {
+    public void startAction(byte dx) {
         setDirection(dx, dirY);
     }
 
-    public byte getDirectionX() {
+    public byte getAction() {
         return dirX;
     }
 
@@ -176,7 +222,7 @@ public abstract class Actor {
         setDirection(dirX, dy);
     }
 
-    public byte getDirectionY() {
+    public byte getFacing() {
         return dirY;
     }
 
@@ -192,7 +238,7 @@ public abstract class Actor {
     /** Flip sprite and body; pose 2 mirrors. */
     protected void setAlternatePose(byte pose) {
         // Ignored while time is stopped.
-        if (GameCanvas2.isTimeStopped()) return;
+        if (GameCanvas2.isTampered0()) return;
         int tileFlip = (pose == 2) ? 2 : 0;
         sprite.setTileFlip(tileFlip);
         body.setScale(tileFlip);
@@ -228,7 +274,7 @@ public abstract class Actor {
      * Uses ref's facing, not its position. Any facing other than 1 gives 1.
      */
     public void faceAway(Actor ref) {
-        setDirectionY((ref.getDirectionY() == 1)
+        setDirectionY((ref.getFacing() == 1)
             ? (byte) 2
             : (byte) 1);
     }
@@ -237,14 +283,14 @@ public abstract class Actor {
     // Body helpers
     // =================================================================
     /** Body hitbox. */
-    protected Rect getBody() { return body.resolve(); }
+    public Rect getBounds() { return body.resolve(); }
 
     // =================================================================
     // Camera-culling
     // =================================================================
     public boolean isInView() {
         Rect view = map.view().bounds();
-        return getBody().intersects(view);
+        return getBounds().intersects(view);
     }
 
     /**
@@ -299,7 +345,7 @@ public abstract class Actor {
         state = s;
     }
 
-    protected byte getState() { return state; }
+    protected byte getMoveMode() { return state; }
 
     // ------------------------------------------------------------
     // Building blocks: swept X/Y move.
@@ -344,25 +390,25 @@ public abstract class Actor {
      * y). The else branch covers zero or positive remaining, where a vertical block counts as
      * landing.
      */
-    protected void resolveMove(byte mirrorX,
+    protected void handleLanding(byte mirrorX,
                                byte changeX,
                                byte idleX) {
-        byte x = getDirectionX();
+        byte x = getAction();
         if (getPrevRemaining() < 0) {
             // A vertical block while remaining was negative zeroes it. Once remaining is zero or
             // more and the facing equals mirrorX, the facing switches to changeX.
             if (blockedY) setRemaining(0);
-            if (getRemaining() >= 0 && x == mirrorX) setDirectionX(changeX);
+            if (getRemaining() >= 0 && x == mirrorX) startAction(changeX);
         } else {
             // A horizontal block drops all travel. The facing changes to changeX unless canTurnTo
             // accepts the current one or it is already changeX.
             if (blockedX) {
                 setTravel(0);
-                if (!canTurnTo(x) && x != changeX) setDirectionX(changeX);
+                if (!canTurnTo(x) && x != changeX) startAction(changeX);
             }
             if (blockedY) {
                 setState((byte) 1);
-                if (!canTurnTo(x)) setDirectionX(idleX);
+                if (!canTurnTo(x)) startAction(idleX);
                 onLanded();
             }
         }
@@ -381,8 +427,8 @@ public abstract class Actor {
      * tryMoveHorizontal turns 1 into a step up and 2 into a step down.
      */
     protected byte findSideWall(int dx) {
-        if (GameCanvas2.isInputLocked()) return 0;
-        Rect b = getBody();
+        if (GameCanvas2.isTampered1()) return 0;
+        Rect b = getBounds();
         int x1 = (dx > 0) ? b.x + b.width + 1 : b.x - 1;
         int y1 = b.y + b.height + 1;
         int cx = map.tileCol(x1);
@@ -421,7 +467,7 @@ public abstract class Actor {
      * True only when neither the shifted body nor the same box one tile lower reports a tile.
      */
     protected boolean canShiftBy(int dx) {
-        Rect r = getBody();
+        Rect r = getBounds();
         Rect probe = new Rect(r);
         int limit = moveLimit();
         probe.translate(dx, 0);
@@ -448,7 +494,7 @@ public abstract class Actor {
 
         // In state 1, findSideWall result 1 shifts the actor up one tile height and 2 shifts it
         // down one, before the horizontal clamp runs.
-        if (getState() == 1) {
+        if (getMoveMode() == 1) {
             switch (findSideWall(dx)) {
                 case 1:
                     move(0, -map.tileHeight());
@@ -509,7 +555,7 @@ public abstract class Actor {
      * Runs only while slide opposes travel. Travel 6 with slide -2 moves 6, then 4, then 2, and
      * resets once the sum reaches zero: 12 px over three steps.
      */
-    protected void applySlideDecay() {
+    protected void slowDown() {
         boolean decayUp = (slide > 0) && (travel < 0);
         boolean decayDown = (slide < 0) && (travel > 0);
         if (decayUp || decayDown) {
@@ -529,17 +575,17 @@ public abstract class Actor {
      * Ignored while input is locked. The push follows the facing: dirY 1 gives negative travel.
      * Remaining starts at -decay.
      */
-    protected void pushForward(int amount, int decay) {
-        if (GameCanvas2.isInputLocked()) return;
-        amount = directionalAbs(amount, getDirectionY());
+    protected void jump(int amount, int decay) {
+        if (GameCanvas2.isTampered1()) return;
+        amount = directionalAbs(amount, getFacing());
         startSlide(amount, -decay);
     }
 
     /**
      * Pushes opposite to the facing. Unlike pushForward, this has no input-lock check.
      */
-    protected void pushBackward(int amount, int decay) {
-        amount = directionalAbs(amount, getDirectionY());
+    protected void bounce(int amount, int decay) {
+        amount = directionalAbs(amount, getFacing());
         startSlide(-amount, -decay);
     }
 
@@ -549,7 +595,7 @@ public abstract class Actor {
      */
     protected void nudge(int amount, int decay) {
         if (amount > 0) {
-            amount = directionalAbs(amount, getDirectionY());
+            amount = directionalAbs(amount, getFacing());
             setSlide(amount, amount > 0 ? -decay : decay);
         }
     }
@@ -690,7 +736,7 @@ public abstract class Actor {
      * The probes get no padding while input is locked.
      */
     private int moveLimit() {
-        if (GameCanvas2.isInputLocked()) return 0;
+        if (GameCanvas2.isTampered1()) return 0;
         return 6;
     }
 
@@ -727,8 +773,8 @@ public abstract class Actor {
                                   int dx) {
         int cm = dx;
         for (int i = 0; i < o.size(); i ++) {
-            SpriteActor other = (SpriteActor) o.elementAt(i);
-            byte mode = other.getMode();
+            Actor other = (Actor) o.elementAt(i);
+            byte mode = other.getKind();
             boolean checkView =
                 (mode != 8);
             if(checkView && !other.isInView()) {
@@ -737,7 +783,7 @@ public abstract class Actor {
             if((mode == 1
                 || mode == 2
                 || mode == 3)
-                && other.isFinished()) {
+                && other.isHidden()) {
                 continue;
             }
             int msv = clampAgainst(other, dx);
@@ -751,8 +797,8 @@ public abstract class Actor {
                                           int dy) {
         int cm = dy;
         for (int i = 0; i < o.size(); i ++) {
-            SpriteActor other = (SpriteActor) o.elementAt(i);
-            byte mode = other.getMode();
+            Actor other = (Actor) o.elementAt(i);
+            byte mode = other.getKind();
 
             // Unlike the horizontal version, modes 1, 2, 3 and 6 are checked even when out of
             // view.
@@ -769,7 +815,7 @@ public abstract class Actor {
             if((mode == 1
                 || mode == 2
                 || mode == 3)
-                && (other.isFinished())) {
+                && (other.isHidden())) {
                 continue;
             }
 
@@ -786,11 +832,11 @@ public abstract class Actor {
     protected SpriteActor findTouching(Vector objs) {
         for (int i = 0; i < objs.size(); i ++) {
             SpriteActor obj = (SpriteActor) objs.elementAt(i);
-            byte mode = obj.getMode();
+            byte mode = obj.getKind();
             if ((mode == 1
                 || mode == 2
                 || mode == 3)
-                && (obj.isFinished())) continue;
+                && (obj.isHidden())) continue;
             if (touches(obj))
                 return obj;
         }

@@ -140,15 +140,15 @@ public class Creature extends Actor {
   private void updateYOffset() {
     // A spriteIndex of 0 means the sprite's current animation is used. Any other value is a
     // 1-based index.
-    int index = spriteIndex==0? sprite.getAnimation() : spriteIndex-1;// dependent on sprite/yOffset data
-    body.set(sprite.frameData.getBounds(index, 0));
+    int index = spriteIndex==0? sprite.getCursorCol() : spriteIndex-1;// dependent on sprite/yOffset data
+    body.setRectFrom(sprite.tileMap.getBounds(sprite.tileMap.getFrameItem(index, 0)));
   }
 
   public boolean isSettled() {
     if (type == 5) {
       return reachedEnd;
     } else {
-      byte state = getState();
+      byte state = getMoveMode();
       return (reachedEnd ||
           state == 1)?
          true : false;
@@ -159,10 +159,10 @@ public class Creature extends Actor {
     Fighter player = GameCanvas2.getInstance().player;
     switch (attackType) {
       case 1:
-        player.increaseValue(position);
+        player.heal(position);
         break;
       case 2:
-        player.increaseGuard(position);
+        player.addGuard(position);
         break;
       case 3:
         player.increaseMaxValue(position);
@@ -244,7 +244,7 @@ public class Creature extends Actor {
       }
     } else {
       if (!reachedEnd) {
-        switch(getState()) {
+        switch(getMoveMode()) {
           case 1:
             onLanded();
             break;
@@ -276,14 +276,14 @@ public class Creature extends Actor {
       case 3:
       case 4:
       case 5:
-        sprite.nextFrame();
+        sprite.advanceCursor();
     }
   }
 
   private void performAttack() {
-    setLookahead(GameCanvas2.screenWidth, 20);
+    setLookahead(GameCanvas2.gravity, 20);
     updateSlide();
-    resolveMove((byte) 1, (byte) 1, (byte) 1);
+    handleLanding((byte) 1, (byte) 1, (byte) 1);
   }
 
   protected void onLanded() {
@@ -312,7 +312,7 @@ public class Creature extends Actor {
         case 3:
         case 4:
         case 5:
-          sprite.draw(g, paintX, paintY);
+          sprite.drawCell(g, paintX, paintY);
       }
     }
   }

@@ -7,11 +7,11 @@ import java.util.Vector;
  * hits, guard, money, combos and scripted moves. The move data in the statics is shared by all
  * instances.
  */
-public class Fighter extends MenuSelector {
+public class Fighter extends Actor {
 
     private int startFrame;
     private int endFrame;
-    private StageObject target;
+    private SpriteActor target;
     private int offsetX;
     private int offsetY;
     private boolean hasHit;
@@ -229,33 +229,33 @@ public class Fighter extends MenuSelector {
         // and maxGuard.
         this.maxPower = Fighter.powerCapacity;
         this.maxGuard = Fighter.guardCapacity;
-        this.setMaxValue(contract.maxValue);
-        this.setValue(contract.value);
-        this.setGuard(contract.guard);
-        this.setHitCount(contract.hitCount);
-        this.setMoney(contract.money);
-        this.setMaxCombo(contract.maxCombo);
+        this.setMaxValue(contract.maxHp);
+        this.setValue(contract.hp);
+        this.setGuard(contract.sp);
+        this.setHitCount(contract.kills);
+        this.setMoney(contract.score);
+        this.setMaxCombo(contract.hits);
         this.setComboCount(0);
         // A contract position or direction of -1 means the spawn default read by readState is
         // used.
-        final short short1 = (contract.x == -1) ? this.spawnX : contract.x;
-        final short short2 = (contract.y == -1) ? this.spawnY : contract.y;
-        this.setDirection((byte)1, (contract.direction == -1) ? this.defaultDirection : contract.direction);
-        this.initPosition(short1, short2);
+        final short short1 = (contract.spawnX == -1) ? this.spawnX : contract.spawnX;
+        final short short2 = (contract.spawnY == -1) ? this.spawnY : contract.spawnY;
+        this.setDirection((byte)1, (contract.spawnDirection == -1) ? this.defaultDirection : contract.spawnDirection);
+        this.snapToTile(short1, short2);
         this.target = null;
         // setState(1) also zeroes actionCount, so the jump follow-up checks start from a fresh
         // count.
         this.setState((byte)1);
         this.initHurtbox();
         this.stopInvulnerable();
-        this.setEnabled(false);
+        this.setFrozen(false);
     }
 
     public void moveX(final int n) {
         if (n == 0) {
             return;
         }
-        this.clampScroll(n, GameUtil.map.getLeft(), GameUtil.map.getRight());
+        this.clampScroll(n, Actor.map.getLeft(), Actor.map.getRight());
     }
 
     /**
@@ -378,7 +378,7 @@ public class Fighter extends MenuSelector {
             }
         }
         this.setAttackBox(b);
-        this.setFacing(b2);
+        this.setPose(b2);
     }
 
     /**
@@ -391,9 +391,9 @@ public class Fighter extends MenuSelector {
         if (this.isFrozen()) {
             return;
         }
-        this.beforeUpdate2();
+        this.tick();
         this.startFrame = this.sprite.getCurrentFrame();
-        this.setActive(false);
+        this.setChanged(false);
         this.preUpdate();
         switch (this.getAction()) {
             case 1: {
@@ -488,8 +488,8 @@ public class Fighter extends MenuSelector {
                 this.updateEffects();
             }
         }
-        if (!this.isPaused()) {
-            this.sprite.nextFrame();
+        if (!this.isChanged()) {
+            this.sprite.advanceCursor();
         }
         this.endFrame = this.sprite.getCurrentFrame();
     }
@@ -503,17 +503,17 @@ public class Fighter extends MenuSelector {
         if (step <= 0) {
             return;
         }
-        this.setPowerStep(step);
-        if (this.getHealth() > 0) {
+        this.decreaseValue(step);
+        if (this.getValue() > 0) {
             this.startAction((byte)24);
             this.startInvulnerable(11);
-            GameCanvas2.getInstance().flashOn();
+            GameCanvas2.getInstance().startFlash();
         }
         else {
             this.startAction((byte)25);
         }
         this.setComboCount(0);
-        GameCanvas2.getInstance().getRepeatAction(500);
+        GameCanvas2.getInstance().vibrate(500);
     }
 
     /**
@@ -546,11 +546,11 @@ public class Fighter extends MenuSelector {
         }
         else if (GameScreen.isActive(Fighter.LEFT_MASK)) {
             this.setDirection((byte)2, (byte)1);
-            this.moveBy(-Fighter.stepSpeed);
+            this.tryMoveHorizontal(-Fighter.stepSpeed);
         }
         else if (GameScreen.isActive(Fighter.RIGHT_MASK)) {
             this.setDirection((byte)2, (byte)2);
-            this.moveBy(Fighter.stepSpeed);
+            this.tryMoveHorizontal(Fighter.stepSpeed);
         }
     }
 
@@ -570,7 +570,7 @@ public class Fighter extends MenuSelector {
         final Rect hurtbox = this.getHurtbox();
         final Vector enemies = GameCanvas2.getInstance().enemies;
         for (int i = 0; i < enemies.size(); ++i) {
-            if (hurtbox.intersects(((Enemy)enemies.elementAt(i)).getBounds())) {
+            if (hurtbox.intersects(((Monster)enemies.elementAt(i)).getBounds())) {
                 return true;
             }
         }
@@ -580,7 +580,7 @@ public class Fighter extends MenuSelector {
     private boolean hasReachableEnemy() {
         final Vector stageObjects = GameCanvas2.getInstance().stageObjects;
         for (int i = 0; i < stageObjects.size(); ++i) {
-            final StageObject stageObject = (StageObject)stageObjects.elementAt(i);
+            final SpriteActor stageObject = (SpriteActor)stageObjects.elementAt(i);
             if (this.touches(stageObject) && stageObject.isAlive()) {
                 return true;
             }
@@ -608,13 +608,13 @@ public class Fighter extends MenuSelector {
             if (this.getFacing() != 1) {
                 this.setDirection((byte)2, (byte)1);
             }
-            this.moveBy(-Fighter.dashSpeed);
+            this.tryMoveHorizontal(-Fighter.dashSpeed);
         }
         else if (GameScreen.isActive(Fighter.RIGHT_MASK)) {
             if (this.getFacing() != 2) {
                 this.setDirection((byte)2, (byte)2);
             }
-            this.moveBy(Fighter.dashSpeed);
+            this.tryMoveHorizontal(Fighter.dashSpeed);
         }
         else {
             this.startAction((byte)1);
@@ -628,7 +628,7 @@ public class Fighter extends MenuSelector {
      */
     private void handleCombo() {
         final byte facing = this.getFacing();
-        this.moveBy(GameUtil.directionalAbs(Fighter.jumpAnimIndex, facing));
+        this.tryMoveHorizontal(Actor.directionalAbs(Fighter.jumpAnimIndex, facing));
         if (this.tryCounterAttack()) {
             return;
         }
@@ -644,7 +644,7 @@ public class Fighter extends MenuSelector {
             }
             else {
                 this.startAction((byte)16);
-                this.pushForward(Fighter.jumpAnimIndex, GameCanvas2.knockbackPower);
+                this.nudge(Fighter.jumpAnimIndex, GameCanvas2.knockbackPower);
             }
         }
     }
@@ -662,14 +662,14 @@ public class Fighter extends MenuSelector {
             return;
         }
         if (GameScreen.isActive(Fighter.LEFT_MASK) && facing == 1) {
-            this.moveBy(-Fighter.attackStep);
+            this.tryMoveHorizontal(-Fighter.attackStep);
         }
         else if (GameScreen.isActive(Fighter.RIGHT_MASK) && facing == 2) {
-            this.moveBy(Fighter.attackStep);
+            this.tryMoveHorizontal(Fighter.attackStep);
         }
         else {
             this.startAction((byte)17);
-            this.pushForward(Fighter.attackStep, GameCanvas2.knockbackPower);
+            this.nudge(Fighter.attackStep, GameCanvas2.knockbackPower);
         }
     }
 
@@ -780,7 +780,7 @@ public class Fighter extends MenuSelector {
     private boolean tryKnockback() {
         if (GameScreen.isPressed(Fighter.ATTACK_MASK)) {
             this.startAction((byte)18);
-            this.pushForward(Fighter.knockbackX, GameCanvas2.knockbackPower);
+            this.nudge(Fighter.knockbackX, GameCanvas2.knockbackPower);
             return true;
         }
         return false;
@@ -874,18 +874,18 @@ public class Fighter extends MenuSelector {
                 this.startAction((byte)2);
             }
             else {
-                this.faceTowards((byte)1);
+                this.setDirectionY((byte)1);
             }
-            this.moveBy(-Fighter.stepSpeed);
+            this.tryMoveHorizontal(-Fighter.stepSpeed);
         }
         else if (GameScreen.isActive(Fighter.RIGHT_MASK)) {
             if (this.getFacing() == 2) {
                 this.startAction((byte)2);
             }
             else {
-                this.faceTowards((byte)2);
+                this.setDirectionY((byte)2);
             }
-            this.moveBy(Fighter.stepSpeed);
+            this.tryMoveHorizontal(Fighter.stepSpeed);
         }
     }
 
@@ -912,7 +912,7 @@ public class Fighter extends MenuSelector {
         Object o = null;
         // While halted the chain neither strikes nor advances. update still steps the sprite
         // unless it is paused.
-        if (GameCanvas2.isHalted()) {
+        if (GameCanvas2.isTampered1()) {
             return;
         }
         if (this.tryHitTargets()) {
@@ -953,15 +953,15 @@ public class Fighter extends MenuSelector {
      */
     private void performThrow() {
         if (this.sprite.getCurrentFrame() == Fighter.jumpKickFrame) {
-            final Vector actors = GameCanvas2.getInstance().getState2();
+            final Vector actors = GameCanvas2.getInstance().getVisibleTargets();
             for (int i = 0; i < actors.size(); ++i) {
-                final MenuSelector actor = (MenuSelector)actors.elementAt(i);
+                final Actor actor = (Actor)actors.elementAt(i);
                 if (actor.canFlip()) {
-                    GameCanvas2.getInstance().spawnEffect((byte)5, (byte)1, actor);
+                    GameCanvas2.getInstance().addAttachedEffect((byte)5, (byte)1, actor);
                     actor.setFrame(Fighter.throwStun);
                     actor.setFrozen(false);
-                    actor.setGrabber(this);
-                    actor.knockBack(GameUtil.opposite(actor.getFacing()), Fighter.throwKnockback, GameCanvas2.knockbackPower);
+                    actor.setLastAttacker(this);
+                    actor.nudgeDir(Actor.mirrorDir(actor.getFacing()), Fighter.throwKnockback, GameCanvas2.knockbackPower);
                     if (!actor.isAlive()) {
                         this.incrementHits();
                     }
@@ -969,7 +969,7 @@ public class Fighter extends MenuSelector {
                 }
             }
             GameCanvas.getInstance().playSound(GameCanvas.soundSlot5, 1);
-            GameCanvas2.getInstance().afterThrow();
+            GameCanvas2.getInstance().startQuake();
         }
     }
 
@@ -1058,17 +1058,17 @@ public class Fighter extends MenuSelector {
             }
         }
         if (this.sprite.getCurrentFrame() == b2) {
-            final Rect box = this.sprite.getBox(0);
+            final Rect box = this.sprite.createSprite(0);
             Object o = null;
             this.captureAttackBox();
             final Vector enemies = GameCanvas2.getInstance().enemies;
             for (int i = 0; i < enemies.size(); ++i) {
-                final Enemy enemy = (Enemy)enemies.elementAt(i);
+                final Monster enemy = (Monster)enemies.elementAt(i);
                 // Every overlapping enemy is hit in the same frame, not only the first one.
                 if (enemy.canFlip() && box.intersects(enemy.getBounds())) {
                     enemy.setLastAttacker(this);
                     enemy.setFrame(b3);
-                    enemy.knockBack(facing, b5, GameCanvas2.knockbackPower);
+                    enemy.nudgeDir(facing, b5, GameCanvas2.knockbackPower);
                     // A target that dies from this hit also raises the hit counter. Every target
                     // struck adds one combo step.
                     if (!enemy.isAlive()) {
@@ -1079,10 +1079,10 @@ public class Fighter extends MenuSelector {
                 }
             }
             // The boss is tested apart from the enemy list and does not get setLastAttacker.
-            final Boss boss = GameCanvas2.getInstance().boss;
+            final StageScene boss = GameCanvas2.getInstance().boss;
             if (boss != null && boss.canFlip() && box.intersects(boss.getBounds())) {
                 boss.setFrame(b3);
-                boss.knockBack(facing, b5, GameCanvas2.knockbackPower);
+                boss.nudgeDir(facing, b5, GameCanvas2.knockbackPower);
                 if (!boss.isAlive()) {
                     this.incrementHits();
                 }
@@ -1140,18 +1140,18 @@ public class Fighter extends MenuSelector {
         if (action == 7) {
             return;
         }
-        if (this.hasRepeats()) {
+        if (this.isGrounded()) {
             this.target = null;
             return;
         }
-        this.target = this.findTarget(GameCanvas2.getInstance().ridingObjects);
+        this.target = this.findTouching(GameCanvas2.getInstance().ridingObjects);
         if (this.target != null) {
             this.target.onStepped();
             this.target.updateRide();
             this.updateTargetPosition();
             return;
         }
-        this.target = this.findTarget(GameCanvas2.getInstance().standingObjects);
+        this.target = this.findTouching(GameCanvas2.getInstance().standingObjects);
         if (this.target != null) {
             this.updateTargetPosition();
             return;
@@ -1190,7 +1190,7 @@ public class Fighter extends MenuSelector {
             b2 = Fighter.runAnimIndex;
         }
         final byte b3 = Fighter.idleAnimIndex;
-        this.hitbox.set(-(b3 >> 1), -b2, b3, b2 - 1);
+        this.body.setRect(-(b3 >> 1), -b2, b3, b2 - 1);
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class Fighter extends MenuSelector {
     }
 
     public Rect getHurtbox() {
-        return this.toWorldRect(this.hurtbox);
+        return this.shiftedBounds(this.hurtbox);
     }
 
     protected void updateTargetPosition() {
@@ -1230,9 +1230,9 @@ public class Fighter extends MenuSelector {
         else {
             n = this.target.getX() + this.offsetX - this.getX();
         }
-        final int moveX = Math.min(n, this.clampMoveX(n));
+        final int moveX = Math.min(n, this.clampHorizontal(n));
         final int dy = this.target.getY() + this.offsetY - this.getY();
-        this.translate(moveX, Math.min(dy, this.clampMoveY(dy)));
+        this.move(moveX, Math.min(dy, this.clampVertical(dy)));
     }
 
     /**
@@ -1250,7 +1250,7 @@ public class Fighter extends MenuSelector {
      */
     protected void bounce(final int n, final int n2) {
         Object o = null;
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.isTampered0()) {
             return;
         }
         super.bounce(n, n2);
@@ -1274,8 +1274,8 @@ public class Fighter extends MenuSelector {
         if (!this.canTurnTo(action) && this.isSteering()) {
             gravity += (this.isAttackAir ? (-Fighter.airRetreatSpeed) : (-Fighter.retreatSpeed));
         }
-        this.applyGravity(gravity, 20);
-        this.updatePhysics();
+        this.setLookahead(gravity, 20);
+        this.updateSlide();
         if (this.isAttackAir) {
             this.handleLanding((byte)20, (byte)21, (byte)22);
             if (action == 20 || action == 21) {
@@ -1333,8 +1333,8 @@ public class Fighter extends MenuSelector {
     private void tryAttackWithAnim(final byte b, final byte b2) {
         if (this.tryHitTargets()) {
             this.startAction(b);
-            this.applyGravity(GameCanvas2.gravity, 20);
-            this.bounce(b2, Math.abs(this.getVerticalSpeed()));
+            this.setLookahead(GameCanvas2.gravity, 20);
+            this.bounce(b2, Math.abs(this.getRemaining()));
             return;
         }
         if (this.sprite.isFinished()) {
@@ -1344,7 +1344,7 @@ public class Fighter extends MenuSelector {
                     break;
                 }
                 case 2: {
-                    this.sprite.setFrameIndex(this.sprite.getFrameIndex() - 2);
+                    this.sprite.setFrameIndex(this.sprite.getCurrentFrame() - 2);
                     break;
                 }
             }
@@ -1356,7 +1356,7 @@ public class Fighter extends MenuSelector {
      */
     private void startInvulnerable(final int i) {
         Object o = null;
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.isTampered0()) {
             return;
         }
         this.invulnerable = true;
@@ -1403,12 +1403,12 @@ public class Fighter extends MenuSelector {
 
     public void addGuard(final int n) {
         this.setGuard(this.guard + n);
-        GameCanvas2.getInstance().onGuardGained();
+        GameCanvas2.getInstance().animateSpUp();
     }
 
     public void useGuard(final int n) {
         this.setGuard(this.guard - n);
-        GameCanvas2.getInstance().onGuardUsed();
+        GameCanvas2.getInstance().animateSpDown();
     }
 
     public byte getGuard() {
@@ -1420,7 +1420,7 @@ public class Fighter extends MenuSelector {
      */
     public byte getPrevGuard() {
         Object o = null;
-        if (GameCanvas2.isHalted()) {
+        if (GameCanvas2.isTampered1()) {
             return 0;
         }
         return this.prevGuard;
@@ -1437,8 +1437,8 @@ public class Fighter extends MenuSelector {
         }
     }
 
-    public void setPowerStep(final int n) {
-        super.setPowerStep(n);
+    public void decreaseValue(final int n) {
+        super.decreaseValue(n);
         GameCanvas2.getInstance().onDamaged();
     }
 
@@ -1447,9 +1447,9 @@ public class Fighter extends MenuSelector {
      */
     public void setHealthLimit(final int n) {
         super.setHealthLimit(n);
-        super.heal(this.getMaxHealth() - this.getHealth());
-        GameCanvas2.getInstance().onHealthLimitChanged();
-        GameCanvas2.getInstance().refreshStatus();
+        super.heal(this.getMaxValue() - this.getValue());
+        GameCanvas2.getInstance().showMaxHpUp();
+        GameCanvas2.getInstance().showHpFlash();
     }
 
     /**
@@ -1472,7 +1472,7 @@ public class Fighter extends MenuSelector {
 
     public void refillValue() {
         Object o = null;
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.isTampered0()) {
             return;
         }
         this.setValue(super.maxValue);
@@ -1494,10 +1494,10 @@ public class Fighter extends MenuSelector {
      */
     public void addMoney(final int n) {
         this.setMoney(this.money + n);
-        GameCanvas2.getInstance().onMoneyChanged();
+        GameCanvas2.getInstance().rollScore();
         final short x = this.getX();
         final int y = this.getBounds().y;
-        GameCanvas2.getInstance().showMoneyPopup(n, x, y);
+        GameCanvas2.getInstance().addScorePopup(n, x, y);
     }
 
     public void setMoney(final int money) {
@@ -1530,7 +1530,7 @@ public class Fighter extends MenuSelector {
      */
     public void incrementCombo() {
         Object o = null;
-        if (GameCanvas2.isLocked()) {
+        if (GameCanvas2.isTampered0()) {
             return;
         }
         ++this.comboCounter;
@@ -1577,62 +1577,62 @@ public class Fighter extends MenuSelector {
         if (this.canTurnTo(this.getAction())) {
             return;
         }
-        final Vector pickups = GameCanvas2.getInstance().pickups;
+        final Vector pickups = GameCanvas2.getInstance().effects;
         for (int i = pickups.size() - 1; i >= 0; --i) {
-            final Pickup pickup = (Pickup)pickups.elementAt(i);
-            if (pickup.isActive() && this.touches(pickup)) {
+            final Creature pickup = (Creature)pickups.elementAt(i);
+            if (!pickup.isHidden() && pickup.isSettled() && this.touches(pickup)) {
                 final byte type = pickup.getType();
                 byte b = 0;
                 switch (type) {
                     case 1: {
                         if (this.value < this.maxValue) {
-                            pickup.collect();
+                            pickup.applyAttack();
                             b = 1;
                             break;
                         }
                         // already full: the pickup is turned into money
-                        pickup.setConverted(true);
-                        this.addMoney(pickup.getValue() * GameCanvas2.healthBonus);
+                        pickup.setHidden(true);
+                        this.addMoney(pickup.getPosition() * GameCanvas2.healthBonus);
                         b = 7;
                         break;
                     }
                     case 2: {
                         if (this.guard < this.maxGuard) {
-                            pickup.collect();
+                            pickup.applyAttack();
                             b = 2;
                             break;
                         }
-                        pickup.setConverted(true);
-                        this.addMoney(pickup.getValue() * GameCanvas2.guardBonus);
+                        pickup.setHidden(true);
+                        this.addMoney(pickup.getPosition() * GameCanvas2.guardBonus);
                         b = 7;
                         break;
                     }
                     case 3: {
                         // Type 3 tests maxValue against maxPower, not value against maxValue.
                         if (this.maxValue < this.maxPower) {
-                            pickup.collect();
+                            pickup.applyAttack();
                             b = 3;
                             break;
                         }
-                        pickup.setConverted(true);
-                        this.addMoney(pickup.getValue() * GameCanvas2.powerBonus);
+                        pickup.setHidden(true);
+                        this.addMoney(pickup.getPosition() * GameCanvas2.powerBonus);
                         b = 7;
                         break;
                     }
                     case 4: {
-                        pickup.collect();
+                        pickup.applyAttack();
                         GameCanvas.getInstance().playSound(GameCanvas.soundSlot6, 1);
                         b = 7;
                         break;
                     }
                     case 5: {
-                        pickup.collect();
-                        GameCanvas2.getInstance().setGameState((byte)8);
+                        pickup.applyAttack();
+                        GameCanvas2.getInstance().setBossPhase((byte)8);
                         break;
                     }
                 }
                 if (b != 0) {
-                    GameCanvas2.getInstance().spawnEffect(b, (byte)1, this);
+                    GameCanvas2.getInstance().addAttachedEffect(b, (byte)1, this);
                 }
             }
         }
@@ -1704,9 +1704,9 @@ public class Fighter extends MenuSelector {
     private void useItem() {
         this.startAction((byte)7);
         this.useGuard(1);
-        final Vector actors = GameCanvas2.getInstance().getState2();
+        final Vector actors = GameCanvas2.getInstance().getVisibleTargets();
         for (int i = 0; i < actors.size(); ++i) {
-            final MenuSelector actor = (MenuSelector)actors.elementAt(i);
+            final Actor actor = (Actor)actors.elementAt(i);
             if (actor.canFlip()) {
                 actor.setFrozen(true);
             }
@@ -1722,12 +1722,12 @@ public class Fighter extends MenuSelector {
     }
 
     private void advanceSprite() {
-        this.sprite.nextFrame();
+        this.sprite.advanceCursor();
     }
 
     private void updateAirMotion() {
-        this.applyGravity(GameCanvas2.gravity, 20);
-        this.updatePhysics();
+        this.setLookahead(GameCanvas2.gravity, 20);
+        this.updateSlide();
         if (this.isAttackAir) {
             this.handleLanding((byte)20, (byte)21, (byte)22);
         }
@@ -1743,7 +1743,7 @@ public class Fighter extends MenuSelector {
     private boolean stepToward(final int n, final int n2, final int n3) {
         boolean b = false;
         final byte facing = this.getFacing();
-        this.moveBy(GameUtil.directionalAbs(n3, facing));
+        this.tryMoveHorizontal(Actor.directionalAbs(n3, facing));
         final short x = this.getX();
         if (facing == 2) {
             if (x >= n) {
@@ -1783,7 +1783,7 @@ public class Fighter extends MenuSelector {
             }
             case 2: {
                 this.updateAirMotion();
-                if (this.getVerticalSpeed() >= moveEntry.params[1]) {
+                if (this.getRemaining() >= moveEntry.params[1]) {
                     b = true;
                 }
                 if (this.getMoveMode() == 1) {
@@ -1865,7 +1865,7 @@ public class Fighter extends MenuSelector {
 
     public void startKnockbackMove(final MoveEntry moveEntry) {
         this.startAction((byte)18);
-        this.pushForward(Fighter.knockbackX, GameCanvas2.knockbackPower);
+        this.nudge(Fighter.knockbackX, GameCanvas2.knockbackPower);
     }
 
     public boolean updateKnockbackMove(final MoveEntry moveEntry) {
@@ -2017,12 +2017,31 @@ public class Fighter extends MenuSelector {
     }
 
     private void captureAttackBox() {
-        final int frame = this.sprite.getFrameNumber();
-        this.attackBox = this.sprite.frameData.getRect(frame, 0);
+        final int frame = this.sprite.getTileIndex();
+        this.attackBox = this.sprite.tileMap.getPartRect(frame, 0);
     }
 
     // rethrows a checked exception without declaring it
     private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /** Moves by n but keeps x between left and right, the map's bounds. */
+    private void clampScroll(final int n, final int left, final int right) {
+        super.moveX(Math.max(left, Math.min(this.getX() + n, right)) - this.getX());
+    }
+
+    /** How the object stood on pushes the fighter: 1 right, 2 left, 0 not at all. */
+    private int getCurrentIndex() {
+        return this.target.getPush();
+    }
+
+    /** Hook after the status updates; the fighter's effects run on their own. */
+    private void updateEffects() {
+    }
+
+    /** Raises the health limit by n, which also heals to it. */
+    public void increaseMaxValue(final int n) {
+        this.setHealthLimit(this.getMaxValue() + n);
     }
 }

@@ -87,9 +87,9 @@ public final class GameCanvas extends GameScreen {
 	private TileMapRenderer cloudArrowButton;
 	private TileMapRenderer hintButton;
 	private TileMapRenderer hintButtonB;
-	public ImageResource menuSprites;
-	public ImageResource bubbleSprites;
-	public ImageResource bubbleSpritesB;
+	public AlphaSprite menuSprites;
+	public AlphaSprite bubbleSprites;
+	public AlphaSprite bubbleSpritesB;
 	private Image soundQuestionImage;
 	private TileMapRenderer hpIconButton;
 	private TileMapRenderer spIconButton;
@@ -110,8 +110,8 @@ public final class GameCanvas extends GameScreen {
 	private static byte[] sceneSteps;
 
 	private Image systemImage;
-	private SelectorModel scrollA;
-	private SelectorModel scrollB;
+	private ListCursor scrollA;
+	private ListCursor scrollB;
 	private ParticleField particleLayer;
 	private boolean isPlayerWon;
 	private boolean isFromGame;
@@ -155,7 +155,7 @@ public final class GameCanvas extends GameScreen {
 	}
 
 	private void initNetwork() {
-		network = new NetworkItem("YOUR_SHORT_CODE", "YOUR_APP_ID", 2, false);
+		network = new LabelledItem("YOUR_SHORT_CODE", "YOUR_APP_ID", 2, false);
 	}
 
 	public void update() {
@@ -206,7 +206,7 @@ public final class GameCanvas extends GameScreen {
 	}
 
 	public void initResources() {
-		super.gameThread = null;
+		super.tickThread = null;
 	}
 
 	public void disposeResources() {
@@ -214,7 +214,7 @@ public final class GameCanvas extends GameScreen {
 		if (GameCanvas2.isInactive()) {
 			return;
 		}
-		super.gameThread = null;
+		super.tickThread = null;
 	}
 
 	/**
@@ -602,9 +602,9 @@ public final class GameCanvas extends GameScreen {
 			return;
 		}
 		int height = 32;
-		int topColor = ColorUtil.randomValue(100);
-		int midColor = ColorUtil.randomValue(60);
-		int bottomColor = ColorUtil.randomValue(0);
+		int topColor = ColorUtil.alphaOf(100);
+		int midColor = ColorUtil.alphaOf(60);
+		int bottomColor = ColorUtil.alphaOf(0);
 		tileLayerA = new GradientPalette(height, true);
 		tileLayerA.fillAll(0, 0);
 		// Rows 0–15 shade top to mid and rows 16–31 mid to bottom.
@@ -614,8 +614,8 @@ public final class GameCanvas extends GameScreen {
 
 	private void initTileLayerB() {
 		int height = 16;
-		int topColor = ColorUtil.randomValue(40);
-		int bottomColor = ColorUtil.randomValue(0);
+		int topColor = ColorUtil.alphaOf(40);
+		int bottomColor = ColorUtil.alphaOf(0);
 		tileLayerB = new GradientPalette(height, true);
 		tileLayerB.fillAll(0, 0);
 		tileLayerB.shadeAll(topColor, bottomColor);
@@ -628,9 +628,9 @@ public final class GameCanvas extends GameScreen {
 		}
 		// Each entry is a digitFont cell drawn for the matching menu row.
 		sceneSteps = new byte[] { 14, 0, 1, 2, 3, 4, 5, 6, 7 };
-		scrollA = new SelectorModel(sceneSteps.length, 5);
+		scrollA = new ListCursor(sceneSteps.length, 5);
 		int lastLvl = GameCanvas2.getLastLevelIndex();
-		scrollB = new SelectorModel(lastLvl, 1);
+		scrollB = new ListCursor(lastLvl, 1);
 		GameCanvas2.getInstance().loadLevelData();
 		ShopScreen.getInstance().prepare();
 		ShopScreen.getInstance().begin();
@@ -818,14 +818,14 @@ public final class GameCanvas extends GameScreen {
 		}
 		// Columns 1 and 2 play once and then hand over to columns 3 and 4. The check runs before
 		// advanceCursor, so the switch happens on the frame after the last row.
-		if (soundOnButton.getCursorCol() == 1 && soundOnButton.isLastRow())
-			soundOnButton.setCursorCol(3);
-		if (soundOffButton.getCursorCol() == 2 && soundOffButton.isLastRow())
-			soundOffButton.setCursorCol(4);
+		if (soundOnButton.getCursorCol() == 1 && soundOnButton.isFinished())
+			soundOnButton.setAnimation(3);
+		if (soundOffButton.getCursorCol() == 2 && soundOffButton.isFinished())
+			soundOffButton.setAnimation(4);
 		soundOnButton.advanceCursor();
 		soundOffButton.advanceCursor();
-		if (vibrateOnButton.getCursorCol() == 0 && vibrateOnButton.isLastRow())
-			vibrateOnButton.setCursorCol(4);
+		if (vibrateOnButton.getCursorCol() == 0 && vibrateOnButton.isFinished())
+			vibrateOnButton.setAnimation(4);
 		vibrateOnButton.advanceCursor();
 		vibrateOffButton.advanceCursor();
 	}
@@ -833,12 +833,12 @@ public final class GameCanvas extends GameScreen {
 	private void setSoundOption(int val) {
 		switch (val) {
 		case 0:
-			soundOnButton.setCursorCol(1);
-			soundOffButton.setCursorCol(0);
+			soundOnButton.setAnimation(1);
+			soundOffButton.setAnimation(0);
 			break;
 		case 1:
-			soundOnButton.setCursorCol(0);
-			soundOffButton.setCursorCol(2);
+			soundOnButton.setAnimation(0);
+			soundOffButton.setAnimation(2);
 			break;
 		}
 		soundOptionOn = (byte) val;
@@ -847,15 +847,15 @@ public final class GameCanvas extends GameScreen {
 	private void setVibrateOption(int val) {
 		switch (val) {
 		case 0:
-			vibrateOnButton.setCursorCol(0);
-			vibrateOffButton.setCursorCol(3);
+			vibrateOnButton.setAnimation(0);
+			vibrateOffButton.setAnimation(3);
 			// Choosing "on" vibrates 500 ms every time, including when loadVolumeOptions opens the
 			// screen with vibration enabled.
 			MainMidlet.getInstance().vibrate(500);
 			break;
 		case 1:
-			vibrateOnButton.setCursorCol(1);
-			vibrateOffButton.setCursorCol(2);
+			vibrateOnButton.setAnimation(1);
+			vibrateOffButton.setAnimation(2);
 			break;
 		}
 		vibrateOptionOn = (byte) val;
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends GameScreen {
 			}
 			break;
 		case 2:
-			if (doorTextSprite.isLastRow()) {
+			if (doorTextSprite.isFinished()) {
 				setGameStep((byte) 3);
 			} else {
 				doorTextSprite.advanceCursor();
@@ -1107,10 +1107,10 @@ public final class GameCanvas extends GameScreen {
 		case 3:
 			// Changing the choice goes back to step 2 so the door text animation replays.
 			if (isPressed(82560)) {
-				scrollB.moveDown();
+				scrollB.next(1);
 				setGameStep((byte) 2);
 			} else if (isPressed(41000)) {
-				scrollB.moveUp();
+				scrollB.previous(1);
 				setGameStep((byte) 2);
 			} else if (isPressed(393280)) {
 				setGameStep((byte) 4);
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends GameScreen {
 			}
 			break;
 		case 4:
-			if (doorSprite.isLastRow()) {
+			if (doorSprite.isFinished()) {
 				setGameStep((byte) 5);
 			} else {
 				doorSprite.advanceCursor();
@@ -1128,8 +1128,8 @@ public final class GameCanvas extends GameScreen {
 		case 5:
 			// Column 1 plays once, then the tower top holds on column 0.
 			if (towerTopSprite.getCursorCol() == 1) {
-				if (towerTopSprite.isLastRow()) {
-					towerTopSprite.setCursorCol(0);
+				if (towerTopSprite.isFinished()) {
+					towerTopSprite.setAnimation(0);
 				} else {
 					towerTopSprite.advanceCursor();
 				}
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends GameScreen {
 			moveCamera(girlSprite.getOriginX(), girlSprite.getOriginY() - 2);
 			// From 204 this takes 12 frames at 2 px each.
 			if (girlSprite.getOriginY() <= 180) {
-				int result = scrollB.getResult();
+				int result = scrollB.getSelected();
 				// A won run always enters level 0; otherwise the level chosen at the door is used.
 				finishLevel(isPlayerWon ? 0 : result);
 				return;
@@ -1158,10 +1158,10 @@ public final class GameCanvas extends GameScreen {
 			if (sceneTimer >= 10) {
 				sceneTimer = 0;
 				int col = GameUtil.randomRange(1, 4);
-				cloudSprite.setCursorCol(col);
+				cloudSprite.setAnimation(col);
 			}
-		} else if (cloudSprite.isLastRow()) {
-			cloudSprite.setCursorCol(0);
+		} else if (cloudSprite.isFinished()) {
+			cloudSprite.setAnimation(0);
 		}
 		cloudSprite.advanceCursor();
 		fireSpriteLeft.advanceCursor();
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends GameScreen {
 			drawState2(g, doorTextSprite);
 		if (sceneStep == 3) {
 			g.setColor(0xFFFF00);
-			int result = scrollB.getResult();
+			int result = scrollB.getSelected();
 			GameCanvas2.getInstance();
 			String levelTitle = GameCanvas2.getLevelTitle(result);
 			// The label is 1-based, while getLevelTitle takes the 0-based index.
@@ -1220,28 +1220,28 @@ public final class GameCanvas extends GameScreen {
 		}
 		switch (step) {
 		case 1:
-			girlSprite.setCursorCol(0);
+			girlSprite.setAnimation(0);
 			moveCamera(halfWidth, 273);
 			break;
 		case 2:
-			girlSprite.setCursorCol(1);
+			girlSprite.setAnimation(1);
 			moveCamera(halfWidth, 204);
-			doorTextSprite.setCursorCol(0);
+			doorTextSprite.setAnimation(0);
 			break;
 		case 3:
-			girlSprite.setCursorCol(1);
+			girlSprite.setAnimation(1);
 			moveCamera(halfWidth, 204);
 			break;
 		case 4:
-			girlSprite.setCursorCol(1);
+			girlSprite.setAnimation(1);
 			moveCamera(halfWidth, 204);
-			doorSprite.setCursorCol(1);
+			doorSprite.setAnimation(1);
 			break;
 		case 5:
-			girlSprite.setCursorCol(0);
+			girlSprite.setAnimation(0);
 			moveCamera(halfWidth, 204);
-			doorSprite.setCursorCol(0);
-			towerTopSprite.setCursorCol(1);
+			doorSprite.setAnimation(0);
+			towerTopSprite.setAnimation(1);
 			break;
 		}
 		sceneStep = step;
@@ -1270,16 +1270,16 @@ public final class GameCanvas extends GameScreen {
 		// System image and scene sprites are dropped before GameCanvas2 takes over in state 8.
 		clearHud();
 		Contract contract = new Contract();
-		contract.playerData = SaveData.getInstance().playerData;
-		contract.comboCap = Fighter.maxComboHits;
-		contract.guardCap = Fighter.guardCapacity;
-		contract.minX = 0;
-		contract.minY = 0;
-		contract.minZ = 0;
-		contract.maxX = -1;
-		contract.maxY = -1;
-		contract.maxZ = -1;
-		contract.flags = 0;
+		contract.maxHp = SaveData.getInstance().playerData;
+		contract.hp = Fighter.maxComboHits;
+		contract.sp = Fighter.guardCapacity;
+		contract.kills = 0;
+		contract.hits = 0;
+		contract.score = 0;
+		contract.spawnX = -1;
+		contract.spawnY = -1;
+		contract.spawnDirection = -1;
+		contract.checkpoint = 0;
 		GameCanvas2.getInstance().tryAdd(contract);
 		// One combined level index is split into world and level ids.
 		byte worldId = GameCanvas2.getWorldIdOf(levelIdx);
@@ -1344,9 +1344,9 @@ public final class GameCanvas extends GameScreen {
 		image = resources[22].createImage();
 		sprite = new SpriteDataReader(resources[23]);
 		hintButton = new TileMapRenderer(image, sprite);
-		hintButton.setCursorCol(0);
+		hintButton.setAnimation(0);
 		hintButtonB = new TileMapRenderer(image, sprite);
-		hintButtonB.setCursorCol(1);
+		hintButtonB.setAnimation(1);
 		menuSprites = resources[24].loadData();
 		bubbleSprites = resources[25].loadData();
 		bubbleSpritesB = resources[26].loadData();
@@ -1367,13 +1367,13 @@ public final class GameCanvas extends GameScreen {
 		GameCanvas2.iconImages[1] = coinImg;
 		GameCanvas2.iconRects[1] = coinSpr;
 		hpIconButton = new TileMapRenderer(hudImg, hudSpr);
-		hpIconButton.setCursorCol(ShopScreen.shopSelectedFrames[0]);
+		hpIconButton.setAnimation(ShopScreen.shopSelectedFrames[0]);
 		spIconButton = new TileMapRenderer(hudImg, hudSpr);
-		spIconButton.setCursorCol(ShopScreen.shopSelectedFrames[1]);
+		spIconButton.setAnimation(ShopScreen.shopSelectedFrames[1]);
 		mhIconButton = new TileMapRenderer(hudImg, hudSpr);
-		mhIconButton.setCursorCol(ShopScreen.shopSelectedFrames[2]);
+		mhIconButton.setAnimation(ShopScreen.shopSelectedFrames[2]);
 		coinIconButton = new TileMapRenderer(coinImg, coinSpr);
-		coinIconButton.setCursorCol(ShopScreen.shopSelectedFrames[3]);
+		coinIconButton.setAnimation(ShopScreen.shopSelectedFrames[3]);
 	}
 
 	private void startLoading() {
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends GameScreen {
 				Image image = resources[0].createImage();
 				SpriteDataReader sprite = new SpriteDataReader(resources[1]);
 				cloudSprite = new TileMapRenderer(image, sprite);
-				cloudSprite.setCursorCol(0);
+				cloudSprite.setAnimation(0);
 				cloudSprite.setOrigin(halfWidth, screenPosX);
 				break;
 			}
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends GameScreen {
 				Image image = resources[0].createImage();
 				SpriteDataReader sprite = new SpriteDataReader(resources[1]);
 				towerTopSprite = new TileMapRenderer(image, sprite);
-				towerTopSprite.setCursorCol(0);
+				towerTopSprite.setAnimation(0);
 				towerTopSprite.setOrigin(halfWidth, 37);
 				break;
 			}
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends GameScreen {
 				Image image = resources[0].createImage();
 				SpriteDataReader sprite = new SpriteDataReader(resources[1]);
 				towerBottomSprite = new TileMapRenderer(image, sprite);
-				towerBottomSprite.setCursorCol(0);
+				towerBottomSprite.setAnimation(0);
 				towerBottomSprite.setOrigin(halfWidth, 117);
 				break;
 			}
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends GameScreen {
 				Image image = resources[0].createImage();
 				SpriteDataReader sprite = new SpriteDataReader(resources[1]);
 				doorSprite = new TileMapRenderer(image, sprite);
-				doorSprite.setCursorCol(0);
+				doorSprite.setAnimation(0);
 				doorSprite.setOrigin(halfWidth, 147);
 				break;
 			}
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends GameScreen {
 				Image image = resources[0].createImage();
 				SpriteDataReader sprite = new SpriteDataReader(resources[1]);
 				doorTextSprite = new TileMapRenderer(image, sprite);
-				doorTextSprite.setCursorCol(0);
+				doorTextSprite.setAnimation(0);
 				doorTextSprite.setOrigin(halfWidth, 147);
 				break;
 			}
@@ -1562,7 +1562,7 @@ public final class GameCanvas extends GameScreen {
 				Image image = resources[0].createImage();
 				SpriteDataReader sprite = new SpriteDataReader(resources[1]);
 				stairSprite = new TileMapRenderer(image, sprite);
-				stairSprite.setCursorCol(0);
+				stairSprite.setAnimation(0);
 				stairSprite.setOrigin(halfWidth, 204);
 				break;
 			}
@@ -1571,10 +1571,10 @@ public final class GameCanvas extends GameScreen {
 				Image image = resources[0].createImage();
 				SpriteDataReader sprite = new SpriteDataReader(resources[1]);
 				fireSpriteLeft = new TileMapRenderer(image, sprite);
-				fireSpriteLeft.setCursorCol(0);
+				fireSpriteLeft.setAnimation(0);
 				fireSpriteLeft.setOrigin(halfWidth - 36, 186);
 				fireSpriteRight = new TileMapRenderer(image, sprite);
-				fireSpriteRight.setCursorCol(0);
+				fireSpriteRight.setAnimation(0);
 				fireSpriteRight.setTransform(2);
 				fireSpriteRight.setOrigin(halfWidth + 36, 186);
 				break;
@@ -1658,9 +1658,9 @@ public final class GameCanvas extends GameScreen {
 
 	private void updateMainMenu() {
 		if (isPressed(16896)) {
-			scrollA.moveDownBy(1);
+			scrollA.next(1);
 		} else if (isPressed(8200)) {
-			scrollA.moveUpBy(1);
+			scrollA.previous(1);
 		} else if (isPressed(393280)) {
 			selectMenuItem();
 		}
@@ -1689,10 +1689,10 @@ public final class GameCanvas extends GameScreen {
 		particleLayer.draw(g);
 	}
 
-	public void drawMenuList(Graphics g, SelectorModel model, int top, byte[] items) {
-		int first = model.getFirstVisible();
-		int last = model.getLastVisible();
-		int selected = model.getResult();
+	public void drawMenuList(Graphics g, ListCursor model, int top, byte[] items) {
+		int first = model.getFirst();
+		int last = model.getLast();
+		int selected = model.getSelected();
 		short centerX = halfWidth;
 		short x = centerX;
 		int anchor = Graphics.TOP | Graphics.HCENTER;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends GameScreen {
 	}
 
 	private void selectMenuItem() {
-		switch (scrollA.getResult()) {
+		switch (scrollA.getSelected()) {
 		case 0:
 			setState((byte) 16);
 			break;
@@ -2137,11 +2137,11 @@ public final class GameCanvas extends GameScreen {
 	public void drawHintButtons(Graphics g, int x, int y1, int y2) {
 		// showHintA/showHintB start a one-shot column (2 or 3); when it ends the button falls back
 		// to its idle column (0 or 1).
-		if (hintButton.getCursorCol() == 2 && hintButton.isLastRow()) {
-			hintButton.setCursorCol(0);
+		if (hintButton.getCursorCol() == 2 && hintButton.isFinished()) {
+			hintButton.setAnimation(0);
 		}
-		if (hintButtonB.getCursorCol() == 3 && hintButtonB.isLastRow()) {
-			hintButtonB.setCursorCol(1);
+		if (hintButtonB.getCursorCol() == 3 && hintButtonB.isFinished()) {
+			hintButtonB.setAnimation(1);
 		}
 		hintButton.draw(g, x, y1);
 		hintButtonB.draw(g, x, y2);
@@ -2150,11 +2150,11 @@ public final class GameCanvas extends GameScreen {
 	}
 
 	public void showHintA() {
-		hintButton.setCursorCol(2);
+		hintButton.setAnimation(2);
 	}
 
 	public void showHintB() {
-		hintButtonB.setCursorCol(3);
+		hintButtonB.setAnimation(3);
 	}
 
 	/**
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends GameScreen {
 		int brightColor = 0x565648;
 		if (full) {
 			TileMapRenderer.fillRect(g, x, y, width, height,
-					ColorUtil.blendColor(ColorUtil.randomValue(60), 0));
+					ColorUtil.blend(ColorUtil.alphaOf(60), 0));
 		}
 		// Outer lines sit on the first and last rows and the darker inner lines 2 px inside; no
 		// vertical edges are drawn.
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends GameScreen {
 	}
 
 	public void drawTextLine(Graphics g, int x, int y, int w, int h) {
-		Point2 size = textView.getSize();
+		Point size = textView.getSize();
 		int centerX = x + w / 2;
 		// Centres the text block vertically under a TOP anchor; a 24 px block in the 64 px
 		// fullRect starts 20 px down.

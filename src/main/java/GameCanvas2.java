@@ -12,17 +12,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas2 extends Canvas implements Runnable {
-   public static byte headerA;
-   public static byte headerB;
+   public static byte gravity;
+   public static byte knockbackPower;
    public static short mapOffsetX;
    public static short mapOffsetY;
    public static short viewWidth;
    public static short viewHeight;
-   public static byte headerC;
-   public static byte headerD;
-   public static byte headerE;
-   public static byte headerF;
-   public static byte headerG;
+   public static byte hitOffsetX;
+   public static byte hitOffsetY;
+   public static byte healthBonus;
+   public static byte guardBonus;
+   public static byte powerBonus;
    private static GameCanvas2 instance;
    public TileMap2 tileMap;
    private TileScroller scroller;
@@ -57,7 +57,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private Oscillator ambienceOsc;
    public Image backgroundImage;
    private TileSheet levelSheet;
-   private Sprite2D[][] levelTiles;
+   private FrameInfo[][] levelTiles;
    private byte levelBgIndex;
    private Image spriteImageA;
    private SpriteDataReader spriteReaderA;
@@ -104,7 +104,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private TileMapRenderer hudM;
    private TileMapRenderer bossUi;
    private byte spMode;
-   private Oscillator2 spAnim;
+   private Mover2 spAnim;
    private byte hpMode;
    private GradientPalette flashPaletteGradient;
    private byte flashStep;
@@ -115,13 +115,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private byte[] oldScoreDigits;
    private byte[] scoreDigits;
    private boolean[] hudFlags;
-   private Oscillator2[] digitAnims;
+   private Mover2[] digitAnims;
    private byte comboMode;
    private int comboValue;
    private byte comboTimer;
    private BarAnimation titleBar;
    public static final byte[] menuItems = new byte[]{8, 3, 4, 5, 9};
-   private MenuSelector menuSelector;
+   private ListCursor menuSelector;
    private static short cutsceneX1;
    private static short cutsceneX2;
    private static short cutsceneX3;
@@ -183,8 +183,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private byte unlockMode;
    private boolean videoMode;
    private static final int[] titleColors = new int[]{16772737, 13804378, 12025667, 9725234, 7162403};
-   public ColorCycler colorCycler;
-   private Sequencer fadeSequencer;
+   public Oscillator2 colorCycler;
+   private TiledRect fadeSequencer;
    /**
     * Holds 20 entries filled by loadAssets as decimal text and decoded one per paint while
     * launchState is 0.
@@ -247,8 +247,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
       // The static initialiser runs before either constructor, so the resource bytes are in place
       // before loadAssets.
       launchState = 0;
-      headerA = 5;
-      headerB = 2;
+      gravity = 5;
+      knockbackPower = 2;
       extraImages = new Image[3];
       extraSprites = new SpriteDataReader[3];
       Object placeholder = null;
@@ -312,7 +312,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.imagesC = new Image[2];
       this.readersC = new SpriteDataReader[2];
       this.bonusContract = new Contract();
-      this.colorCycler = new ColorCycler(titleColors);
+      this.colorCycler = new Oscillator2(titleColors);
       this.scroller = new TileScroller(GameScreen.screenWidth, GameScreen.screenHeight, 16, 16);
       this.viewport = new Positionable(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
       this.tileMap = new TileMap2(16, 16);
@@ -350,13 +350,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    public static void readGameState(DataInputStream in) {
       try {
-         headerA = in.readByte();
-         headerB = in.readByte();
-         headerC = in.readByte();
-         headerD = in.readByte();
-         headerE = in.readByte();
-         headerF = in.readByte();
-         headerG = in.readByte();
+         gravity = in.readByte();
+         knockbackPower = in.readByte();
+         hitOffsetX = in.readByte();
+         hitOffsetY = in.readByte();
+         healthBonus = in.readByte();
+         guardBonus = in.readByte();
+         powerBonus = in.readByte();
          // The count is a signed byte. Values above 127 read as negative, and the array allocation
          // then throws; that exception is rethrown.
          int n = in.readByte();
@@ -1151,7 +1151,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void initSpAnim() {
       int segWidth = this.hudSheet.getTileWidth();
       int sHalf = segWidth + 2;
-      this.spAnim = new Oscillator2();
+      this.spAnim = new Mover2();
       this.spAnim.setRange(6, 9);
       this.spAnim.setSpeed(1, 1);
       this.spAnim.setDistance(sHalf);
@@ -1221,7 +1221,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    /**
-    * 1 idle, 2 flash of all units, 3 loss, 4 gain. Each non-idle animation returns to 1 once its
+    * 1 idle, 2 flash of all units, 3 gain, 4 loss. Each non-idle animation returns to 1 once its
     * renderer reports done.
     */
    private void setHpMode(byte mode) {
@@ -1337,11 +1337,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    }
 
-   public void showHpLoss() {
+   public void onHealed() {
       this.setHpMode((byte)3);
    }
 
-   public void showHpGain() {
+   public void onDamaged() {
       this.setHpMode((byte)4);
    }
 
@@ -1434,10 +1434,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
       int segWidth = this.hudSheetB.getTileHeight();
       int sHalf = segWidth + 2;
       this.hudFlags = new boolean[4];
-      this.digitAnims = new Oscillator2[4];
+      this.digitAnims = new Mover2[4];
 
       for(int i = this.digitAnims.length - 1; i >= 0; --i) {
-         this.digitAnims[i] = new Oscillator2();
+         this.digitAnims[i] = new Mover2();
          this.digitAnims[i].setRange(6, 9);
          this.digitAnims[i].setDirection((byte)3);
          this.digitAnims[i].setSpeed(1, 1);
@@ -1454,7 +1454,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void updateScoreDigits() {
       if (this.scoreMode == 2) {
-         Oscillator2 anim = this.digitAnims[this.scoreDigitIndex];
+         Mover2 anim = this.digitAnims[this.scoreDigitIndex];
          anim.update();
          if (anim.isFinished()) {
             this.scoreDigitIndex = (byte)this.nextChangedDigit(this.scoreDigitIndex + 1);
@@ -1485,7 +1485,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
       } else if (this.scoreMode == 2) {
          GameUtil.saveClip(g);
-         Oscillator2 anim = this.digitAnims[this.scoreDigitIndex];
+         Mover2 anim = this.digitAnims[this.scoreDigitIndex];
          int clipX = x + (maxDots - this.scoreDigitIndex) * segSkew;
          g.setClip(clipX, y, anim.getClipWidth(), anim.getClipHeight());
          byte fromId = this.oldScoreDigits[this.scoreDigitIndex];
@@ -1930,7 +1930,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public void createMenu() {
-      this.menuSelector = new MenuSelector(menuItems.length, 5);
+      this.menuSelector = new ListCursor(menuItems.length, 5);
    }
 
    private void beginMenu() {
@@ -4493,7 +4493,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void beginFadeOut() {
       if (this.fadeSequencer == null) {
-         this.fadeSequencer = new Sequencer(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 1, 10);
+         this.fadeSequencer = new TiledRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 1, 10);
          this.fadeSequencer.setMode((byte)0);
          this.fadeSequencer.setFrame(0);
       }

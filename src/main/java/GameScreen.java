@@ -287,7 +287,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
   }
 
   /** Returns true if any of the given keys (bitmask) were pressed this frame. */
-  public static boolean keysPressed(int keys) {
+  public static boolean isPressed(int keys) {
     if ((keyForPressed & keys) != 0) {
       return true;
     } else {
@@ -296,12 +296,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
   }
 
   /** Returns true if any of the given keys (bitmask) are presently held down. */
-  public static boolean keysDown(int keys) {
+  public static boolean isKeyDown(int keys) {
     return (keyForDown & keys) != 0;
   }
 
   /** Clear buffered key inputs */
-  public static void clearKey() {
+  public static void clearInput() {
     keyPressed = 0;
     keyDown = 0;
     keyReleased = 0;
@@ -311,35 +311,35 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
   }
 
   /** Clear specified buffered key inputs */
-  public static void consumeKey(int keys) {
+  public static void releaseKey(int keys) {
     keyPressed &= ~keys;
     keyDown &= ~keys;
-    keyReleased &= -keys;
+    keyReleased &= ~keys;
     keyForPressed &= ~keys;
     keyForDown &= ~keys;
     keyForReleased &= ~keys;
   }
 
   /** Clear "press" type key input only */
-  public static void clearPressed(int keys) {
+  public static void releaseKeys(int keys) {
     keyPressed &= ~keys;
     keyForPressed &= ~keys;
   }
 
   /** Returns true if any key was pressed this frame. */
-  public static boolean getPressed() {
+  public static boolean anyKeyPressed() {
     return keyForPressed != 0;
   }
 
   /** Returns true if any of the given keys (bitmask) were pressed this frame
    *  or are presently held down. */
-  public static boolean keysActive(int keys) {
-    return keysPressed(keys) || keysDown(keys);
+  public static boolean isActive(int keys) {
+    return isPressed(keys) || isKeyDown(keys);
   }
 
   /** Returns true if a double-tap was made of any key in the bitmask. */
-  public static boolean keysDoubleTapped(int bitmask) {
-    if (keysPressed(bitmask)) {
+  public static boolean isDoubleTapped(int bitmask) {
+    if (isPressed(bitmask)) {
       // Bits 1 to 20 are checked. The key map never uses bit 0, and 0x100000 is bit 20, the last
       // of keyTime's 21 columns.
       for (int k = 1; k < 21; k++) {
@@ -354,7 +354,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 
   /** Returns true if key was double-tapped, else false. */
   private static boolean keyTappedDouble(int keyFlag) {
-    if (keysPressed(keyFlag)) {
+    if (isPressed(keyFlag)) {
       int keynum = GameUtil.log2(keyFlag);
       long t1 = keyTime[0][keynum];
       long t2 = keyTime[1][keynum];

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Mode 1 uses the patrol logic and mode 2 uses the chase logic; any other mode does nothing in
  * update.
  */
-public class Monster extends MenuSelector {
+public class Monster extends Actor {
     private static byte[][] tileIds;
     private static short[][] params;
     private byte typeId;
@@ -203,16 +203,16 @@ public class Monster extends MenuSelector {
      * Nothing ticks while a dialog is open, after death, or while getFootHeight reports true.
      */
     public void update() {
-        if (GameCanvas2.isDialogOpen()) {
+        if (GameCanvas2.isTampered0()) {
             return;
         }
-        if (isDead()) {
+        if (isHidden()) {
             return;
         }
-        if (getFootHeight()) {
+        if (isFrozen()) {
             return;
         }
-        tickTimers();
+        tick();
         setChanged(false);
         switch (mode) {
             case 1:
@@ -222,8 +222,8 @@ public class Monster extends MenuSelector {
                 moveAndCheck();
                 break;
         }
-        if (!isAnimating()) {
-            animator.step();
+        if (!isChanged()) {
+            sprite.advanceCursor();
         }
     }
 
@@ -234,31 +234,31 @@ public class Monster extends MenuSelector {
     protected void fireFrame(byte direction, byte state) {
         switch (direction) {
             case 1:
-                animator.playFrame((byte) frameTiles[0]);
+                sprite.setAnimation((byte) frameTiles[0]);
                 break;
             case 2:
-                animator.playFrame((byte) frameTiles[1]);
+                sprite.setAnimation((byte) frameTiles[1]);
                 break;
             case 3:
-                animator.playFrame((byte) frameTiles[2]);
+                sprite.setAnimation((byte) frameTiles[2]);
                 break;
             case 4:
-                animator.playFrame((byte) frameTiles[3]);
+                sprite.setAnimation((byte) frameTiles[3]);
                 break;
             case 5:
-                animator.playFrame((byte) frameTiles[4]);
+                sprite.setAnimation((byte) frameTiles[4]);
                 break;
             case 6:
-                animator.playFrame((byte) frameTiles[5]);
+                sprite.setAnimation((byte) frameTiles[5]);
                 break;
             case 7:
-                animator.playFrame((byte) frameTiles[6]);
+                sprite.setAnimation((byte) frameTiles[6]);
                 break;
             case 8:
-                animator.playFrame((byte) frameTiles[7]);
+                sprite.setAnimation((byte) frameTiles[7]);
                 break;
         }
-        setNextState((byte) state);
+        setAlternatePose((byte) state);
     }
 
     /**
@@ -266,7 +266,7 @@ public class Monster extends MenuSelector {
      * 6 the drop-and-hide sequence, 7 the area effect, 8 the projectile.
      */
     private void moveAndAttack() {
-        switch (getMode()) {
+        switch (getAction()) {
             case 1:
             case 2:
                 switch (phase) {
@@ -279,7 +279,7 @@ public class Monster extends MenuSelector {
                 }
                 break;
             case 5:
-                applyInput((byte) 1, (byte) 6);
+                scheduleAction((byte) 1, (byte) 6);
                 break;
             case 6:
                 spawnPoints();
@@ -292,8 +292,8 @@ public class Monster extends MenuSelector {
                 break;
         }
         // The weapon handlers and timers run after the state step, and only while not dead.
-        if (!isDead()) {
-            switch (getWeaponKind()) {
+        if (!isHidden()) {
+            switch (getMoveMode()) {
                 case 1:
                     onLanded();
                     break;
@@ -301,7 +301,7 @@ public class Monster extends MenuSelector {
                     rangedAttack();
                     break;
             }
-            if (hasValue()) {
+            if (isAlive()) {
                 tryHit();
                 animateFrame();
                 tickLeftWait();
@@ -315,7 +315,7 @@ public class Monster extends MenuSelector {
      */
     private void tryHit() {
         Fighter player = GameCanvas2.getInstance().player;
-        if (player.canFlip() && isAbove(player)) {
+        if (player.canFlip() && touchesAbove(player)) {
             pushHit(GameCanvas2.hitOffsetX, GameCanvas2.hitOffsetY);
         }
     }
@@ -325,7 +325,7 @@ public class Monster extends MenuSelector {
      * state 1; once the player leaves, return to phase 1.
      */
     private void seekTarget() {
-        switch (getMode()) {
+        switch (getAction()) {
             case 1:
             case 2:
                 if (attackAreaHit()) {
@@ -352,7 +352,7 @@ public class Monster extends MenuSelector {
                         meleeStrike();
                         break;
                     } else {
-                        switchState((byte) 1);
+                        startAction((byte) 1);
                         break;
                     }
                 } else {
@@ -372,10 +372,10 @@ public class Monster extends MenuSelector {
      * otherwise random draws of 8 and 16 cost 1 and maxValue.
      */
     protected void animateFrame() {
-        if (getPosition().y + 16 >= Actor.map.getHeight()) {
+        if (getBounds().y + 16 >= Actor.map.getHeight()) {
             setFrame(super.maxValue);
         } else if (canFlip()) {
-            switch (randomBelow(24)) {
+            switch (GameUtil.randomBelow(24)) {
                 case 8:
                     setFrame(1);
                     break;
@@ -391,15 +391,15 @@ public class Monster extends MenuSelector {
      * two states can the player's presence switch to phase 2.
      */
     private void attackCheck() {
-        byte facing = getMode();
-        byte cardinal = getDirection();
+        byte facing = getAction();
+        byte cardinal = getFacing();
         boolean moving = true;
         switch (facing) {
             case 1:
                 // The turn needs energy of at least three per animation frame; for example, 4
                 // frames need 12.
-                if (rangeMid > 0 && getEnergy() >= animator.getFrameCount() * 3) {
-                    setAnimation((byte) 2, (byte) Actor.mirrorDir(cardinal));
+                if (rangeMid > 0 && getFrameTick() >= sprite.getRowCount() * 3) {
+                    setDirection((byte) 2, (byte) Actor.mirrorDir(cardinal));
                 }
                 break;
             case 2:
@@ -408,16 +408,16 @@ public class Monster extends MenuSelector {
                     // Direction 2 stops at maxX and direction 1 at minX, so the walk never leaves
                     // the range set by updateRange.
                     if ((cardinal == 2 && getX() >= maxX) || (cardinal == 1 && getX() <= minX)) {
-                        switchState((byte) 1);
+                        startAction((byte) 1);
                     } else if (canShiftBy(approach_speed)) {
-                        switchState((byte) 1);
+                        startAction((byte) 1);
                     } else {
                         if (tryMoveHorizontal(approach_speed)) {
-                            switchState((byte) 1);
+                            startAction((byte) 1);
                         }
                     }
                 } else {
-                    switchState((byte) 1);
+                    startAction((byte) 1);
                 }
                 break;
             default:
@@ -439,14 +439,14 @@ public class Monster extends MenuSelector {
      * goes to state 6.
      */
     public void setFrame(int damage) {
-        if (GameCanvas2.isScriptBusy()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         }
         decreaseValue(damage);
         if (getValue() > 0) {
-            switchState((byte) 5);
+            startAction((byte) 5);
         } else {
-            switchState((byte) 6);
+            startAction((byte) 6);
         }
     }
 
@@ -460,12 +460,12 @@ public class Monster extends MenuSelector {
         setupAttackArea();
         setupRightArea();
         setupLeftArea();
-        setAnimation((byte) 1, (byte) cooldown);
-        setMovement(speed, delay);
+        setDirection((byte) 1, (byte) cooldown);
+        snapToTile(speed, delay);
         // Scaled in place before updateRange uses it. For example, 3 tiles at tile size 16 gives
         // minX and maxX at x-48 and x+48. A second call without re-reading state would scale it
         // again.
-        knockback *= Actor.map.getTileSize();
+        knockback *= Actor.map.getTileWidth();
         updateRange();
         phase = 1;
         setState((byte) 1);
@@ -475,7 +475,7 @@ public class Monster extends MenuSelector {
      * While a script runs the old range is kept.
      */
     private void updateRange() {
-        if (GameCanvas2.isScriptBusy()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         }
         minX = (short) (getX() - knockback);
@@ -486,7 +486,7 @@ public class Monster extends MenuSelector {
     private void setupHitbox() {
         // Centred on x and rising from the origin. For example, a 24x32 frame gives (-12, -32, 24,
         // 31).
-        scroller.setBounds(-(frameWidth >> 1), -frameHeight, (int) frameWidth, frameHeight - 1);
+        body.setRect(-(frameWidth >> 1), -frameHeight, (int) frameWidth, frameHeight - 1);
     }
 
     private void setupAttackArea() {
@@ -515,8 +515,8 @@ public class Monster extends MenuSelector {
      * gate.
      */
     private boolean attackAreaHit() {
-        MenuSelector player = GameCanvas2.getInstance().player;
-        if (player.hasValue()) {
+        Actor player = GameCanvas2.getInstance().player;
+        if (player.isAlive()) {
             return Actor.overlapsBody(player, shiftedBounds(attackArea));
         }
         return false;
@@ -549,7 +549,7 @@ public class Monster extends MenuSelector {
      */
     private void startLeftWait() {
         leftWait = (short) sightWidth;
-        switchState((byte) 7);
+        startAction((byte) 7);
     }
 
     /**
@@ -557,14 +557,14 @@ public class Monster extends MenuSelector {
      * position.
      */
     private void applyEffect(byte state) {
-        if (animator.getIndex() == fireFrame) {
+        if (sprite.getCurrentFrame() == fireFrame) {
             Fighter player = GameCanvas2.getInstance().player;
-            if (player.canFlip() && animator.getTrack(0).intersects(player.getPosition())) {
+            if (player.canFlip() && sprite.createSprite(0).intersects(player.getHurtbox())) {
                 pushHit((byte) stepsAhead, (byte) variant);
             }
         }
-        if (animator.isFinished()) {
-            switchState((byte) state);
+        if (sprite.isFinished()) {
+            startAction((byte) state);
         }
     }
 
@@ -586,24 +586,24 @@ public class Monster extends MenuSelector {
      */
     private void startRightWait() {
         rightWait = (short) reachY;
-        switchState((byte) 8);
+        startAction((byte) 8);
     }
 
     /**
      * Spawns once the animation reaches hitFrame and returns to the given state when it finishes.
      */
     private void tryProjectile(byte state) {
-        if (animator.getIndex() == hitFrame) {
-            byte facing = (byte) getDirection();
+        if (sprite.getCurrentFrame() == hitFrame) {
+            byte facing = (byte) getFacing();
             int spawn_x = getX();
             // The offset mirrors by facing. For example, x 100 with projectileDx 12 spawns at 112
             // facing 1 and at 88 otherwise.
             spawn_x += facing == 1 ? (int) projectileDx : -projectileDx;
             int spawn_y = getY() + projectileDy;
-            GameCanvas2.getInstance().spawnProjectile((byte) spriteId, spawn_x, spawn_y, (byte) facing, (byte) spriteHeight, (short) spriteWidth, (short) spriteFlags);
+            GameCanvas2.getInstance().addShot((byte) spriteId, spawn_x, spawn_y, (byte) facing, (byte) spriteHeight, (short) spriteWidth, (short) spriteFlags);
         }
-        if (animator.isFinished()) {
-            switchState((byte) state);
+        if (sprite.isFinished()) {
+            startAction((byte) state);
         }
     }
 
@@ -612,19 +612,19 @@ public class Monster extends MenuSelector {
      * enters state 3; a blocked move goes to state 2.
      */
     private void meleeStrike() {
-        byte facing = (byte) getDirection();
+        byte facing = (byte) getFacing();
         int travel = Actor.directionalAbs((int) rangeNear, (byte) facing);
         if (canShiftBy(travel)) {
             if (fleeing) {
-                pushForward((int) rangeNear, (int) rangeFar);
-                switchState((byte) 3);
+                jump((int) rangeNear, (int) rangeFar);
+                startAction((byte) 3);
             } else {
-                switchState((byte) 1);
+                startAction((byte) 1);
             }
         } else if (tryMoveHorizontal(travel)) {
-            switchState((byte) 1);
+            startAction((byte) 1);
         } else {
-            switchState((byte) 2);
+            startAction((byte) 2);
         }
     }
 
@@ -633,10 +633,10 @@ public class Monster extends MenuSelector {
      * animation finishes.
      */
     private void spawnPoints() {
-        if (animator.getIndex() == 4) {
+        if (sprite.getCurrentFrame() == 4) {
             GameCanvas.getInstance().playSound(GameCanvas.soundSlot7, 1);
         }
-        if (animator.isFinished()) {
+        if (sprite.isFinished()) {
             setHidden(true);
             spawnEffect();
             pickPoint();
@@ -660,7 +660,7 @@ public class Monster extends MenuSelector {
             }
             // A slot with a tile of 0 or less takes its share of the roll but spawns nothing.
             if (selected_index != -1 && pointTiles[selected_index] > 0) {
-                GameCanvas2.getInstance().spawnPoint((byte) pointTiles[selected_index], (byte) pointDamage[selected_index], (int) getX(), (int) (getY() - (frameHeight >> 1)), (byte) getDirection()).setVelocity(0, 12);
+                GameCanvas2.getInstance().addMarker((byte) pointTiles[selected_index], (byte) pointDamage[selected_index], (int) getX(), (int) (getY() - (frameHeight >> 1)), (byte) getFacing()).setTravelState(0, 12);
             }
         }
     }
@@ -669,7 +669,7 @@ public class Monster extends MenuSelector {
         // Both the id and the frame must be positive. getEffect may return null, and then no slot
         // is set.
         if (effectId > 0 && effectFrame > 0) {
-            SpriteActor effector = GameCanvas2.getInstance().getEffect((byte) effectId, (int) effectFrame);
+            SpriteActor effector = GameCanvas2.getInstance().findProp((byte) effectId, (int) effectFrame);
             if (effector != null) {
                 effector.setFrameIndex(effectSlot);
             }
@@ -677,31 +677,31 @@ public class Monster extends MenuSelector {
     }
 
     public boolean canFlip() {
-        if (hasValue()) {
+        if (isAlive()) {
             return true;
         }
         return false;
     }
 
     private void rangedAttack() {
-        triggerEffect(GameCanvas2.rangedEffect, 20);
-        startCooldown();
-        applyAnimation((byte) 3, (byte) 4, (byte) 1);
+        setLookahead(GameCanvas2.gravity, 20);
+        updateSlide();
+        handleLanding((byte) 3, (byte) 4, (byte) 1);
     }
 
     /**
      * After landing, only the hurt and lethal states (5 and 6) switch to state 4.
      */
     protected void onLanded() {
-        if (GameCanvas2.isDialogOpen()) {
+        if (GameCanvas2.isTampered0()) {
             return;
         }
         if (isGrounded()) {
             return;
         }
         landOnGround();
-        if (canTurnTo((byte) getMode())) {
-            switchState((byte) 4);
+        if (canTurnTo((byte) getAction())) {
+            startAction((byte) 4);
         }
     }
 
@@ -720,36 +720,36 @@ public class Monster extends MenuSelector {
         setupHitbox();
         setupAttackArea();
         setupRightArea();
-        setAnimation((byte) 1, (byte) cooldown);
-        setMovement(speed, delay);
+        setDirection((byte) 1, (byte) cooldown);
+        snapToTile(speed, delay);
     }
 
     /**
      * Uses only the first three tiles, so chase types need at least three.
      */
     private void chaseAct(byte direction, byte state) {
-        if (GameCanvas2.isDialogOpen()) {
+        if (GameCanvas2.isTampered0()) {
             return;
         }
         switch (direction) {
             case 1:
-                animator.playFrame((byte) frameTiles[0]);
+                sprite.setAnimation((byte) frameTiles[0]);
                 break;
             case 2:
-                animator.playFrame((byte) frameTiles[1]);
+                sprite.setAnimation((byte) frameTiles[1]);
                 break;
             case 6:
-                animator.playFrame((byte) frameTiles[2]);
+                sprite.setAnimation((byte) frameTiles[2]);
                 break;
         }
-        setNextState((byte) state);
+        setAlternatePose((byte) state);
     }
 
     /**
      * The left wait ticks every update here, with no value check.
      */
     private void moveAndCheck() {
-        switch (getMode()) {
+        switch (getAction()) {
             case 1:
                 tryRangedHit();
                 break;
@@ -765,7 +765,7 @@ public class Monster extends MenuSelector {
 
     private void tryRangedHit() {
         if (attackAreaHit()) {
-            switchState((byte) 2);
+            startAction((byte) 2);
         }
     }
 
@@ -774,24 +774,24 @@ public class Monster extends MenuSelector {
      * which is the drop-and-hide sequence.
      */
     private void tryChaseHit() {
-        MenuSelector player = GameCanvas2.getInstance().player;
-        if (player.hasValue()) {
+        Actor player = GameCanvas2.getInstance().player;
+        if (player.isAlive()) {
             faceTowards(player);
             aimAtTarget();
-            if (isAbove(player)) {
+            if (touchesAbove(player)) {
                 pushHit((byte) stepsAhead, (byte) variant);
-                setAnimSlot((byte) 0);
-                switchState((byte) 6);
+                setValue(0);
+                startAction((byte) 6);
             }
         }
     }
 
     private void pushHit(byte frame, byte spawn_id) {
-        byte facing = (byte) getDirection();
+        byte facing = (byte) getFacing();
         Fighter player = GameCanvas2.getInstance().player;
-        player.applyGuardEvent(this);
+        player.setLastAttacker(this);
         player.setFrame(frame);
-        player.makeSpawnEvent(facing, (int) spawn_id, (int) GameCanvas2.spawnArg);
+        player.nudgeDir(facing, (int) spawn_id, (int) GameCanvas2.knockbackPower);
     }
 
     /**

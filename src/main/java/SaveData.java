@@ -21,9 +21,9 @@ public class SaveData
 
 	private short[] stageOver;
 
-	private ScoreRecord[] levelRecords;
+	private Contract[] levelRecords;
 
-	private ScoreRecord[] gameRecords;
+	private Contract[] gameRecords;
 
 	public byte playerData;
 
@@ -38,30 +38,30 @@ public class SaveData
 
 	private SaveData()
 	{
-		// LevelConfig must already answer these sizes when getInstance is first called. The arrays
+		// GameCanvas2 must already answer these sizes when getInstance is first called. The arrays
 		// are fixed at this length for the life of the instance.
-		int maxWorldIndex = LevelConfig.getMaxWorldIndex();
-		int lastLevelIndex = LevelConfig.getLastLevelIndex();
+		int maxWorldIndex = GameCanvas2.getMaxWorldIndex();
+		int lastLevelIndex = GameCanvas2.getLastLevelIndex();
 		stageOver = new short[maxWorldIndex];
 		levelOpen = new boolean[lastLevelIndex];
-		levelRecords = new ScoreRecord[lastLevelIndex];
+		levelRecords = new Contract[lastLevelIndex];
 		for( int i = 0; i < levelRecords.length; i++ )
 		{
-			levelRecords[i] = new ScoreRecord();
-			levelRecords[i].comboHits = GameConstants.maxComboHits;
-			levelRecords[i].guardValue = GameConstants.guardCapacity;
-			levelRecords[i].bestCombo = GameConstants.maxComboHits;
+			levelRecords[i] = new Contract();
+			levelRecords[i].hp = Fighter.maxComboHits;
+			levelRecords[i].sp = Fighter.guardCapacity;
+			levelRecords[i].maxHp = Fighter.maxComboHits;
 		}
-		gameRecords = new ScoreRecord[6];
+		gameRecords = new Contract[6];
 		for( int i = 0; i < gameRecords.length; i++ )
 		{
-			gameRecords[i] = new ScoreRecord();
+			gameRecords[i] = new Contract();
 		}
 	}
 
 	public void resetPlayerData()
 	{
-		playerData = GameConstants.maxComboHits;
+		playerData = Fighter.maxComboHits;
 	}
 
 	public void loadOptions()
@@ -272,7 +272,7 @@ public class SaveData
 			DataInputStream dis = new DataInputStream( bais );
 			for( int i = 0; i < levelRecords.length; i++ )
 			{
-				// Record layout comes from ScoreRecord and must mirror writeLevelRecord entry for
+				// Record layout comes from Contract and must mirror writeLevelRecord entry for
 				// entry.
 				levelRecords[i].readLevelRecord( dis );
 			}
@@ -303,7 +303,7 @@ public class SaveData
 		}
 	}
 
-	public ScoreRecord getLevelRecord( int index )
+	public Contract getLevelRecord( int index )
 	{
 		return levelRecords[index];
 	}
@@ -347,7 +347,7 @@ public class SaveData
 		}
 	}
 
-	public ScoreRecord getGameRecord( int index )
+	public Contract getGameRecord( int index )
 	{
 		return gameRecords[index];
 	}

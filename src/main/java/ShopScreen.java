@@ -14,39 +14,39 @@ public class ShopScreen {
 		return instance;
 	}
 
-	public void initButtons(Image srcImage, SpriteData spriteData) {
-		cornerTopLeft = new FrameSprite(srcImage, spriteData);
-		cornerTopRight = new FrameSprite(srcImage, spriteData);
+	public void initButtons(Image srcImage, SpriteDataReader spriteData) {
+		cornerTopLeft = new TileMapRenderer(srcImage, spriteData);
+		cornerTopRight = new TileMapRenderer(srcImage, spriteData);
 		cornerTopRight.setTileFlip(2);
-		cornerBottomLeft = new FrameSprite(srcImage, spriteData);
+		cornerBottomLeft = new TileMapRenderer(srcImage, spriteData);
 		cornerBottomLeft.setTileFlip(1);
-		cornerBottomRight = new FrameSprite(srcImage, spriteData);
+		cornerBottomRight = new TileMapRenderer(srcImage, spriteData);
 		cornerBottomRight.setTileFlip(3);
 	}
 
 	public void initPanels() {
 		int size = 13;
-		int first = ColorUtil.shadeLevel(50);
-		int second = ColorUtil.shadeLevel(0);
-		slotTopBar = new GradientBar(size, true);
+		int first = ColorUtil.alphaOf(50);
+		int second = ColorUtil.alphaOf(0);
+		slotTopBar = new GradientPalette(size, true);
 		slotTopBar.fillAll(16777215, 16777215);
 		slotTopBar.shadeAll(first, second);
 		size = 8;
 		first = 460806;
 		second = 4145215;
-		slotBottomBar = new GradientBar(size, false);
+		slotBottomBar = new GradientPalette(size, false);
 		slotBottomBar.fillAll(first, second);
 	}
 
-	public void initSlots(Image srcImage, SpriteData spriteData) {
-		if (GameEngine.isBusy()) {
+	public void initSlots(Image srcImage, SpriteDataReader spriteData) {
+		if (GameCanvas2.isBusy()) {
 			return;
 		}
-		unlockIcons = new FrameSprite[4];
-		unlockIcons[0] = new FrameSprite(srcImage, spriteData);
-		unlockIcons[1] = new FrameSprite(srcImage, spriteData);
-		unlockIcons[2] = new FrameSprite(srcImage, spriteData);
-		unlockIcons[3] = new FrameSprite(srcImage, spriteData);
+		unlockIcons = new TileMapRenderer[4];
+		unlockIcons[0] = new TileMapRenderer(srcImage, spriteData);
+		unlockIcons[1] = new TileMapRenderer(srcImage, spriteData);
+		unlockIcons[2] = new TileMapRenderer(srcImage, spriteData);
+		unlockIcons[3] = new TileMapRenderer(srcImage, spriteData);
 	}
 
 	public void initMenuCursor() {
@@ -82,15 +82,15 @@ public class ShopScreen {
 	}
 
 	private void updateMenu() {
-		if (MainCanvas.isPressed(8200)) {
-			unlockCursor.selectNext(1);
+		if (GameScreen.isPressed(8200)) {
+			unlockCursor.previous(1);
 			syncSlots();
-			UiManager.getInstance().showHintA();
-		} else if (MainCanvas.isPressed(16896)) {
-			unlockCursor.selectPrevious(1);
+			GameCanvas.getInstance().showHintA();
+		} else if (GameScreen.isPressed(16896)) {
+			unlockCursor.next(1);
 			syncSlots();
-			UiManager.getInstance().showHintB();
-		} else if (MainCanvas.isPressed(393280)) {
+			GameCanvas.getInstance().showHintB();
+		} else if (GameScreen.isPressed(393280)) {
 			switch (unlockCursor.getSelected()) {
 				case 0:
 					tryBuyBoth();
@@ -107,19 +107,19 @@ public class ShopScreen {
 				default:
 					break;
 			}
-		} else if (MainCanvas.isPressed(1572864)) {
-			UiManager.getInstance().goStart();
+		} else if (GameScreen.isPressed(1572864)) {
+			GameCanvas.getInstance().goStart();
 		}
 
 	}
 
 	private void tryBuyBoth() {
-		if (GameEngine.isFrozen()) {
+		if (GameCanvas2.isFrozen()) {
 			return;
 		}
-		boolean firstUnlocked = GameData.getInstance().isFirstUnlocked();
-		boolean secondUnlocked = GameData.getInstance().isSecondUnlocked();
-		boolean thirdUnlocked = GameData.getInstance().isThirdUnlocked();
+		boolean firstUnlocked = SaveData.getInstance().isFirstUnlocked();
+		boolean secondUnlocked = SaveData.getInstance().isSecondUnlocked();
+		boolean thirdUnlocked = SaveData.getInstance().isThirdUnlocked();
 		int unlockedCount = 0;
 		if (firstUnlocked) {
 			++unlockedCount;
@@ -134,7 +134,7 @@ public class ShopScreen {
 		}
 
 		if (unlockedCount == 3) {
-			UiManager.getInstance().setTextNote("\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043a\u0443\u043f\u0438\u0442\u044c \u0432\u0441\u0435 \u0432\u043e\u043f\u0440\u043e\u0441\u044b, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+			GameCanvas.getInstance().setTextNote("\u0412\u044b \u0434\u043e\u043b\u0436\u043d\u044b \u043a\u0443\u043f\u0438\u0442\u044c \u0432\u0441\u0435 \u0432\u043e\u043f\u0440\u043e\u0441\u044b, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
 			setState((byte) 3);
 		} else {
 			int price = 4;
@@ -142,142 +142,142 @@ public class ShopScreen {
 				price = 2;
 			}
 
-			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			UiManager.getInstance().network.requestPurchase(4, price);
+			GameCanvas.getInstance().network.requestPurchase(4, price);
 		}
 	}
 
 	private void tryBuyOne() {
-		if (GameData.getInstance().isFirstUnlocked()) {
-			UiManager.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+		if (SaveData.getInstance().isFirstUnlocked()) {
+			GameCanvas.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
 			setState((byte) 3);
 		} else {
-			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			UiManager.getInstance().network.requestPurchase(5, 2);
+			GameCanvas.getInstance().network.requestPurchase(5, 2);
 		}
 
 	}
 
 	private void tryBuyTwo() {
-		if (GameData.getInstance().isSecondUnlocked()) {
-			UiManager.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+		if (SaveData.getInstance().isSecondUnlocked()) {
+			GameCanvas.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
 			setState((byte) 3);
-		} else if (GameData.getInstance().isFirstUnlocked()) {
-			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+		} else if (SaveData.getInstance().isFirstUnlocked()) {
+			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			UiManager.getInstance().network.requestPurchase(6, 2);
+			GameCanvas.getInstance().network.requestPurchase(6, 2);
 		} else {
-			UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043f\u0435\u0440\u0432\u044b\u0439 \u0437\u043d\u0430\u043a\u3010\u0425\u0440\u0430\u043c \u043c\u0430\u0439\u044f\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u3002");
+			GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043f\u0435\u0440\u0432\u044b\u0439 \u0437\u043d\u0430\u043a\u3010\u0425\u0440\u0430\u043c \u043c\u0430\u0439\u044f\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u3002");
 			setState((byte) 3);
 		}
 
 	}
 
 	private void tryBuyThree() {
-		if (GameData.getInstance().isThirdUnlocked()) {
-			UiManager.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
+		if (SaveData.getInstance().isThirdUnlocked()) {
+			GameCanvas.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
 			setState((byte) 3);
-		} else if (GameData.getInstance().isSecondUnlocked()) {
-			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+		} else if (SaveData.getInstance().isSecondUnlocked()) {
+			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			UiManager.getInstance().network.requestPurchase(7, 2);
+			GameCanvas.getInstance().network.requestPurchase(7, 2);
 		} else {
-			UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0432\u0442\u043e\u0440\u043e\u0439 \u0437\u043d\u0430\u043a\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u0411\u043e\u0433 \u043d\u0430\u043a\u0430\u0437\u0430\u043b \u0437\u0435\u043c\u043b\u044e\u3011\u3002");
+			GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0432\u0442\u043e\u0440\u043e\u0439 \u0437\u043d\u0430\u043a\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u0411\u043e\u0433 \u043d\u0430\u043a\u0430\u0437\u0430\u043b \u0437\u0435\u043c\u043b\u044e\u3011\u3002");
 			setState((byte) 3);
 		}
 
 	}
 
 	public void buyAll() {
-		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setState((byte) 2);
-		GameData.getInstance().openAll();
+		SaveData.getInstance().openAll();
 	}
 
 	public void buyAllFailed() {
-		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		GameCanvas.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 		setState((byte) 3);
 	}
 
 	public void buyFirst() {
-		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setState((byte) 2);
-		GameData.getInstance().openFirstGroup();
+		SaveData.getInstance().openFirstGroup();
 	}
 
 	public void buyFirstFailed() {
-		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		GameCanvas.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 		setState((byte) 3);
 	}
 
 	public void buySecond() {
-		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setState((byte) 2);
-		GameData.getInstance().openSecondGroup();
+		SaveData.getInstance().openSecondGroup();
 	}
 
 	public void buySecondFailed() {
-		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		GameCanvas.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 		setState((byte) 3);
 	}
 
 	public void buyThird() {
-		UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setState((byte) 2);
-		GameData.getInstance().openThirdGroup();
+		SaveData.getInstance().openThirdGroup();
 	}
 
 	public void buyThirdFailed() {
-		UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		GameCanvas.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 		setState((byte) 3);
 	}
 
 	private void updateConfirm() {
-		if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(393280)) {
 			if (canShow(paymentId)) {
 				switch (unlockCursor.getSelected()) {
 					case 0:
-						GameData.getInstance().openAll();
+						SaveData.getInstance().openAll();
 						break;
 					case 1:
-						GameData.getInstance().openFirstGroup();
+						SaveData.getInstance().openFirstGroup();
 						break;
 					case 2:
-						GameData.getInstance().openSecondGroup();
+						SaveData.getInstance().openSecondGroup();
 						break;
 					case 3:
-						GameData.getInstance().openThirdGroup();
+						SaveData.getInstance().openThirdGroup();
 						break;
 					default:
 						break;
 				}
 
-				UiManager.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+				GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u043f\u0435\u0440\u0435\u0441\u0435\u0447\u0435\u043d\u0438\u044f \u0443\u0441\u043f\u0435\u0445, \u0446\u0435\u043d\u0438\u043c \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 				setState((byte) 2);
 			} else {
-				UiManager.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+				GameCanvas.getInstance().setTextNote("\u0421\u043e\u0436\u0430\u043b\u0435\u044e, \u043e\u0442\u043a\u0440\u044b\u0442\u044c \u0431\u0430\u0440\u044c\u0435\u0440 \u043d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 				setState((byte) 3);
 			}
-		} else if (MainCanvas.isPressed(1572864)) {
+		} else if (GameScreen.isPressed(1572864)) {
 			setState((byte) 1);
 		}
 
 	}
 
 	private void updateWaitState2() {
-		if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(393280)) {
 			setState((byte) 1);
 		}
 
 	}
 
 	private void updateWaitState3() {
-		if (GameEngine.isBusy()) {
+		if (GameCanvas2.isBusy()) {
 			return;
 		}
-		if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(393280)) {
 			setState((byte) 1);
 		}
 	}
@@ -292,36 +292,36 @@ public class ShopScreen {
 			} else {
 				frame = SLOT_FRAMES[slot];
 			}
-			unlockIcons[slot].setCursorCol(frame);
+			unlockIcons[slot].setAnimation(frame);
 		}
 	}
 
 	public void draw(Graphics g) {
-		DrawUtil.clearScreen(g);
-		UiManager.getInstance().drawSystemImage(g);
-		drawSlotList(g, unlockCursor, 75, unlockIcons, Texts.mapObjectives);
-		UiManager.getInstance().drawHintButtons(g, MainCanvas.halfWidth, 73, 193);
-		UiManager.getInstance().drawParticles(g);
+		GameUtil.clearScreen(g);
+		GameCanvas.getInstance().drawSystemImage(g);
+		drawSlotList(g, unlockCursor, 75, unlockIcons, GameText.mapObjectives);
+		GameCanvas.getInstance().drawHintButtons(g, GameScreen.halfWidth, 73, 193);
+		GameCanvas.getInstance().drawParticles(g);
 		switch (unlockState) {
 			case 1:
-				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
-				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				GameCanvas.getInstance().drawButtons(g, (byte) 2, (byte) 2);
 				break;
 			case 2:
-				UiManager.getInstance().drawCloudBox(g, true);
-				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				GameCanvas.getInstance().drawCloudBox(g, true);
+				GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
 				break;
 			case 3:
-				UiManager.getInstance().drawFullBox(g, true);
-				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				GameCanvas.getInstance().drawFullBox(g, true);
+				GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
 				break;
 			case 4:
-				UiManager.getInstance().drawFullBox(g, true);
-				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
-				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				GameCanvas.getInstance().drawFullBox(g, true);
+				GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				GameCanvas.getInstance().drawButtons(g, (byte) 2, (byte) 2);
 				break;
 			case 5:
-				UiManager.getInstance().drawFullBox(g, true);
+				GameCanvas.getInstance().drawFullBox(g, true);
 				break;
 			default:
 				break;
@@ -329,10 +329,10 @@ public class ShopScreen {
 
 	}
 
-	private void drawSlotList(Graphics g, ListCursor menu, int startY, FrameSprite[] buttons, String[] texts) {
+	private void drawSlotList(Graphics g, ListCursor menu, int startY, TileMapRenderer[] buttons, String[] texts) {
 		int left = 18;
 		int top = startY;
-		int slotW = MainCanvas.screenWidth - left * 2;
+		int slotW = GameScreen.screenWidth - left * 2;
 		int slotH = 33;
 		int rowStep = slotH + 8;
 		int first = menu.getFirst();
@@ -363,7 +363,7 @@ public class ShopScreen {
 		cornerBottomRight.advanceCursor();
 	}
 
-	private void drawSlot(Graphics g, int startX, int startY, int slotW, int slotH, FrameSprite buttonSprite, String text) {
+	private void drawSlot(Graphics g, int startX, int startY, int slotW, int slotH, TileMapRenderer buttonSprite, String text) {
 		int iconBoxW = 32;
 		int iconX = startX + 2;
 		int iconY = startY + 2;
@@ -376,7 +376,7 @@ public class ShopScreen {
 		int spriteX = iconX + iconW / 2;
 		int spriteY = iconY + innerH - 1;
 		int textX = textBoxX + textBoxW / 2;
-		int textY = textBoxY + (innerH - MainCanvas.fontHeight) / 2;
+		int textY = textBoxY + (innerH - GameScreen.fontHeight) / 2;
 		g.setColor(11579568);
 		g.drawRect(startX, startY, slotW - 1, slotH - 1);
 		int dividerX = startX + iconBoxW - 1;
@@ -407,11 +407,11 @@ public class ShopScreen {
 		shopCursor = new ListCursor(3, 3);
 	}
 
-	public void initShopSlots(Image srcImage, SpriteData spriteData) {
-		shopIcons = new FrameSprite[3];
-		shopIcons[0] = new FrameSprite(srcImage, spriteData);
-		shopIcons[1] = new FrameSprite(srcImage, spriteData);
-		shopIcons[2] = new FrameSprite(srcImage, spriteData);
+	public void initShopSlots(Image srcImage, SpriteDataReader spriteData) {
+		shopIcons = new TileMapRenderer[3];
+		shopIcons[0] = new TileMapRenderer(srcImage, spriteData);
+		shopIcons[1] = new TileMapRenderer(srcImage, spriteData);
+		shopIcons[2] = new TileMapRenderer(srcImage, spriteData);
 	}
 
 	public void setShopAction(byte action) {
@@ -428,7 +428,7 @@ public class ShopScreen {
 	}
 
 	public void updateShop() {
-		GameEngine.getInstance().updateSprites();
+		GameCanvas2.getInstance().updateSprites();
 		switch (shopState) {
 			case 1:
 				updateShopMenu();
@@ -447,13 +447,13 @@ public class ShopScreen {
 	}
 
 	private void updateShopMenu() {
-		if (MainCanvas.isPressed(8200)) {
-			shopCursor.selectNext(1);
+		if (GameScreen.isPressed(8200)) {
+			shopCursor.previous(1);
 			refreshShopSlots();
-		} else if (MainCanvas.isPressed(16896)) {
-			shopCursor.selectPrevious(1);
+		} else if (GameScreen.isPressed(16896)) {
+			shopCursor.next(1);
 			refreshShopSlots();
-		} else if (MainCanvas.isPressed(393280)) {
+		} else if (GameScreen.isPressed(393280)) {
 			switch (shopCursor.getSelected()) {
 				case 0:
 					tryBuyLevelA();
@@ -465,13 +465,13 @@ public class ShopScreen {
 					tryBuyLevelC();
 				default:
 			}
-		} else if (MainCanvas.isPressed(1572864)) {
+		} else if (GameScreen.isPressed(1572864)) {
 			switch (shopAction) {
 				case 1:
-					GameEngine.getInstance().saveGame();
+					GameCanvas2.getInstance().saveGame();
 					break;
 				case 2:
-					GameEngine.getInstance().resumeGame();
+					GameCanvas2.getInstance().resumeGame();
 				default:
 			}
 		}
@@ -479,85 +479,85 @@ public class ShopScreen {
 	}
 
 	private void tryBuyLevelA() {
-		Creature player = GameEngine.getInstance().player;
+		Creature player = GameCanvas2.getInstance().player;
 		if (player.getHp() < player.getMaxValue()) {
-			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setShopState((byte) 5);
-			UiManager.getInstance().network.requestPurchase(1, 2);
+			GameCanvas.getInstance().network.requestPurchase(1, 2);
 		} else {
-			UiManager.getInstance().setTextNote("\u042d\u0439! \u041f\u043e\u0441\u043b\u0443\u0448\u0430\u0439\u0442\u0435 \u044d\u0442\u043e \u043d\u0435 \u043d\u0443\u0436\u043d\u043e, \u043a\u0440\u043e\u0432\u044c \u043f\u043e\u043b\u043d\u0430!");
+			GameCanvas.getInstance().setTextNote("\u042d\u0439! \u041f\u043e\u0441\u043b\u0443\u0448\u0430\u0439\u0442\u0435 \u044d\u0442\u043e \u043d\u0435 \u043d\u0443\u0436\u043d\u043e, \u043a\u0440\u043e\u0432\u044c \u043f\u043e\u043b\u043d\u0430!");
 			setShopState((byte) 3);
 		}
 
 	}
 
 	private void tryBuyLevelB() {
-		Player player = GameEngine.getInstance().player;
+		Fighter player = GameCanvas2.getInstance().player;
 		if (player.getGuard() < player.getMaxGuard()) {
-			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setShopState((byte) 5);
-			UiManager.getInstance().network.requestPurchase(2, 2);
+			GameCanvas.getInstance().network.requestPurchase(2, 2);
 		} else {
-			UiManager.getInstance().setTextNote("\u042d\u0439! \u0421\u043c\u043e\u0442\u0440\u0438 \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043d\u0430 \u044d\u0442\u043e, \u0441\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0412\u0430\u0448\u0438\u0445 \u043d\u0430\u0432\u044b\u043a\u043e\u0432 \u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u043e\u0433\u043e!");
+			GameCanvas.getInstance().setTextNote("\u042d\u0439! \u0421\u043c\u043e\u0442\u0440\u0438 \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043d\u0430 \u044d\u0442\u043e, \u0441\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0412\u0430\u0448\u0438\u0445 \u043d\u0430\u0432\u044b\u043a\u043e\u0432 \u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u043e\u0433\u043e!");
 			setShopState((byte) 3);
 		}
 
 	}
 
 	private void tryBuyLevelC() {
-		Player player = GameEngine.getInstance().player;
+		Fighter player = GameCanvas2.getInstance().player;
 		if (player.getMaxValue() < player.getMaxPower()) {
-			UiManager.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
+			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setShopState((byte) 5);
-			UiManager.getInstance().network.requestPurchase(3, 4);
+			GameCanvas.getInstance().network.requestPurchase(3, 4);
 		} else {
-			UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0440\u0430\u0441\u0448\u0438\u0440\u0438\u0442\u044c \u043e\u0431\u044a\u0435\u043c \u043a\u0440\u043e\u0432\u0438, \u0438 \u043e\u043d \u0434\u043e\u0441\u0442\u0438\u0433 \u043f\u0440\u0435\u0434\u0435\u043b\u0430.");
+			GameCanvas.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0440\u0430\u0441\u0448\u0438\u0440\u0438\u0442\u044c \u043e\u0431\u044a\u0435\u043c \u043a\u0440\u043e\u0432\u0438, \u0438 \u043e\u043d \u0434\u043e\u0441\u0442\u0438\u0433 \u043f\u0440\u0435\u0434\u0435\u043b\u0430.");
 			setShopState((byte) 3);
 		}
 
 	}
 
 	public void finishPurchaseA() {
-		if (GameEngine.isFrozen()) {
+		if (GameCanvas2.isFrozen()) {
 			return;
 		}
-		UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		GameCanvas.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setShopState((byte) 2);
-		GameEngine.getInstance().player.refillHp();
+		GameCanvas2.getInstance().player.refillHp();
 	}
 
 	public void failPurchaseA() {
-		UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		GameCanvas.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 		setShopState((byte) 3);
 	}
 
 	public void finishPurchaseB() {
-		UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		GameCanvas.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setShopState((byte) 2);
-		GameEngine.getInstance().player.refillGuard();
+		GameCanvas2.getInstance().player.refillGuard();
 	}
 
 	public void failPurchaseB() {
-		UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		GameCanvas.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 		setShopState((byte) 3);
 	}
 
 	public void finishPurchaseC() {
-		UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+		GameCanvas.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setShopState((byte) 2);
-		GameEngine.getInstance().player.increaseMaxValue((int) Player.powerCapacity);
-		GameData.getInstance().setPlayerData(GameEngine.getInstance().player.getMaxValue());
+		GameCanvas2.getInstance().player.increaseMaxValue((int) Fighter.powerCapacity);
+		SaveData.getInstance().setPlayerData(GameCanvas2.getInstance().player.getMaxValue());
 	}
 
 	public void failPurchaseC() {
-		UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+		GameCanvas.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 		setShopState((byte) 3);
 	}
 
 	private void updateShopSelect() {
-		if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(393280)) {
 			if (canShow(paymentId)) {
-				Player player = GameEngine.getInstance().player;
+				Fighter player = GameCanvas2.getInstance().player;
 				switch (shopCursor.getSelected()) {
 					case 0:
 						player.increaseValue(1);
@@ -572,40 +572,40 @@ public class ShopScreen {
 						break;
 				}
 
-				UiManager.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
+				GameCanvas.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 				setShopState((byte) 2);
 			} else {
-				UiManager.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
+				GameCanvas.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043f\u043e\u043a\u0443\u043f\u043a\u0430 \u043d\u0435 \u0431\u044b\u043b\u0430 \u0443\u0441\u043f\u0435\u0448\u043d\u043e\u0439. \u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0442\u0435\u043b\u0435\u0444\u043e\u043d \u0438 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u0435");
 				setShopState((byte) 3);
 			}
-		} else if (MainCanvas.isPressed(1572864)) {
+		} else if (GameScreen.isPressed(1572864)) {
 			setShopState((byte) 1);
 		}
 
 	}
 
 	private void updateShopWait() {
-		if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(393280)) {
 			setShopState((byte) 1);
 		}
 
 	}
 
 	private void updateShopPending() {
-		if (GameEngine.isBusy()) {
+		if (GameCanvas2.isBusy()) {
 			return;
 		}
-		if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(393280)) {
 			setShopState((byte) 1);
 		}
 	}
 
 	public void drawShop(Graphics g) {
-		UiManager ui = UiManager.getInstance();
-		DrawUtil.clearScreen(g);
-		GameEngine.getInstance().paintFrame(g, 58, 47);
-		drawSlotList(g, shopCursor, 62, shopIcons, Texts.resourceHints);
-		UiManager.getInstance().drawParticles(g);
+		GameCanvas ui = GameCanvas.getInstance();
+		GameUtil.clearScreen(g);
+		GameCanvas2.getInstance().paintFrame(g, 58, 47);
+		drawSlotList(g, shopCursor, 62, shopIcons, GameText.resourceHints);
+		GameCanvas.getInstance().drawParticles(g);
 		switch (shopState) {
 			case 1:
 				ui.drawButtons(g, (byte) 1, (byte) 1);
@@ -625,7 +625,7 @@ public class ShopScreen {
 				ui.drawButtons(g, (byte) 2, (byte) 2);
 				break;
 			case 5:
-				UiManager.getInstance().drawFullBox(g, true);
+				GameCanvas.getInstance().drawFullBox(g, true);
 				break;
 			default:
 				break;
@@ -644,7 +644,7 @@ public class ShopScreen {
 				frame = SHOP_FRAMES[slot];
 			}
 
-			shopIcons[slot].setCursorCol(frame);
+			shopIcons[slot].setAnimation(frame);
 		}
 
 	}
@@ -654,28 +654,28 @@ public class ShopScreen {
 	}
 
 	public void setPortrait(Image image) {
-		if (GameEngine.isBusy()) {
+		if (GameCanvas2.isBusy()) {
 			return;
 		}
 		slotImage = image;
 	}
 
 	public void initContractCursor() {
-		int recordCount = GameData.getInstance().getGameRecordCount();
+		int recordCount = SaveData.getInstance().getGameRecordCount();
 		contractCursor = new ListCursor(recordCount, 2);
 	}
 
 	public void initContractPanels() {
 		int size = 19;
-		int first = ColorUtil.shadeLevel(50);
-		int second = ColorUtil.shadeLevel(0);
-		cardTopBar = new GradientBar(size, true);
+		int first = ColorUtil.alphaOf(50);
+		int second = ColorUtil.alphaOf(0);
+		cardTopBar = new GradientPalette(size, true);
 		cardTopBar.fillAll(16777215, 16777215);
 		cardTopBar.shadeAll(first, second);
 		size = 12;
 		first = 0;
 		second = 3618102;
-		cardBottomBar = new GradientBar(size, false);
+		cardBottomBar = new GradientPalette(size, false);
 		cardBottomBar.fillAll(first, second);
 	}
 
@@ -699,70 +699,70 @@ public class ShopScreen {
 	}
 
 	private void updateContractSelect() {
-		if (MainCanvas.isPressed(8200)) {
-			contractCursor.selectNext(1);
-			UiManager.getInstance().showHintA();
-		} else if (MainCanvas.isPressed(16896)) {
-			contractCursor.selectPrevious(1);
-			UiManager.getInstance().showHintB();
-		} else if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(8200)) {
+			contractCursor.previous(1);
+			GameCanvas.getInstance().showHintA();
+		} else if (GameScreen.isPressed(16896)) {
+			contractCursor.next(1);
+			GameCanvas.getInstance().showHintB();
+		} else if (GameScreen.isPressed(393280)) {
 			Contract contract = selectedContract();
 			if (contract.isOpen()) {
 				activateContract(contract);
 			}
 
-		} else if (MainCanvas.isPressed(1572864)) {
-			UiManager.getInstance().goStart();
+		} else if (GameScreen.isPressed(1572864)) {
+			GameCanvas.getInstance().goStart();
 		}
 	}
 
 	private void updateContractStep() {
 		switch (contractStep) {
 			case 1:
-				if (MainCanvas.isPressed(8200)) {
-					contractCursor.selectNext(1);
-					UiManager.getInstance().showHintA();
-				} else if (MainCanvas.isPressed(16896)) {
-					contractCursor.selectPrevious(1);
-					UiManager.getInstance().showHintB();
-				} else if (MainCanvas.isPressed(393280)) {
+				if (GameScreen.isPressed(8200)) {
+					contractCursor.previous(1);
+					GameCanvas.getInstance().showHintA();
+				} else if (GameScreen.isPressed(16896)) {
+					contractCursor.next(1);
+					GameCanvas.getInstance().showHintB();
+				} else if (GameScreen.isPressed(393280)) {
 					Contract contract = selectedContract();
 					if (contract.isOpen()) {
-						UiManager.getInstance().setTextNote("\u0417\u0430\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0435\u0433\u043e? \u042d\u0442\u043e \u043f\u043e\u0437\u0432\u043e\u043b\u0438\u0442 \u0440\u0430\u0437\u043e\u0440\u0432\u0430\u0442\u044c \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0439 \u043a\u043e\u043d\u0442\u0440\u0430\u043a\u0442.");
+						GameCanvas.getInstance().setTextNote("\u0417\u0430\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0435\u0433\u043e? \u042d\u0442\u043e \u043f\u043e\u0437\u0432\u043e\u043b\u0438\u0442 \u0440\u0430\u0437\u043e\u0440\u0432\u0430\u0442\u044c \u043f\u043e\u0441\u043b\u0435\u0434\u043d\u0438\u0439 \u043a\u043e\u043d\u0442\u0440\u0430\u043a\u0442.");
 						setContractStep((byte) 2);
 					} else {
 						runContractAction(contract);
-						UiManager.getInstance().setTextNote("\u041a\u043e\u043d\u0442\u0440\u0430\u043a\u0442 \u0431\u044b\u043b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d, Lingshi \u0431\u043b\u0430\u0433\u043e\u0441\u043b\u043e\u0432\u0438\u0442 \u0432\u0430\u0441.");
+						GameCanvas.getInstance().setTextNote("\u041a\u043e\u043d\u0442\u0440\u0430\u043a\u0442 \u0431\u044b\u043b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d, Lingshi \u0431\u043b\u0430\u0433\u043e\u0441\u043b\u043e\u0432\u0438\u0442 \u0432\u0430\u0441.");
 						setContractStep((byte) 3);
 					}
-				} else if (MainCanvas.isPressed(1572864)) {
+				} else if (GameScreen.isPressed(1572864)) {
 					switch (contractMode) {
 						case 2:
-							GameEngine.getInstance().resetSelection();
-							GameEngine.getInstance().resumeGame();
+							GameCanvas2.getInstance().resetSelection();
+							GameCanvas2.getInstance().resumeGame();
 							break;
 						case 3:
-							GameEngine.getInstance().enterSelectedLevel();
+							GameCanvas2.getInstance().enterSelectedLevel();
 					}
 				}
 				break;
 			case 2:
-				if (MainCanvas.isPressed(393280)) {
+				if (GameScreen.isPressed(393280)) {
 					runContractAction(selectedContract());
-					UiManager.getInstance().setTextNote("\u041a\u043e\u043d\u0442\u0440\u0430\u043a\u0442 \u0431\u044b\u043b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d, Lingshi \u0431\u043b\u0430\u0433\u043e\u0441\u043b\u043e\u0432\u0438\u0442 \u0432\u0430\u0441.");
+					GameCanvas.getInstance().setTextNote("\u041a\u043e\u043d\u0442\u0440\u0430\u043a\u0442 \u0431\u044b\u043b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d, Lingshi \u0431\u043b\u0430\u0433\u043e\u0441\u043b\u043e\u0432\u0438\u0442 \u0432\u0430\u0441.");
 					setContractStep((byte) 3);
-				} else if (MainCanvas.isPressed(1572864)) {
+				} else if (GameScreen.isPressed(1572864)) {
 					setContractStep((byte) 1);
 				}
 				break;
 			case 3:
-				if (MainCanvas.isPressed(393280)) {
+				if (GameScreen.isPressed(393280)) {
 					switch (contractMode) {
 						case 2:
-							GameEngine.getInstance().resumeGame();
+							GameCanvas2.getInstance().resumeGame();
 							break;
 						case 3:
-							GameEngine.getInstance().enterSelectedLevel();
+							GameCanvas2.getInstance().enterSelectedLevel();
 					}
 				}
 				break;
@@ -773,24 +773,24 @@ public class ShopScreen {
 
 	private Contract selectedContract() {
 		int selected = contractCursor.getSelected();
-		return GameData.getInstance().getGameRecord(selected);
+		return SaveData.getInstance().getGameRecord(selected);
 	}
 
 	private void activateContract(Contract contract) {
-		UiManager.getInstance().prepareLoad();
+		GameCanvas.getInstance().prepareLoad();
 		Contract active = new Contract(contract);
-		active.maxPower = GameData.getInstance().playerData;
-		GameEngine.getInstance().addContract(active);
+		active.maxHp = SaveData.getInstance().playerData;
+		GameCanvas2.getInstance().addContract(active);
 		Contract recorded = new Contract(contract);
-		GameEngine.getInstance().recordContract(recorded);
-		GameEngine.getInstance().loadLevel(contract.worldId, contract.levelId);
+		GameCanvas2.getInstance().recordContract(recorded);
+		GameCanvas2.getInstance().loadLevel(contract.worldId, contract.levelId);
 	}
 
 	private void runContractAction(Contract contract) {
 		switch (contractMode) {
 			case 2:
 				fillFromPlayer(contract);
-				GameEngine.getInstance().player.resetGuard();
+				GameCanvas2.getInstance().player.resetGuard();
 				break;
 			case 3:
 				fillFromBoss(contract);
@@ -800,41 +800,41 @@ public class ShopScreen {
 	}
 
 	private void fillFromPlayer(Contract contract) {
-		Player player = GameEngine.getInstance().player;
-		contract.maxPower = player.getMaxValue();
+		Fighter player = GameCanvas2.getInstance().player;
+		contract.maxHp = player.getMaxValue();
 		contract.hp = player.getHp();
-		contract.guard = player.getGuard();
-		contract.maxCombo = player.getMaxCombo();
-		contract.hitCount = player.getHitCount();
-		contract.money = player.getMoney();
-		Actor actor = GameEngine.getInstance().getLevelObject();
-		contract.posX = actor.getAnchorX();
-		contract.posY = actor.getAnchorY();
-		contract.state = actor.getState2();
-		contract.worldId = GameEngine.getInstance().worldId;
-		contract.levelId = GameEngine.getInstance().levelId;
-		contract.levelIndex = GameEngine.getInstance().getLevelIndex();
-		GameData.getInstance().savePlayerData();
+		contract.sp = player.getGuard();
+		contract.hits = player.getMaxCombo();
+		contract.kills = player.getHitCount();
+		contract.score = player.getMoney();
+		Actor actor = GameCanvas2.getInstance().getLevelObject();
+		contract.spawnX = actor.getAnchorX();
+		contract.spawnY = actor.getAnchorY();
+		contract.spawnDirection = actor.getState2();
+		contract.worldId = GameCanvas2.getInstance().worldId;
+		contract.levelId = GameCanvas2.getInstance().levelId;
+		contract.checkpoint = GameCanvas2.getInstance().getLevelIndex();
+		SaveData.getInstance().savePlayerData();
 		actor.advance();
-		GameEngine.getInstance().recordContract(contract);
+		GameCanvas2.getInstance().recordContract(contract);
 	}
 
 	private void fillFromBoss(Contract contract) {
-		Player player = GameEngine.getInstance().player;
-		contract.maxPower = player.getMaxValue();
+		Fighter player = GameCanvas2.getInstance().player;
+		contract.maxHp = player.getMaxValue();
 		contract.hp = player.getHp();
-		contract.guard = player.getGuard();
-		contract.maxCombo = 0;
-		contract.hitCount = 0;
-		contract.money = 0;
-		Actor boss = GameEngine.getInstance().getBossActor();
-		contract.posX = boss.getPosX();
-		contract.posY = boss.getPosY();
-		contract.state = boss.getRepeatsLeft();
+		contract.sp = player.getGuard();
+		contract.hits = 0;
+		contract.kills = 0;
+		contract.score = 0;
+		Actor boss = GameCanvas2.getInstance().getBossActor();
+		contract.spawnX = boss.getPosX();
+		contract.spawnY = boss.getPosY();
+		contract.spawnDirection = boss.getRepeatsLeft();
 		contract.worldId = boss.getFirstLinkType();
 		contract.levelId = boss.getFirstLinkIndex();
-		contract.levelIndex = 0;
-		GameData.getInstance().savePlayerData();
+		contract.checkpoint = 0;
+		SaveData.getInstance().savePlayerData();
 	}
 
 	public void drawContract(Graphics g) {
@@ -852,34 +852,34 @@ public class ShopScreen {
 	}
 
 	private void drawContractPanel(Graphics g) {
-		DrawUtil.clearScreen(g);
-		UiManager.getInstance().drawSystemImage(g);
+		GameUtil.clearScreen(g);
+		GameCanvas.getInstance().drawSystemImage(g);
 		drawContractList(g);
-		UiManager.getInstance().drawHintButtons(g, MainCanvas.halfWidth, 75, 186);
-		UiManager.getInstance().drawParticles(g);
-		UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
-		UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+		GameCanvas.getInstance().drawHintButtons(g, GameScreen.halfWidth, 75, 186);
+		GameCanvas.getInstance().drawParticles(g);
+		GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+		GameCanvas.getInstance().drawButtons(g, (byte) 2, (byte) 2);
 	}
 
 	private void drawContractSub(Graphics g) {
-		DrawUtil.clearScreen(g);
-		GameEngine.getInstance().drawGame(g);
+		GameUtil.clearScreen(g);
+		GameCanvas2.getInstance().drawGame(g);
 		drawContractList(g);
-		UiManager.getInstance().drawHintButtons(g, MainCanvas.halfWidth, 75, 186);
-		UiManager.getInstance().drawParticles(g);
+		GameCanvas.getInstance().drawHintButtons(g, GameScreen.halfWidth, 75, 186);
+		GameCanvas.getInstance().drawParticles(g);
 		switch (contractStep) {
 			case 1:
-				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
-				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				GameCanvas.getInstance().drawButtons(g, (byte) 2, (byte) 2);
 				break;
 			case 2:
-				UiManager.getInstance().drawFullBox(g, true);
-				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
-				UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 2);
+				GameCanvas.getInstance().drawFullBox(g, true);
+				GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				GameCanvas.getInstance().drawButtons(g, (byte) 2, (byte) 2);
 				break;
 			case 3:
-				UiManager.getInstance().drawCloudBox(g, true);
-				UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+				GameCanvas.getInstance().drawCloudBox(g, true);
+				GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
 			default:
 		}
 
@@ -888,7 +888,7 @@ public class ShopScreen {
 	private void drawContractList(Graphics g) {
 		int left = 18;
 		int top = 77;
-		int cardW = MainCanvas.screenWidth - left * 2;
+		int cardW = GameScreen.screenWidth - left * 2;
 		int cardH = 46;
 		int rowStep = cardH + 14;
 		int first = contractCursor.getFirst();
@@ -896,7 +896,7 @@ public class ShopScreen {
 		int selected = contractCursor.getSelected();
 
 		for (int row = first; row <= last; ++row) {
-			drawContractCard(g, left, top + (row - first) * rowStep, cardW, cardH, GameData.getInstance().getGameRecord(row), row + 1);
+			drawContractCard(g, left, top + (row - first) * rowStep, cardW, cardH, SaveData.getInstance().getGameRecord(row), row + 1);
 		}
 
 		int frameLeft = left - 2;
@@ -908,7 +908,7 @@ public class ShopScreen {
 	}
 
 	private void drawContractCard(Graphics g, int startX, int startY, int cardW, int cardH, Contract contract, int index) {
-		if (GameEngine.isFrozen()) {
+		if (GameCanvas2.isFrozen()) {
 			return;
 		}
 		int leftEdgeX = startX - 1;
@@ -951,13 +951,13 @@ public class ShopScreen {
 		String moneyText = "----";
 		boolean hasData = false;
 		if (contract.isOpen()) {
-			GameEngine.getInstance();
-			worldName = GameEngine.getLevelName((int) contract.worldId);
-			GameEngine.getInstance();
-			levelName = GameEngine.getLevelNameAt((int) contract.worldId, (int) contract.levelId);
-			hpText = new StringBuffer().append(contract.hp).append("/").append(contract.maxPower).toString();
-			spText = new StringBuffer().append("").append(contract.guard).toString();
-			moneyText = new StringBuffer().append("").append(contract.money).toString();
+			GameCanvas2.getInstance();
+			worldName = GameCanvas2.getLevelName((int) contract.worldId);
+			GameCanvas2.getInstance();
+			levelName = GameCanvas2.getLevelNameAt((int) contract.worldId, (int) contract.levelId);
+			hpText = new StringBuffer().append(contract.hp).append("/").append(contract.maxHp).toString();
+			spText = new StringBuffer().append("").append(contract.sp).toString();
+			moneyText = new StringBuffer().append("").append(contract.score).toString();
 			hasData = true;
 		}
 
@@ -965,7 +965,7 @@ public class ShopScreen {
 			g.drawImage(slotImage, imageX, imageY, 6);
 		}
 
-		DrawUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
+		GameUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
 		g.setColor(14606011);
 		g.drawString(worldName, nameX, nameY, 20);
 		g.drawString(levelName, levelX, levelY, 20);
@@ -990,36 +990,36 @@ public class ShopScreen {
 	}
 
 	public void updateInfo() {
-		if (MainCanvas.isPressed(8200)) {
-			videoCursor.selectNext(1);
-		} else if (MainCanvas.isPressed(16896)) {
-			videoCursor.selectPrevious(1);
-		} else if (MainCanvas.isPressed(393280)) {
+		if (GameScreen.isPressed(8200)) {
+			videoCursor.previous(1);
+		} else if (GameScreen.isPressed(16896)) {
+			videoCursor.next(1);
+		} else if (GameScreen.isPressed(393280)) {
 			int selected = videoCursor.getSelected();
 			if (selected == 0) {
-				GameEngine.getInstance().playVideo(1, true);
+				GameCanvas2.getInstance().playVideo(1, true);
 			} else if (selected == 1) {
-				GameEngine.getInstance().playVideo(2, true);
+				GameCanvas2.getInstance().playVideo(2, true);
 			}
 
-		} else if (MainCanvas.isPressed(1572864)) {
-			UiManager.getInstance().goStart();
+		} else if (GameScreen.isPressed(1572864)) {
+			GameCanvas.getInstance().goStart();
 		}
 	}
 
 	public void drawInfo(Graphics g) {
-		DrawUtil.clearScreen(g);
-		UiManager.getInstance().drawSystemImage(g);
+		GameUtil.clearScreen(g);
+		GameCanvas.getInstance().drawSystemImage(g);
 		drawInfoList(g);
-		UiManager.getInstance().drawParticles(g);
-		UiManager.getInstance().drawButtons(g, (byte) 1, (byte) 1);
-		UiManager.getInstance().drawButtons(g, (byte) 2, (byte) 4);
+		GameCanvas.getInstance().drawParticles(g);
+		GameCanvas.getInstance().drawButtons(g, (byte) 1, (byte) 1);
+		GameCanvas.getInstance().drawButtons(g, (byte) 2, (byte) 4);
 	}
 
 	private void drawInfoList(Graphics g) {
 		int left = 18;
 		int top = 77;
-		int cardW = MainCanvas.screenWidth - left * 2;
+		int cardW = GameScreen.screenWidth - left * 2;
 		int cardH = 46;
 		int rowStep = cardH + 14;
 		int first = videoCursor.getFirst();
@@ -1050,7 +1050,7 @@ public class ShopScreen {
 		int imageX = startX + 2;
 		int imageY = startY + cardH / 2;
 		int textX = (imageX + slotImage.getWidth() + rightEdgeX) / 2;
-		int textY = startY + (cardH - MainCanvas.fontHeight) / 2;
+		int textY = startY + (cardH - GameScreen.fontHeight) / 2;
 		g.setColor(11579568);
 		g.drawRect(startX, startY, cardW - 1, cardH - 1);
 		g.drawLine(leftEdgeX, edgeTop, leftEdgeX, edgeBottom);
@@ -1059,22 +1059,22 @@ public class ShopScreen {
 		g.fillRect(innerX, innerY, innerW, fillH);
 		cardBottomBar.paintHorizontal(g, innerX, innerY + fillH, innerW, true);
 		g.drawImage(slotImage, imageX, imageY, 6);
-		DrawUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
+		GameUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
 		g.setColor(14606011);
 		g.drawString(new StringBuffer().append("\u0412\u0438\u0434\u0435\u043e").append(index).toString(), textX, textY, 17);
 		cardTopBar.paintHorizontal(g, innerX, innerY, innerW, true);
 	}
 
 	private static ShopScreen instance;
-	private FrameSprite cornerTopLeft;
-	private FrameSprite cornerTopRight;
-	private FrameSprite cornerBottomLeft;
-	private FrameSprite cornerBottomRight;
-	private GradientBar slotBottomBar;
-	private GradientBar slotTopBar;
+	private TileMapRenderer cornerTopLeft;
+	private TileMapRenderer cornerTopRight;
+	private TileMapRenderer cornerBottomLeft;
+	private TileMapRenderer cornerBottomRight;
+	private GradientPalette slotBottomBar;
+	private GradientPalette slotTopBar;
 	public static final byte[] SLOT_FRAMES = new byte[]{1, 3, 5, 7};
 	public static final byte[] SLOT_FRAMES_SELECTED = new byte[]{0, 2, 4, 6};
-	public FrameSprite[] unlockIcons;
+	public TileMapRenderer[] unlockIcons;
 	private ListCursor unlockCursor;
 	// 1 menu, 2 success note, 3 notice, 4 confirm, 5 waiting for payment
 	private byte unlockState;
@@ -1084,12 +1084,12 @@ public class ShopScreen {
 	private byte shopAction;
 	private byte shopState;
 	private ListCursor shopCursor;
-	private FrameSprite[] shopIcons;
+	private TileMapRenderer[] shopIcons;
 	private byte contractMode;
 	private byte contractStep;
 	private Image slotImage;
 	private ListCursor contractCursor;
-	private GradientBar cardBottomBar;
-	private GradientBar cardTopBar;
+	private GradientPalette cardBottomBar;
+	private GradientPalette cardTopBar;
 	private ListCursor videoCursor = new ListCursor(2, 2);
 }

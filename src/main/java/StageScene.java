@@ -5,7 +5,7 @@ import java.io.IOException;
  * An opponent driven by a TurnList of MoveEntry slots. The tuning fields are static and shared by
  * every instance, so loadStageData must run before resetStage.
  */
-public class StageScene extends MenuSelector {
+public class StageScene extends Actor {
     /**
      * Starts at -1 so the first selectLevelFrames call always loads a tier, since selectSpeedIndex
      * only returns 0 to 3.
@@ -124,7 +124,7 @@ public class StageScene extends MenuSelector {
 
     public void readState(DataInputStream dis) throws IOException {
         // While input is locked nothing is read, so the stream is left at its current position.
-        if (GameCanvas2.isInputLocked()) {
+        if (GameCanvas2.isTampered1()) {
             return;
         }
         posX = dis.readShort();
@@ -139,57 +139,57 @@ public class StageScene extends MenuSelector {
      * applies priority. Under input lock neither step happens.
      */
     protected void applyDirection(byte dir, byte priority) {
-        if (GameCanvas2.isInputLocked()) {
+        if (GameCanvas2.isTampered1()) {
             return;
         }
         switch (dir) {
             case 1:
-                animator.setAnimation(2);
+                sprite.setAnimation(2);
                 break;
             case 2:
-                animator.setAnimation(4);
+                sprite.setAnimation(4);
                 break;
             case 3:
-                animator.setAnimation(5);
+                sprite.setAnimation(5);
                 break;
             case 4:
-                animator.setAnimation(6);
+                sprite.setAnimation(6);
                 break;
             case 5:
-                animator.setAnimation(14);
+                sprite.setAnimation(14);
                 break;
             case 6:
-                animator.setAnimation(1);
+                sprite.setAnimation(1);
                 break;
             case 7:
-                animator.setAnimation(7);
+                sprite.setAnimation(7);
                 break;
             case 8:
-                animator.setAnimation(12);
+                sprite.setAnimation(12);
                 break;
             case 9:
-                animator.setAnimation(13);
+                sprite.setAnimation(13);
                 break;
             case 10:
-                animator.setAnimation(0);
+                sprite.setAnimation(0);
                 break;
             case 11:
-                animator.setAnimation(3);
+                sprite.setAnimation(3);
                 break;
             case 12:
-                animator.setAnimation(10);
+                sprite.setAnimation(10);
                 break;
             case 13:
-                animator.setAnimation(9);
+                sprite.setAnimation(9);
                 break;
             case 14:
-                animator.setAnimation(8);
+                sprite.setAnimation(8);
                 break;
             case 15:
-                animator.setAnimation(11);
+                sprite.setAnimation(11);
                 break;
         }
-        setDirection(priority);
+        setAlternatePose(priority);
     }
 
     public void setFrame(int frame) {
@@ -200,14 +200,14 @@ public class StageScene extends MenuSelector {
         if (getValue() > 0) {
             selectLevelFrames();
             byte nextState = REST_STATE;
-            if (getStateId() == 12) {
+            if (getAction() == 12) {
                 nextState = WAIT_STATE;
             }
             stateMachine.select(nextState);
         } else {
             stateMachine.select(RIGHT_BRANCH_STATE);
         }
-        GameCanvas2.getInstance().update();
+        GameCanvas2.getInstance().showBossHit();
         clearPlatforms();
         clearBonusPlatforms();
     }
@@ -216,10 +216,10 @@ public class StageScene extends MenuSelector {
      * Flipping is allowed only in states 10 and 12, and never while the scene is locked.
      */
     public boolean canFlip() {
-        if (GameCanvas2.isSceneLocked()) {
+        if (GameCanvas2.isTampered2()) {
             return false;
         }
-        byte state = getStateId();
+        byte state = getAction();
         if (state != 10 && state != 12) {
             return false;
         }
@@ -230,31 +230,31 @@ public class StageScene extends MenuSelector {
         // The value is restored before selectLevelFrames so the tier comes from a full value. The
         // machine is built before startApproach selects a slot in it.
         super.value = super.maxValue;
-        active = false;
+        setChanged(false);
         // Centred horizontally and extending upward from the origin. Width 20 and height 30 give x
         // -10, y -30, w 20, h 29.
-        bounds.setBounds(-(spriteWidth >> 1), -spriteHeight, spriteWidth, spriteHeight - 1);
+        body.setRect(-(spriteWidth >> 1), -spriteHeight, spriteWidth, spriteHeight - 1);
         buildStateMachine();
         selectLevelFrames();
         startApproach();
     }
 
     public void update() {
-        if (isFinished()) {
+        if (isHidden()) {
             return;
         }
-        if (isSuspended()) {
+        if (isFrozen()) {
             return;
         }
-        updateState();
+        tick();
         // Cleared every tick; runStateMachine sets it again only when the current slot advances.
-        setActive(false);
+        setChanged(false);
         runStateMachine();
-        if (armed && hasValue()) {
+        if (armed && isAlive()) {
             collectNearby();
         }
-        if (!isDone()) {
-            animator.step();
+        if (!isChanged()) {
+            sprite.advanceCursor();
         }
     }
 
@@ -301,19 +301,19 @@ public class StageScene extends MenuSelector {
      * place. Does nothing while the scene is locked.
      */
     private void startApproach() {
-        if (GameCanvas2.isSceneLocked()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         }
         setPosition(posX, posY);
-        targetX = getPosX();
-        targetY = getPosY();
+        targetX = getX();
+        targetY = getY();
         setState((byte)1);
         stateMachine.select(IDLE_STATE);
     }
 
     // Picks the edge farther away from the player
     private int pickTargetX() {
-        short playerX = GameCanvas2.getInstance().player.getPosX();
+        short playerX = GameCanvas2.getInstance().player.getX();
         // On equal distance maxX is chosen.
         return Math.abs(playerX - minX) <= Math.abs(playerX - maxX) ? maxX : minX;
     }
@@ -324,13 +324,13 @@ public class StageScene extends MenuSelector {
         for (int i = 0; i < currentFrames.length; i++) {
             int ex = platformX(i);
             int ey = platformY(i);
-            CharacterSprite eff = GameCanvas2.getInstance().addSpriteAt((byte)9, (byte)1, ex, ey);
+            CharacterSprite eff = GameCanvas2.getInstance().addSpriteEffect((byte)9, (byte)1, ex, ey);
             eff.setRepeatCount(-1);
         }
     }
 
     private void clearPlatforms() {
-        GameCanvas2.getInstance().removeEffects((byte)9);
+        GameCanvas2.getInstance().removeSpriteEffects((byte)9);
     }
 
     private int platformX(int i) {
@@ -346,7 +346,7 @@ public class StageScene extends MenuSelector {
         for (int i = 0; i < currentFrames.length; i++) {
             int ex = platformX(i);
             int ey = platformY(i);
-            CharacterSprite eff = GameCanvas2.getInstance().addSpriteAt((byte)8, (byte)1, ex, ey);
+            CharacterSprite eff = GameCanvas2.getInstance().addSpriteEffect((byte)8, (byte)1, ex, ey);
             eff.setRepeatCount(-1);
             // offsetX and offsetY from stage data are handed to every bonus effect.
             eff.setDirection(offsetX);
@@ -355,7 +355,7 @@ public class StageScene extends MenuSelector {
     }
 
     private void clearBonusPlatforms() {
-        GameCanvas2.getInstance().removeEffects((byte)8);
+        GameCanvas2.getInstance().removeSpriteEffects((byte)8);
     }
 
     private void collectNearby() {
@@ -363,10 +363,10 @@ public class StageScene extends MenuSelector {
         // The player is hit only while it can flip. The event direction is the mirror of the
         // player's own direction.
         if (player.canFlip()) {
-            if (tryHitTargets(player)) {
-                byte dir = Actor.mirrorDir(player.getDirection());
+            if (touchesAbove(player)) {
+                byte dir = Actor.mirrorDir(player.getFacing());
                 player.setFrame(hitFrame);
-                player.makeEventTriple(dir, hitDamage, GameCanvas2.eventDelay);
+                player.nudgeDir(dir, hitDamage, GameCanvas2.knockbackPower);
             }
         }
     }
@@ -543,13 +543,13 @@ public class StageScene extends MenuSelector {
             if (idx != -1) {
                 stateMachine.select(idx);
             }
-            setActive(true);
+            setChanged(true);
         }
     }
 
     private int currentStateIndex() {
         // Under input lock every advance returns to slot 0.
-        if (GameCanvas2.isInputLocked()) {
+        if (GameCanvas2.isTampered1()) {
             return 0;
         }
         byte next = stateMachine.currentSlot().nextIndex;
@@ -557,37 +557,37 @@ public class StageScene extends MenuSelector {
     }
 
     private void refreshCamera() {
-        moveCamera(GameCanvas2.getInstance().player);
+        faceTowards(GameCanvas2.getInstance().player);
     }
 
     private void actionIdleWait() {
-        changeState((byte)10);
+        startAction((byte)10);
         refreshCamera();
     }
 
     private boolean canSkipTurn() {
-        return getHealth() >= skipCost;
+        return getFrameTick() >= skipCost;
     }
 
     private void actionMove() {
-        changeState((byte)1);
+        startAction((byte)1);
         refreshCamera();
     }
 
     private boolean canMove() {
-        return getHealth() >= blockCost;
+        return getFrameTick() >= blockCost;
     }
 
     private void actionBlock() {
-        changeState((byte)2);
+        startAction((byte)2);
     }
 
     private boolean canBlock() {
-        return animator.isDone();
+        return sprite.isFinished();
     }
 
     private void actionAttack() {
-        changeState((byte)3);
+        startAction((byte)3);
         // Reset on entry so the edge branch in tryAttack depends only on contact made during this
         // run.
         actionFlag = false;
@@ -597,25 +597,25 @@ public class StageScene extends MenuSelector {
         Fighter player = GameCanvas2.getInstance().player;
         // Contact is checked against animator event box 0 on every poll. Once set, actionFlag
         // stays true until the next actionAttack.
-        if (player.canFlip() && animator.getEvent(0).intersects(player.getHitBox())) {
-            byte dir = getDirection();
-            player.applyInput(this);
+        if (player.canFlip() && sprite.createSprite(0).intersects(player.getHurtbox())) {
+            byte dir = getFacing();
+            player.setLastAttacker(this);
             player.setFrame(jumpFrame);
-            player.makeEventTriple(dir, jumpStrength, GameCanvas2.eventDelay);
-            GameCanvas2.getInstance().addEvent((byte)10, dir, this);
+            player.nudgeDir(dir, jumpStrength, GameCanvas2.knockbackPower);
+            GameCanvas2.getInstance().addAttachedEffect((byte)10, dir, this);
             actionFlag = true;
         }
-        byte dir = getDirection();
-        setVelocity(Actor.directionalAbs(speed, dir));
+        byte dir = getFacing();
+        moveX(Actor.directionalAbs(speed, dir));
         boolean blocked = false;
         // Only directions 1 and 2 are clamped; any other direction never ends the move.
         if (dir == 1) {
-            if (getPosX() <= minX) {
-                setPosX(minX);
+            if (getX() <= minX) {
+                setX(minX);
                 blocked = true;
             }
-        } else if (dir == 2 && getPosX() >= maxX) {
-            setPosX(maxX);
+        } else if (dir == 2 && getX() >= maxX) {
+            setX(maxX);
             blocked = true;
         }
         // Reaching an edge after contact returns to slot 4. Without contact it goes to slot 5 and
@@ -626,7 +626,7 @@ public class StageScene extends MenuSelector {
                 stateMachine.select(MOVE_STATE);
             } else {
                 stateMachine.select(APPROACH_STATE);
-                GameCanvas2.getInstance().startCutscene();
+                GameCanvas2.getInstance().startQuake();
             }
             return true;
         }
@@ -634,65 +634,65 @@ public class StageScene extends MenuSelector {
     }
 
     private void actionSpecialA() {
-        if (GameCanvas2.isSceneLocked()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         }
-        changeState((byte)4);
+        startAction((byte)4);
     }
 
     private boolean canSpecialA() {
-        return animator.isDone();
+        return sprite.isFinished();
     }
 
     private void actionSpecialB() {
-        if (GameCanvas2.isSceneLocked()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         }
-        changeState((byte)12);
+        startAction((byte)12);
     }
 
     private boolean canSpecialB() {
-        if (GameCanvas2.isInputLocked()) {
+        if (GameCanvas2.isTampered1()) {
             return false;
         }
-        return getHealth() >= specialCost;
+        return getFrameTick() >= specialCost;
     }
 
     private void actionCharge() {
-        changeState((byte)5);
+        startAction((byte)5);
         refreshCamera();
     }
 
     private boolean canItem() {
-        return getHealth() >= counterCost;
+        return getFrameTick() >= counterCost;
     }
 
     private void actionGuard() {
-        changeState((byte)6);
+        startAction((byte)6);
         refreshCamera();
     }
 
     private boolean tryGuard() {
         // At attackFrame the type 9 effects appear; at crouchFrame they are replaced by type 8
         // effects.
-        if (animator.getFrame() == attackFrame) {
+        if (sprite.getCurrentFrame() == attackFrame) {
             spawnPlatforms();
         }
-        if (animator.getFrame() == crouchFrame) {
+        if (sprite.getCurrentFrame() == crouchFrame) {
             spawnBonusPlatforms();
             clearPlatforms();
         }
-        return animator.isDone();
+        return sprite.isFinished();
     }
 
     private void actionRest() {
-        changeState((byte)7);
+        startAction((byte)7);
     }
 
     private boolean tryRest() {
         // The threshold is the current tier's duration, so a tier change alters how long this
         // lasts.
-        if (getHealth() >= currentDuration) {
+        if (getFrameTick() >= currentDuration) {
             clearBonusPlatforms();
             startRetreat();
             return true;
@@ -701,26 +701,26 @@ public class StageScene extends MenuSelector {
     }
 
     private void actionWait() {
-        if (GameCanvas2.isSceneLocked()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         }
-        changeState((byte)8);
+        startAction((byte)8);
     }
 
     private boolean canWait() {
-        return animator.isDone();
+        return sprite.isFinished();
     }
 
     private void actionFinish() {
-        changeState((byte)9);
-        setTarget(targetX, targetY);
+        startAction((byte)9);
+        setPosition(targetX, targetY);
         refreshCamera();
     }
 
     private boolean tryFinish() {
-        if (animator.isDone()) {
+        if (sprite.isFinished()) {
             // Side 1 returns to the loop at slot 0; any other side runs slots 6 to 8.
-            if (getSide() == 1) {
+            if (getMoveMode() == 1) {
                 chooseLeftBranch();
             } else {
                 chooseRightBranch();
@@ -743,13 +743,13 @@ public class StageScene extends MenuSelector {
     }
 
     private void actionLink() {
-        changeState((byte)11);
+        startAction((byte)11);
     }
 
     private boolean tryLink() {
         // Called on every poll, not only on completion.
-        clearCutsceneState();
-        if (animator.isDone()) {
+        GameCanvas2.getInstance().stopQuake();
+        if (sprite.isFinished()) {
             startCatchUp();
             return true;
         }
@@ -757,12 +757,12 @@ public class StageScene extends MenuSelector {
     }
 
     private void actionCharge2() {
-        changeState((byte)13);
+        startAction((byte)13);
     }
 
     private boolean tryCharge() {
-        clearCutsceneState();
-        if (animator.isDone()) {
+        GameCanvas2.getInstance().stopQuake();
+        if (sprite.isFinished()) {
             startCatchUp();
             return true;
         }
@@ -770,26 +770,26 @@ public class StageScene extends MenuSelector {
     }
 
     private void actionCounter() {
-        if (GameCanvas2.isSceneLocked()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         }
-        changeState((byte)14);
+        startAction((byte)14);
     }
 
     private boolean tryCounter() {
-        if (animator.getFrame() == 4) {
+        if (sprite.getCurrentFrame() == 4) {
             GameCanvas.getInstance().playSound(GameCanvas.soundSlot7, 1);
         }
-        return animator.isDone();
+        return sprite.isFinished();
     }
 
     private void actionEscape() {
-        changeState((byte)15);
+        startAction((byte)15);
     }
 
     private boolean tryEscape() {
         // Changes scene on the first poll; slot 14 has no next slot.
-        GameCanvas2.getInstance().changeScene((byte)5);
+        GameCanvas2.getInstance().setBossPhase((byte)5);
         return true;
     }
 

@@ -24,7 +24,7 @@ public class TextLayout {
         maxWidth = 0;
         totalHeight = 0;
         for (int i = 0; i < count; i++) {
-            Point2 size = measureLine(texts[i]);
+            Point size = measureLine(texts[i]);
             widths[i] = size.x;
             heights[i] = size.y;
             if (size.x > maxWidth) {
@@ -38,13 +38,13 @@ public class TextLayout {
         totalHeight += (count - 1) * spacing;
     }
 
-    private Point2 measureLine(String line) {
+    private Point measureLine(String line) {
         EscapeParser parser = provider.getParser();
         return measure(line, provider.getFont(), provider.getCharSpacing(), parser);
     }
 
     // Escape sequences starting with a backslash may embed items that change width and line height
-    public static Point2 measure(String str, Font fnt, int charSpacing, EscapeParser parser) {
+    public static Point measure(String str, Font fnt, int charSpacing, EscapeParser parser) {
         int len = str.length();
         int totalWidth = 0;
         int lineHeight = fnt.getHeight();
@@ -99,11 +99,11 @@ public class TextLayout {
         // Drops the spacing after the last character. Two 5-wide characters with spacing 1 give
         // 11; an empty string gives -charSpacing.
         totalWidth -= charSpacing;
-        return new Point2(totalWidth, lineHeight);
+        return new Point(totalWidth, lineHeight);
     }
 
-    public Point2 getSize() {
-        return new Point2(maxWidth, totalHeight);
+    public Point getSize() {
+        return new Point(maxWidth, totalHeight);
     }
 
     public int getTotalHeight() {

@@ -302,7 +302,7 @@ public class TextRenderer2
                     
                     // k advances by the token length plus the loop's own ++k. A length of 3
                     // resumes at k + 4.
-                    offset = token.getLength();
+                    offset = token.length();
                 } else {
                     /*
                      * No tag found in the current position, render a

@@ -120,7 +120,7 @@ public class TextWrapper {
                 int tokenLength = 0;
                 EscapeToken token = null;
                 if (ch == '\\') {
-                    token = parser.tokenAt(text, pos + 1);
+                    token = parser.parse(text, pos + 1);
                 }
 
                 if (token != null) {

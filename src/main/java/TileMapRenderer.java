@@ -61,7 +61,7 @@ public class TileMapRenderer {
     /**
      * Ignored while busy. The row resets to 0 because the valid row range depends on the column.
      */
-    public void setCursorCol(int cursorCol) {
+    public void setAnimation(int cursorCol) {
         Object o = null;
         if (GameCanvas2.isBusy()) {
             return;
@@ -85,7 +85,7 @@ public class TileMapRenderer {
     /**
      * The range is the current column's item count, so set the column first.
      */
-    public void setCursorRow(int cursorRow) {
+    public void setFrameIndex(int cursorRow) {
         if (cursorRow >= 0 && cursorRow < this.getRowCount()) {
             this.cursorRow = cursorRow;
             this.dirty = false;
@@ -94,7 +94,7 @@ public class TileMapRenderer {
         }
     }
 
-    public int getCursorRow() {
+    public int getCurrentFrame() {
         return this.cursorRow;
     }
 
@@ -118,8 +118,8 @@ public class TileMapRenderer {
         this.cursorRow = (this.cursorRow + 1) % this.getRowCount();
     }
 
-    public boolean isLastRow() {
-        return this.getCursorRow() == this.getRowCount() - 1;
+    public boolean isFinished() {
+        return this.getCurrentFrame() == this.getRowCount() - 1;
     }
 
     public int getTileIndex() {

@@ -210,7 +210,7 @@ public class TileScroller
 	public void render(Graphics g, BaseMap tm)
 	{
 		Positionable focus = tm.getFocus();
-		scrollTo(tm, focus.getX(), focus.getY());
+		scrollTo(tm, focus.getWorldX(), focus.getWorldY());
 		if (!isDebugDraw())
 			drawWrapped(g, focus);
 		else

@@ -94,88 +94,88 @@ public abstract class TipDispatcher {
         switch (i_dat) {
         case 1: {
             if(b_dat == true)
-                ShopScreen.getInstance().enableSlot1();
+                ShopScreen.getInstance().finishPurchaseA();
             else
-                ShopScreen.getInstance().disableSlot1();
+                ShopScreen.getInstance().failPurchaseA();
             break;
         }
         case 2: {
             if(b_dat == true)
-                ShopScreen.getInstance().enableSlot2();
+                ShopScreen.getInstance().finishPurchaseB();
             else
-                ShopScreen.getInstance().disableSlot2();
+                ShopScreen.getInstance().failPurchaseB();
             break;
         }
         case 3: {
             if(b_dat == true)
-                ShopScreen.getInstance().enableSlot3();
+                ShopScreen.getInstance().finishPurchaseC();
             else
-                ShopScreen.getInstance().disableSlot3();
+                ShopScreen.getInstance().failPurchaseC();
             break;
         }
         case 4: {
             if(b_dat == true)
-                ShopScreen.getInstance().enableSlot4();
+                ShopScreen.getInstance().buyAll();
             else
-                ShopScreen.getInstance().disableSlot4();
+                ShopScreen.getInstance().buyAllFailed();
             break;
         }
         case 5: {
             if(b_dat == true)
-                ShopScreen.getInstance().enableSlot5();
+                ShopScreen.getInstance().buyFirst();
             else
-                ShopScreen.getInstance().disableSlot5();
+                ShopScreen.getInstance().buyFirstFailed();
             break;
         }
         case 6: {
             if(b_dat == true)
-                ShopScreen.getInstance().enableSlot6();
+                ShopScreen.getInstance().buySecond();
             else
-                ShopScreen.getInstance().disableSlot6();
+                ShopScreen.getInstance().buySecondFailed();
             break;
         }
         case 7: {
             if(b_dat == true)
-                ShopScreen.getInstance().enableSlot7();
+                ShopScreen.getInstance().buyThird();
             else
-                ShopScreen.getInstance().disableSlot7();
+                ShopScreen.getInstance().buyThirdFailed();
             break;
         }
         // From here on the flag does not switch one state on or off; it picks between two
         // different game-canvas calls.
         case 8: {
             if(b_dat == true)
-                GameCanvas2.getInstance().finishLevel();
+                GameCanvas2.getInstance().onStoneSaveDone();
             else
-                GameCanvas2.getInstance().showLoadError();
+                GameCanvas2.getInstance().onStoneSaveFailed();
             break;
         }
         case 9: {
             if(b_dat == true)
-                GameCanvas2.getInstance().showSaveFailed();
+                GameCanvas2.getInstance().onStageEndSaved();
             else
-                GameCanvas2.getInstance().showPurchaseFailed();
+                GameCanvas2.getInstance().onStageEndSaveFailed();
             break;
         }
         case 10: {
             if(b_dat == true)
-                GameCanvas2.getInstance().purchaseDone();
+                GameCanvas2.getInstance().onPurchaseDone();
             else
-                GameCanvas2.getInstance().purchaseFailed();
+                GameCanvas2.getInstance().onPurchaseFailed();
             break;
         }
         case 11: {
             if(b_dat == true)
-                GameCanvas2.getInstance().quitToMenu();
+                GameCanvas2.getInstance().onContractSaved();
             else
-                GameCanvas2.getInstance().showSaveError();
+                GameCanvas2.getInstance().onContractSaveFailed();
             break;
         }
         case 12: {
             if(b_dat == true)
-                GameCanvas2.getInstance().continueGame();
+                GameCanvas2.getInstance().onUnlocked();
             else
-                GameCanvas2.getInstance().askReopen();
+                GameCanvas2.getInstance().askUnlockAgain();
             break;
         }
         }

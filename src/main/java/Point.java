@@ -1,12 +1,12 @@
 /**
  * A mutable x, y pair with public fields. set changes the point in place.
  */
-public class Point2 {
+public class Point {
     public int x;
     public int y;
 
-    public Point2() { }
-    public Point2(int x, int y) { 
+    public Point() { }
+    public Point(int x, int y) { 
         this.set(x, y);
     }
     /**
