@@ -148,7 +148,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void initSoundPool() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		particleLayer = new ParticleField(20);
@@ -173,7 +173,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void pauseMusic() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		clearInput();
@@ -192,7 +192,7 @@ public final class GameCanvas extends GameScreen {
 	private void resumeMusic() {
 		clearInput();
 		if (musicPaused) {
-			soundPlayer.getCurrentIndex();
+			playSound(soundMenuBg, -1);
 			musicPaused = false;
 		}
 	}
@@ -211,7 +211,7 @@ public final class GameCanvas extends GameScreen {
 
 	public void disposeResources() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		super.tickThread = null;
@@ -265,10 +265,10 @@ public final class GameCanvas extends GameScreen {
 			showBuyMessage();
 			break;
 		case 15:
-			ShopScreen.getInstance().setShopState((byte) 1);
+			ShopScreen.getInstance().startContract((byte) 1);
 			break;
 		case 16:
-			ShopScreen.getInstance().reset();
+			ShopScreen.getInstance().resetInfo();
 			break;
 		case 17:
 			noopB();
@@ -333,10 +333,10 @@ public final class GameCanvas extends GameScreen {
 			updateBuyChoice();
 			break;
 		case 15:
-			ShopScreen.getInstance().pause();
+			ShopScreen.getInstance().updateContract();
 			break;
 		case 16:
-			ShopScreen.getInstance().resume();
+			ShopScreen.getInstance().updateInfo();
 			break;
 		case 17:
 			checkEndReady();
@@ -358,7 +358,7 @@ public final class GameCanvas extends GameScreen {
 	 */
 	protected void renderScene(Graphics g) {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 
@@ -412,7 +412,7 @@ public final class GameCanvas extends GameScreen {
 			drawLevelStart(g);
 			break;
 		case 12:
-			ShopScreen.getInstance().drawShop(g);
+			ShopScreen.getInstance().draw(g);
 			break;
 		case 13:
 			drawQuitMessage(g);
@@ -421,10 +421,10 @@ public final class GameCanvas extends GameScreen {
 			drawBuyMessage(g);
 			break;
 		case 15:
-			ShopScreen.getInstance().drawShopPanel(g);
+			ShopScreen.getInstance().drawContract(g);
 			break;
 		case 16:
-			ShopScreen.getInstance().drawShopFront(g);
+			ShopScreen.getInstance().drawInfo(g);
 			break;
 		case 17:
 			drawWait(g);
@@ -451,7 +451,7 @@ public final class GameCanvas extends GameScreen {
 					mr.getData()));
 			GameScreen.doubleTapMillis = dis.readShort();
 			GameCanvas2.readGameState(dis);
-			Fighter.loadCharacterData(dis);
+			Fighter.loadConfig(dis);
 			Monster.readTable(dis);
 			StageScene.loadStageData(dis);
 			MapData.load(dis);
@@ -465,7 +465,7 @@ public final class GameCanvas extends GameScreen {
 
 	public void initGameData() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		SaveData.getInstance().loadOptions();
@@ -479,7 +479,7 @@ public final class GameCanvas extends GameScreen {
 
 	public void saveGameData() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		SaveData.getInstance().saveOptions();
@@ -591,14 +591,14 @@ public final class GameCanvas extends GameScreen {
 	private void initHud() {
 		initTileLayerA();
 		initTileLayerB();
-		GameCanvas2.getInstance().initLevelHud();
-		ShopScreen.getInstance().load();
-		ShopScreen.getInstance().resetShop();
+		GameCanvas2.getInstance().initFlash();
+		ShopScreen.getInstance().initPanels();
+		ShopScreen.getInstance().initContractPanels();
 	}
 
 	private void initTileLayerA() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		int height = 32;
@@ -606,7 +606,7 @@ public final class GameCanvas extends GameScreen {
 		int midColor = ColorUtil.alphaOf(60);
 		int bottomColor = ColorUtil.alphaOf(0);
 		tileLayerA = new GradientPalette(height, true);
-		tileLayerA.fillAll(0, 0);
+		tileLayerA.gradientAll(0, 0);
 		// Rows 0–15 shade top to mid and rows 16–31 mid to bottom.
 		tileLayerA.shadeRange(0, 15, topColor, midColor);
 		tileLayerA.shadeRange(16, height - 1, midColor, bottomColor);
@@ -617,13 +617,13 @@ public final class GameCanvas extends GameScreen {
 		int topColor = ColorUtil.alphaOf(40);
 		int bottomColor = ColorUtil.alphaOf(0);
 		tileLayerB = new GradientPalette(height, true);
-		tileLayerB.fillAll(0, 0);
+		tileLayerB.gradientAll(0, 0);
 		tileLayerB.shadeAll(topColor, bottomColor);
 	}
 
 	private void initGameState() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		// Each entry is a digitFont cell drawn for the matching menu row.
@@ -631,15 +631,15 @@ public final class GameCanvas extends GameScreen {
 		scrollA = new ListCursor(sceneSteps.length, 5);
 		int lastLvl = GameCanvas2.getLastLevelIndex();
 		scrollB = new ListCursor(lastLvl, 1);
-		GameCanvas2.getInstance().loadLevelData();
-		ShopScreen.getInstance().prepare();
-		ShopScreen.getInstance().begin();
-		ShopScreen.getInstance().clear();
+		GameCanvas2.getInstance().createMenu();
+		ShopScreen.getInstance().initMenuCursor();
+		ShopScreen.getInstance().initShopCursor();
+		ShopScreen.getInstance().initContractCursor();
 	}
 
 	private void startLogo() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 		logoIndex = -1;
@@ -681,7 +681,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void nextLogo() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		logoIndex++;
@@ -695,7 +695,7 @@ public final class GameCanvas extends GameScreen {
 		System.gc();
 		// Without the selected step at 100 or more, state 17 polls the same check every frame in
 		// checkEndReady.
-		if (GameCanvas2.getInstance().getSelectedStep() >= 100) {
+		if (GameCanvas2.getInstance().getLoadProgress() >= 100) {
 			setState((byte) 2);
 		} else {
 			setState((byte) 17);
@@ -722,7 +722,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void finishSoundChoice() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		soundQuestionImage = null;
@@ -741,7 +741,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void loadVolumeOptions() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 		// Stored volume is in steps of 20; 60 maps to level 3, and values not divisible by 20 are
@@ -893,13 +893,13 @@ public final class GameCanvas extends GameScreen {
 			break;
 		}
 		cursorY += 11;
-		arrowLeftButton.draw(g, arrowLeft, cursorY);
+		arrowLeftButton.drawCell(g, arrowLeft, cursorY);
 		arrowLeftButton.advanceCursor();
-		arrowRightButton.draw(g, arrowRight, cursorY);
+		arrowRightButton.drawCell(g, arrowRight, cursorY);
 		arrowRightButton.advanceCursor();
 		digitFont.drawCell(g, 10, 0, halfWidth, volumeY, anchor);
 		int barStartX = (screenWidth - volumeBar.getWidth()) / 2;
-		TileMapRenderer.drawImage(g, volumeBar, barStartX, barY, Graphics.TOP | Graphics.LEFT, 0);
+		TileMapRenderer.drawImage2(g, volumeBar, barStartX, barY, Graphics.TOP | Graphics.LEFT, 0);
 		// 3px margin on each side of the bar
 		int margin = 3;
 		int maxFillWidth = volumeBar.getWidth() - 6;
@@ -916,11 +916,11 @@ public final class GameCanvas extends GameScreen {
 			g.drawLine(startX, y, endX, y);
 		}
 		digitFont.drawCell(g, 12, 0, halfWidth, soundY, anchor);
-		soundOnButton.draw(g, halfWidth - soundButtonOffsetX, soundButtonY);
-		soundOffButton.draw(g, halfWidth + soundButtonOffsetX, soundButtonY);
+		soundOnButton.drawCell(g, halfWidth - soundButtonOffsetX, soundButtonY);
+		soundOffButton.drawCell(g, halfWidth + soundButtonOffsetX, soundButtonY);
 		digitFont.drawCell(g, 11, 0, halfWidth, vibrateY, anchor);
-		vibrateOnButton.draw(g, halfWidth - vibrateButtonOffsetX, vibrateButtonY);
-		vibrateOffButton.draw(g, halfWidth + vibrateButtonOffsetX, vibrateButtonY);
+		vibrateOnButton.drawCell(g, halfWidth - vibrateButtonOffsetX, vibrateButtonY);
+		vibrateOffButton.drawCell(g, halfWidth + vibrateButtonOffsetX, vibrateButtonY);
 		// Flags set by updateVolume are read here and cleared in the same draw, so a pressed arrow
 		// shows frame 0 for one frame only.
 		int length = volumeChanged.length;
@@ -943,7 +943,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void refreshLevelName() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		// levelIndex wraps both ways over guideSections, and the count is shown 1-based, e.g.
@@ -995,7 +995,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void updateLevelStart() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 		int dy = -2;
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void startGame() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		stopMusic();
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void updateGame() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		switch (sceneStep) {
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends GameScreen {
 				if (girlSprite.getOriginY() <= 204) {
 					setGameStep((byte) 4);
 				}
-			} else if (girlSprite.getOriginY() <= 204 || isPressedNow()) {
+			} else if (girlSprite.getOriginY() <= 204 || anyKeyPressed()) {
 				setGameStep((byte) 2);
 			}
 			break;
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void setGameStep(byte step) {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 		switch (step) {
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends GameScreen {
 	private void drawState2(Graphics g, TileMapRenderer spr) {
 		int x = scrollView.toScreenX(spr.getOriginX());
 		int y = scrollView.toScreenY(spr.getOriginY());
-		spr.draw(g, x, y);
+		spr.drawCell(g, x, y);
 	}
 
 	private void moveCamera(int x, int y) {
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends GameScreen {
 		contract.spawnY = -1;
 		contract.spawnDirection = -1;
 		contract.checkpoint = 0;
-		GameCanvas2.getInstance().tryAdd(contract);
+		GameCanvas2.getInstance().setContract(contract);
 		// One combined level index is split into world and level ids.
 		byte worldId = GameCanvas2.getWorldIdOf(levelIdx);
 		byte levelId = GameCanvas2.getLevelIdOf(levelIdx);
@@ -1332,12 +1332,12 @@ public final class GameCanvas extends GameScreen {
 		sprite = new SpriteDataReader(resources[16]);
 		arrowLeftButton = new TileMapRenderer(image, sprite);
 		arrowRightButton = new TileMapRenderer(image, sprite);
-		arrowRightButton.setTransform(2);
+		arrowRightButton.setTileFlip(2);
 		image = resources[17].createImage();
 		sprite = new SpriteDataReader(resources[18]);
-		ShopScreen.getInstance().setShopSprite(image, sprite);
+		ShopScreen.getInstance().initButtons(image, sprite);
 		image = resources[19].createImage();
-		ShopScreen.getInstance().setShopImage(image);
+		ShopScreen.getInstance().setPortrait(image);
 		image = resources[20].createImage();
 		sprite = new SpriteDataReader(resources[21]);
 		cloudArrowButton = new TileMapRenderer(image, sprite);
@@ -1360,20 +1360,20 @@ public final class GameCanvas extends GameScreen {
 		SpriteDataReader coinSpr = new SpriteDataReader(resources[3]);
 		Image stageImg = resources[4].createImage();
 		SpriteDataReader stageSpr = new SpriteDataReader(resources[5]);
-		ShopScreen.getInstance().setHudSprite(hudImg, hudSpr);
-		ShopScreen.getInstance().setStageSprite(stageImg, stageSpr);
-		GameCanvas2.iconImages[0] = hudImg;
-		GameCanvas2.iconRects[0] = hudSpr;
-		GameCanvas2.iconImages[1] = coinImg;
-		GameCanvas2.iconRects[1] = coinSpr;
+		ShopScreen.getInstance().initShopSlots(hudImg, hudSpr);
+		ShopScreen.getInstance().initSlots(stageImg, stageSpr);
+		GameCanvas2.extraImages[0] = hudImg;
+		GameCanvas2.extraSprites[0] = hudSpr;
+		GameCanvas2.extraImages[1] = coinImg;
+		GameCanvas2.extraSprites[1] = coinSpr;
 		hpIconButton = new TileMapRenderer(hudImg, hudSpr);
-		hpIconButton.setAnimation(ShopScreen.shopSelectedFrames[0]);
+		hpIconButton.setAnimation(ShopScreen.SHOP_FRAMES_SELECTED[0]);
 		spIconButton = new TileMapRenderer(hudImg, hudSpr);
-		spIconButton.setAnimation(ShopScreen.shopSelectedFrames[1]);
+		spIconButton.setAnimation(ShopScreen.SHOP_FRAMES_SELECTED[1]);
 		mhIconButton = new TileMapRenderer(hudImg, hudSpr);
-		mhIconButton.setAnimation(ShopScreen.shopSelectedFrames[2]);
+		mhIconButton.setAnimation(ShopScreen.SHOP_FRAMES_SELECTED[2]);
 		coinIconButton = new TileMapRenderer(coinImg, coinSpr);
-		coinIconButton.setAnimation(ShopScreen.shopSelectedFrames[3]);
+		coinIconButton.setAnimation(ShopScreen.SHOP_FRAMES_SELECTED[3]);
 	}
 
 	private void startLoading() {
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends GameScreen {
 
 	public void setVolume(int vol) {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		soundPlayer.setVolume(vol);
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends GameScreen {
 				fireSpriteLeft.setOrigin(halfWidth - 36, 186);
 				fireSpriteRight = new TileMapRenderer(image, sprite);
 				fireSpriteRight.setAnimation(0);
-				fireSpriteRight.setTransform(2);
+				fireSpriteRight.setTileFlip(2);
 				fireSpriteRight.setOrigin(halfWidth + 36, 186);
 				break;
 			}
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends GameScreen {
 				// Band height is screenLimit - screenPosY + 1 = 224 - 91 + 1 = 134 rows.
 				// initLevelHud sets both values before loading starts.
 				waterBand = new GradientPalette(screenLimit - screenPosY + 1, false);
-				waterBand.fillAll(0x182461, skyColor);
+				waterBand.gradientAll(0x182461, skyColor);
 				// scrollView only exists once loading reaches 90, and updateGame and drawGame need
 				// it. State 6 is only reached after the menu, which follows loading at 100.
 				scrollView = new Positionable(0, 0, screenWidth, screenHeight);
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends GameScreen {
 				break;
 			}
 			sceneIndex += 5;
-		} else if (isPressedNow()) {
+		} else if (anyKeyPressed()) {
 			setState((byte) 5);
 			scrollA.reset();
 		}
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends GameScreen {
 
 	public void drawParticles(Graphics g) {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 		// Particles advance inside draw, so each call moves them one step; drawing twice in a
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends GameScreen {
 		// Rows are 21 px apart and the arrow sits 11 px into the selected row. top 86, first 0,
 		// selected 2 gives y 139.
 		int arrowY = top + 11 + (selected - first) * 21;
-		arrowLeftButton.draw(g, arrowLeft, arrowY);
+		arrowLeftButton.drawCell(g, arrowLeft, arrowY);
 		arrowLeftButton.advanceCursor();
-		arrowRightButton.draw(g, arrowRight, arrowY);
+		arrowRightButton.drawCell(g, arrowRight, arrowY);
 		arrowRightButton.advanceCursor();
 	}
 
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends GameScreen {
 			goBack();
 			break;
 		case 3:
-			if (SaveData.getInstance().isPurchased()) {
+			if (SaveData.getInstance().isAnyGroupOpen()) {
 				// Level locks are refreshed from SaveData each time the game is entered.
 				loadLevelLocks();
 				enterGame(false);
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends GameScreen {
 	public void goWinOrRetry() {
 		if (isFromGame) {
 			setState((byte) 8);
-			GameCanvas2.getInstance().startStage();
+			GameCanvas2.getInstance().openMenu();
 		} else {
 			goStart();
 		}
@@ -1918,7 +1918,7 @@ public final class GameCanvas extends GameScreen {
 		GameUtil.clearScreen(g);
 		g.drawImage(endImage, halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 		if (endTimer > 0) {
-			GameCanvas2.drawFade(g, endTimer, 0);
+			GameCanvas2.fillOverlay(g, endTimer, 0);
 		}
 		switch (endSceneStep) {
 		case 1:
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void updateEndScroll() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 		if (endScrollY > 54) {
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends GameScreen {
 			if (endScrollY <= 54) {
 				endScrollY = 54;
 			}
-		} else if (isPressedNow()) {
+		} else if (anyKeyPressed()) {
 			// Both end images are dropped before the scene reloads through state 4.
 			endImage = null;
 			endLogoImage = null;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void drawQuitMessage(Graphics g) {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		drawMenuBackground(g);
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends GameScreen {
 
 	public void drawButtons(Graphics g, byte pos, byte kind) {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isPaused()) {
+		if (GameCanvas2.isTampered1()) {
 			return;
 		}
 		int margin = 4;
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void drawBackdrop(Graphics g) {
 		if (isFromGame) {
-			GameCanvas2.getInstance().paintBackdrop(g);
+			GameCanvas2.getInstance().paintBackground(g);
 		} else {
 			drawSystemImage(g);
 		}
@@ -2122,13 +2122,13 @@ public final class GameCanvas extends GameScreen {
 	// Area between the header and the soft-key buttons
 	private Rect hudRect() {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return null;
 		}
 		int startX = 0;
 		int startY = 68;
 		// Spans from y 68 down to the top of the soft-key background; with screenHeight 208 and a
-		// 20 px button it is 120 px tall. It returns null while GameCanvas2.isInactive().
+		// 20 px button it is 120 px tall. It returns null while GameCanvas2.isTampered0().
 		int height = screenHeight - startY - buttonBg.getHeight();
 		short width = screenWidth;
 		return new Rect(startX, startY, width, height);
@@ -2143,8 +2143,8 @@ public final class GameCanvas extends GameScreen {
 		if (hintButtonB.getCursorCol() == 3 && hintButtonB.isFinished()) {
 			hintButtonB.setAnimation(1);
 		}
-		hintButton.draw(g, x, y1);
-		hintButtonB.draw(g, x, y2);
+		hintButton.drawCell(g, x, y1);
+		hintButtonB.drawCell(g, x, y2);
 		hintButton.advanceCursor();
 		hintButtonB.advanceCursor();
 	}
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends GameScreen {
 		// The bottom 41 px (4 px margin plus 37) are kept for the arrow, drawn 4 px above the box
 		// bottom.
 		drawTextLine(g, rect.x, rect.y, rect.width, rect.height - 4 - 37);
-		cloudArrowButton.draw(g, rect.x + rect.width / 2, rect.y + rect.height - 4);
+		cloudArrowButton.drawCell(g, rect.x + rect.width / 2, rect.y + rect.height - 4);
 		cloudArrowButton.advanceCursor();
 	}
 
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends GameScreen {
 
 	private void drawTextWithPanel(Graphics g, TextRenderer2 text, Scroller panel) {
 		GameCanvas2 aExodo = null;
-		if (GameCanvas2.isInactive()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		Rect rect = panel.getBounds();
@@ -2273,9 +2273,9 @@ public final class GameCanvas extends GameScreen {
 	private void playIntroSound() {
 		// Picks flag 1 or 2 at random.
 		if (GameUtil.randomBelow(2) == 0) {
-			GameCanvas2.getInstance().setRewardFlag(1, false);
+			GameCanvas2.getInstance().startVideo(1, false);
 		} else {
-			GameCanvas2.getInstance().setRewardFlag(2, false);
+			GameCanvas2.getInstance().startVideo(2, false);
 		}
 	}
 
@@ -2283,14 +2283,14 @@ public final class GameCanvas extends GameScreen {
 	}
 
 	private void checkEndReady() {
-		if (GameCanvas2.getInstance().getSelectedStep() >= 100) {
+		if (GameCanvas2.getInstance().getLoadProgress() >= 100) {
 			setState((byte) 2);
 		}
 	}
 
 	private void drawWait(Graphics g) {
 		GameUtil.clearScreen(g);
-		g.setColor(GameCanvas2.getInstance().statusColor.getColor());
+		g.setColor(GameCanvas2.getInstance().colorCycler.next());
 		g.drawString("Подождите...", halfWidth, halfHeight, Graphics.BASELINE | Graphics.HCENTER);
 	}
 

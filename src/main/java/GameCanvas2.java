@@ -2231,7 +2231,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.tileMap.updateScroll();
    }
 
-   private void paintPlaying(Graphics g) {
+   public void paintPlaying(Graphics g) {
       if (!this.isBossStage()) {
          this.paintNormalStage(g);
       } else {
@@ -4639,7 +4639,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * Returns 0 until the splash loop in run has raised launchState to at least 1, and the real
     * clock after that.
     */
-   public static long currentTimeGate() {
+   public static long getTimeMillis() {
       return launchState >= 1 ? System.currentTimeMillis() : 0L;
    }
 
@@ -5022,8 +5022,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public void initializeApp() throws Exception {
-      ((MainMidlet)midlet).initApp();
-      ((MainMidlet)midlet).launchGame();
+      ((MainMidlet)midlet).initialize();
+      ((MainMidlet)midlet).restartScene();
    }
 
    private void updateFrame() {
@@ -5071,7 +5071,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
       }
 
-      // launchState turns 1 here. That switches currentTimeGate, openResource,
+      // launchState turns 1 here. That switches getTimeMillis, openResource,
       // getCurrentDisplayable and paint to their launched behaviour.
       this.incrementRun();
 

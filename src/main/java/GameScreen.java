@@ -416,7 +416,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
     // thread sees that change.
     while (currentThread == tickThread) {
       try {
-        long startTime = GameCanvas2.getTime();
+        long startTime = GameCanvas2.getTimeMillis();
 
         update();
 
@@ -428,7 +428,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
           serviceRepaints();
         }
 
-        msElapse = GameCanvas2.getTime() - startTime;
+        msElapse = GameCanvas2.getTimeMillis() - startTime;
 
         // Keep each loop at least 100 ms long
         if (msElapse < 100) {

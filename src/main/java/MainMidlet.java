@@ -38,7 +38,7 @@ public final class MainMidlet extends MIDlet {
     // resume after pauseApp, only restarts and shows the existing scene.
     if(startCount == 0)
     {
-      new GameCanvas2(this).launchGame();
+      new GameCanvas2(this).start();
       startCount++;
     }
     else

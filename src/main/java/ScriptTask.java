@@ -1,6 +1,6 @@
 /**
- * Runs the owner's setup steps in a fixed order, raising the state from 0 to 100 by tens between
- * stages.
+ * Runs the owner's loading steps in updateLoading's order, raising the load progress from 0 to
+ * 100 by tens between stages.
  */
 class ScriptTask
 implements Runnable {
@@ -11,35 +11,35 @@ implements Runnable {
     }
 
     public void run() {
-        this.owner.setState((byte)0);
-        GameCanvas2.loadResources(this.owner);
-        this.owner.setState((byte)10);
-        this.owner.getMaxWorldIndex();
-        this.owner.setState((byte)20);
-        GameCanvas2.resetState(this.owner, true, true);
-        this.owner.getWorldCount();
-        this.owner.setState((byte)30);
-        this.owner.updateSprites();
-        this.owner.setFaceLeft();
-        this.owner.setState((byte)40);
-        // Boss stages then also face right, after setFaceLeft, and enter attack mode.
+        GameCanvas2.setLoadProgress(this.owner, (byte)0);
+        GameCanvas2.runLoadHud(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)10);
+        GameCanvas2.runLoadLevelData(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)20);
+        GameCanvas2.runLoadMap(this.owner, true, true);
+        GameCanvas2.runApplyMap(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)30);
+        GameCanvas2.runLoadPlayerSprites(this.owner);
+        GameCanvas2.runApplyPlayerSprites(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)40);
+        // Boss sprites load only on boss stages.
         if (this.owner.isBossStage()) {
-            this.owner.setFaceRight();
-            this.owner.setAttackMode();
+            GameCanvas2.runLoadBossSprites(this.owner);
+            GameCanvas2.runApplyBossSprites(this.owner);
         }
-        this.owner.setState((byte)50);
-        this.owner.setJumpMode();
-        this.owner.setDashMode();
-        this.owner.setState((byte)60);
-        this.owner.flashOn();
-        this.owner.startFlash();
-        this.owner.setState((byte)70);
-        this.owner.flashOff();
-        this.owner.setState((byte)80);
-        this.owner.setHudMode();
-        this.owner.onSoundDone();
-        this.owner.setState((byte)90);
-        this.owner.onBossDone();
-        this.owner.setState((byte)100);
+        GameCanvas2.setLoadProgress(this.owner, (byte)50);
+        GameCanvas2.runLoadEnemySprites(this.owner);
+        GameCanvas2.runApplyEnemySprites(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)60);
+        GameCanvas2.runLoadPropSprites(this.owner);
+        GameCanvas2.runApplyAllPropSprites(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)70);
+        GameCanvas2.runLoadShotSprites(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)80);
+        GameCanvas2.runLoadMarkerSprites(this.owner);
+        GameCanvas2.runApplyMarkerSprites(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)90);
+        GameCanvas2.runLoadSpriteEffects(this.owner);
+        GameCanvas2.setLoadProgress(this.owner, (byte)100);
     }
 }

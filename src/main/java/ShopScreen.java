@@ -29,17 +29,17 @@ public class ShopScreen {
 		int first = ColorUtil.alphaOf(50);
 		int second = ColorUtil.alphaOf(0);
 		slotTopBar = new GradientPalette(size, true);
-		slotTopBar.fillAll(16777215, 16777215);
+		slotTopBar.gradientAll(16777215, 16777215);
 		slotTopBar.shadeAll(first, second);
 		size = 8;
 		first = 460806;
 		second = 4145215;
 		slotBottomBar = new GradientPalette(size, false);
-		slotBottomBar.fillAll(first, second);
+		slotBottomBar.gradientAll(first, second);
 	}
 
 	public void initSlots(Image srcImage, SpriteDataReader spriteData) {
-		if (GameCanvas2.isBusy()) {
+		if (GameCanvas2.isTampered2()) {
 			return;
 		}
 		unlockIcons = new TileMapRenderer[4];
@@ -114,12 +114,12 @@ public class ShopScreen {
 	}
 
 	private void tryBuyBoth() {
-		if (GameCanvas2.isFrozen()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
-		boolean firstUnlocked = SaveData.getInstance().isFirstUnlocked();
-		boolean secondUnlocked = SaveData.getInstance().isSecondUnlocked();
-		boolean thirdUnlocked = SaveData.getInstance().isThirdUnlocked();
+		boolean firstUnlocked = SaveData.getInstance().isFirstGroupOpen();
+		boolean secondUnlocked = SaveData.getInstance().isSecondGroupOpen();
+		boolean thirdUnlocked = SaveData.getInstance().isThirdGroupOpen();
 		int unlockedCount = 0;
 		if (firstUnlocked) {
 			++unlockedCount;
@@ -144,30 +144,30 @@ public class ShopScreen {
 
 			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			GameCanvas.getInstance().network.requestPurchase(4, price);
+			GameCanvas.getInstance().network.applyLevel(4, price);
 		}
 	}
 
 	private void tryBuyOne() {
-		if (SaveData.getInstance().isFirstUnlocked()) {
+		if (SaveData.getInstance().isFirstGroupOpen()) {
 			GameCanvas.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
 			setState((byte) 3);
 		} else {
 			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			GameCanvas.getInstance().network.requestPurchase(5, 2);
+			GameCanvas.getInstance().network.applyLevel(5, 2);
 		}
 
 	}
 
 	private void tryBuyTwo() {
-		if (SaveData.getInstance().isSecondUnlocked()) {
+		if (SaveData.getInstance().isSecondGroupOpen()) {
 			GameCanvas.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
 			setState((byte) 3);
-		} else if (SaveData.getInstance().isFirstUnlocked()) {
+		} else if (SaveData.getInstance().isFirstGroupOpen()) {
 			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			GameCanvas.getInstance().network.requestPurchase(6, 2);
+			GameCanvas.getInstance().network.applyLevel(6, 2);
 		} else {
 			GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u043f\u0435\u0440\u0432\u044b\u0439 \u0437\u043d\u0430\u043a\u3010\u0425\u0440\u0430\u043c \u043c\u0430\u0439\u044f\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u3002");
 			setState((byte) 3);
@@ -176,13 +176,13 @@ public class ShopScreen {
 	}
 
 	private void tryBuyThree() {
-		if (SaveData.getInstance().isThirdUnlocked()) {
+		if (SaveData.getInstance().isThirdGroupOpen()) {
 			GameCanvas.getInstance().setTextNote("\u0412\u044b \u0443\u0436\u0435 \u043a\u0443\u043f\u0438\u043b\u0438 \u044d\u0442\u043e \u0443, \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043f\u043e\u043a\u0443\u043f\u0430\u0442\u044c \u0441\u043d\u043e\u0432\u0430.");
 			setState((byte) 3);
-		} else if (SaveData.getInstance().isSecondUnlocked()) {
+		} else if (SaveData.getInstance().isSecondGroupOpen()) {
 			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setState((byte) 5);
-			GameCanvas.getInstance().network.requestPurchase(7, 2);
+			GameCanvas.getInstance().network.applyLevel(7, 2);
 		} else {
 			GameCanvas.getInstance().setTextNote("\u041e\u0442\u043a\u0440\u043e\u0439\u0442\u0435 \u0432\u0442\u043e\u0440\u043e\u0439 \u0437\u043d\u0430\u043a\u3010\u041d\u0443 \u0441\u0432\u044f\u0442\u0443\u044e\u3011\u0422\u043e\u043b\u044c\u043a\u043e \u0442\u043e\u0433\u0434\u0430 \u043c\u043e\u0436\u043d\u043e \u0432\u044b\u043a\u043b\u044e\u0447\u0438\u0442\u044c\u3010\u0411\u043e\u0433 \u043d\u0430\u043a\u0430\u0437\u0430\u043b \u0437\u0435\u043c\u043b\u044e\u3011\u3002");
 			setState((byte) 3);
@@ -274,7 +274,7 @@ public class ShopScreen {
 	}
 
 	private void updateWaitState3() {
-		if (GameCanvas2.isBusy()) {
+		if (GameCanvas2.isTampered2()) {
 			return;
 		}
 		if (GameScreen.isPressed(393280)) {
@@ -428,19 +428,19 @@ public class ShopScreen {
 	}
 
 	public void updateShop() {
-		GameCanvas2.getInstance().updateSprites();
+		GameCanvas2.getInstance().updateHudParts();
 		switch (shopState) {
 			case 1:
 				updateShopMenu();
 				break;
 			case 2:
-				updateShopSelect();
-				break;
-			case 3:
 				updateShopWait();
 				break;
-			case 4:
+			case 3:
 				updateShopPending();
+				break;
+			case 4:
+				updateShopSelect();
 			default:
 		}
 
@@ -468,7 +468,7 @@ public class ShopScreen {
 		} else if (GameScreen.isPressed(1572864)) {
 			switch (shopAction) {
 				case 1:
-					GameCanvas2.getInstance().saveGame();
+					GameCanvas2.getInstance().openMenu();
 					break;
 				case 2:
 					GameCanvas2.getInstance().resumeGame();
@@ -479,11 +479,11 @@ public class ShopScreen {
 	}
 
 	private void tryBuyLevelA() {
-		Creature player = GameCanvas2.getInstance().player;
-		if (player.getHp() < player.getMaxValue()) {
+		Fighter player = GameCanvas2.getInstance().player;
+		if (player.getValue() < player.getMaxValue()) {
 			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setShopState((byte) 5);
-			GameCanvas.getInstance().network.requestPurchase(1, 2);
+			GameCanvas.getInstance().network.applyLevel(1, 2);
 		} else {
 			GameCanvas.getInstance().setTextNote("\u042d\u0439! \u041f\u043e\u0441\u043b\u0443\u0448\u0430\u0439\u0442\u0435 \u044d\u0442\u043e \u043d\u0435 \u043d\u0443\u0436\u043d\u043e, \u043a\u0440\u043e\u0432\u044c \u043f\u043e\u043b\u043d\u0430!");
 			setShopState((byte) 3);
@@ -496,7 +496,7 @@ public class ShopScreen {
 		if (player.getGuard() < player.getMaxGuard()) {
 			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setShopState((byte) 5);
-			GameCanvas.getInstance().network.requestPurchase(2, 2);
+			GameCanvas.getInstance().network.applyLevel(2, 2);
 		} else {
 			GameCanvas.getInstance().setTextNote("\u042d\u0439! \u0421\u043c\u043e\u0442\u0440\u0438 \u043d\u0435 \u043d\u0443\u0436\u043d\u043e \u043d\u0430 \u044d\u0442\u043e, \u0441\u0442\u043e\u0438\u043c\u043e\u0441\u0442\u044c \u0412\u0430\u0448\u0438\u0445 \u043d\u0430\u0432\u044b\u043a\u043e\u0432 \u0430\u0434\u0435\u043a\u0432\u0430\u0442\u043d\u043e\u0433\u043e!");
 			setShopState((byte) 3);
@@ -509,7 +509,7 @@ public class ShopScreen {
 		if (player.getMaxValue() < player.getMaxPower()) {
 			GameCanvas.getInstance().setTextNote("\u041f\u043e\u0434\u043e\u0436\u0434\u0438\u0442\u0435\u2026\u2026");
 			setShopState((byte) 5);
-			GameCanvas.getInstance().network.requestPurchase(3, 4);
+			GameCanvas.getInstance().network.applyLevel(3, 4);
 		} else {
 			GameCanvas.getInstance().setTextNote("\u041a \u0441\u043e\u0436\u0430\u043b\u0435\u043d\u0438\u044e, \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0440\u0430\u0441\u0448\u0438\u0440\u0438\u0442\u044c \u043e\u0431\u044a\u0435\u043c \u043a\u0440\u043e\u0432\u0438, \u0438 \u043e\u043d \u0434\u043e\u0441\u0442\u0438\u0433 \u043f\u0440\u0435\u0434\u0435\u043b\u0430.");
 			setShopState((byte) 3);
@@ -518,12 +518,12 @@ public class ShopScreen {
 	}
 
 	public void finishPurchaseA() {
-		if (GameCanvas2.isFrozen()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		GameCanvas.getInstance().setTextNote("\u041a\u0443\u043f\u0438\u0442\u044c \u0443\u0441\u043f\u0435\u0445\u0430! \u0421\u043f\u0430\u0441\u0438\u0431\u043e \u0432\u0430\u043c \u0437\u0430 \u0432\u0430\u0448\u0443 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u043a\u0443, \u043c\u044b \u0441\u0434\u0435\u043b\u0430\u0435\u043c \u043b\u0443\u0447\u0448\u0435!");
 		setShopState((byte) 2);
-		GameCanvas2.getInstance().player.refillHp();
+		GameCanvas2.getInstance().player.refillValue();
 	}
 
 	public void failPurchaseA() {
@@ -560,10 +560,10 @@ public class ShopScreen {
 				Fighter player = GameCanvas2.getInstance().player;
 				switch (shopCursor.getSelected()) {
 					case 0:
-						player.increaseValue(1);
+						player.heal(1);
 						break;
 					case 1:
-						player.increaseGuard(1);
+						player.addGuard(1);
 						break;
 					case 2:
 						player.increaseMaxValue(1);
@@ -592,7 +592,7 @@ public class ShopScreen {
 	}
 
 	private void updateShopPending() {
-		if (GameCanvas2.isBusy()) {
+		if (GameCanvas2.isTampered2()) {
 			return;
 		}
 		if (GameScreen.isPressed(393280)) {
@@ -603,7 +603,7 @@ public class ShopScreen {
 	public void drawShop(Graphics g) {
 		GameCanvas ui = GameCanvas.getInstance();
 		GameUtil.clearScreen(g);
-		GameCanvas2.getInstance().paintFrame(g, 58, 47);
+		GameCanvas2.getInstance().paintStatusPanel(g, 58, 47);
 		drawSlotList(g, shopCursor, 62, shopIcons, GameText.resourceHints);
 		GameCanvas.getInstance().drawParticles(g);
 		switch (shopState) {
@@ -654,7 +654,7 @@ public class ShopScreen {
 	}
 
 	public void setPortrait(Image image) {
-		if (GameCanvas2.isBusy()) {
+		if (GameCanvas2.isTampered2()) {
 			return;
 		}
 		slotImage = image;
@@ -670,13 +670,13 @@ public class ShopScreen {
 		int first = ColorUtil.alphaOf(50);
 		int second = ColorUtil.alphaOf(0);
 		cardTopBar = new GradientPalette(size, true);
-		cardTopBar.fillAll(16777215, 16777215);
+		cardTopBar.gradientAll(16777215, 16777215);
 		cardTopBar.shadeAll(first, second);
 		size = 12;
 		first = 0;
 		second = 3618102;
 		cardBottomBar = new GradientPalette(size, false);
-		cardBottomBar.fillAll(first, second);
+		cardBottomBar.gradientAll(first, second);
 	}
 
 	public void startContract(byte action) {
@@ -738,7 +738,7 @@ public class ShopScreen {
 				} else if (GameScreen.isPressed(1572864)) {
 					switch (contractMode) {
 						case 2:
-							GameCanvas2.getInstance().resetSelection();
+							GameCanvas2.getInstance().clearCheckpoint();
 							GameCanvas2.getInstance().resumeGame();
 							break;
 						case 3:
@@ -777,20 +777,20 @@ public class ShopScreen {
 	}
 
 	private void activateContract(Contract contract) {
-		GameCanvas.getInstance().prepareLoad();
+		GameCanvas.getInstance().clearHud();
 		Contract active = new Contract(contract);
 		active.maxHp = SaveData.getInstance().playerData;
-		GameCanvas2.getInstance().addContract(active);
+		GameCanvas2.getInstance().setContract(active);
 		Contract recorded = new Contract(contract);
-		GameCanvas2.getInstance().recordContract(recorded);
-		GameCanvas2.getInstance().loadLevel(contract.worldId, contract.levelId);
+		GameCanvas2.getInstance().setLevelRecord(recorded);
+		GameCanvas2.getInstance().enterLevel(contract.worldId, contract.levelId);
 	}
 
 	private void runContractAction(Contract contract) {
 		switch (contractMode) {
 			case 2:
 				fillFromPlayer(contract);
-				GameCanvas2.getInstance().player.resetGuard();
+				GameCanvas2.getInstance().player.refillGuard();
 				break;
 			case 3:
 				fillFromBoss(contract);
@@ -802,39 +802,41 @@ public class ShopScreen {
 	private void fillFromPlayer(Contract contract) {
 		Fighter player = GameCanvas2.getInstance().player;
 		contract.maxHp = player.getMaxValue();
-		contract.hp = player.getHp();
+		contract.hp = player.getValue();
 		contract.sp = player.getGuard();
 		contract.hits = player.getMaxCombo();
 		contract.kills = player.getHitCount();
 		contract.score = player.getMoney();
-		Actor actor = GameCanvas2.getInstance().getLevelObject();
-		contract.spawnX = actor.getAnchorX();
-		contract.spawnY = actor.getAnchorY();
-		contract.spawnDirection = actor.getState2();
+		SpriteActor actor = GameCanvas2.getInstance().getCheckpoint();
+		contract.spawnX = actor.getSpawnX();
+		contract.spawnY = actor.getSpawnY();
+		contract.spawnDirection = actor.getSpawnDirection();
 		contract.worldId = GameCanvas2.getInstance().worldId;
 		contract.levelId = GameCanvas2.getInstance().levelId;
-		contract.checkpoint = GameCanvas2.getInstance().getLevelIndex();
+		contract.checkpoint = GameCanvas2.getInstance().getCheckpointIndex();
 		SaveData.getInstance().savePlayerData();
-		actor.advance();
-		GameCanvas2.getInstance().recordContract(contract);
+		SaveData.getInstance().saveGameRecords();
+		actor.activate();
+		GameCanvas2.getInstance().setLevelRecord(contract);
 	}
 
 	private void fillFromBoss(Contract contract) {
 		Fighter player = GameCanvas2.getInstance().player;
 		contract.maxHp = player.getMaxValue();
-		contract.hp = player.getHp();
+		contract.hp = player.getValue();
 		contract.sp = player.getGuard();
 		contract.hits = 0;
 		contract.kills = 0;
 		contract.score = 0;
-		Actor boss = GameCanvas2.getInstance().getBossActor();
-		contract.spawnX = boss.getPosX();
-		contract.spawnY = boss.getPosY();
-		contract.spawnDirection = boss.getRepeatsLeft();
-		contract.worldId = boss.getFirstLinkType();
-		contract.levelId = boss.getFirstLinkIndex();
+		SpriteActor boss = GameCanvas2.getInstance().getExit();
+		contract.spawnX = boss.getSpawnX();
+		contract.spawnY = boss.getSpawnY();
+		contract.spawnDirection = boss.getSpawnDirection();
+		contract.worldId = boss.getTargetWorld();
+		contract.levelId = boss.getTargetLevel();
 		contract.checkpoint = 0;
 		SaveData.getInstance().savePlayerData();
+		SaveData.getInstance().saveGameRecords();
 	}
 
 	public void drawContract(Graphics g) {
@@ -863,7 +865,7 @@ public class ShopScreen {
 
 	private void drawContractSub(Graphics g) {
 		GameUtil.clearScreen(g);
-		GameCanvas2.getInstance().drawGame(g);
+		GameCanvas2.getInstance().paintPlaying(g);
 		drawContractList(g);
 		GameCanvas.getInstance().drawHintButtons(g, GameScreen.halfWidth, 75, 186);
 		GameCanvas.getInstance().drawParticles(g);
@@ -908,7 +910,7 @@ public class ShopScreen {
 	}
 
 	private void drawContractCard(Graphics g, int startX, int startY, int cardW, int cardH, Contract contract, int index) {
-		if (GameCanvas2.isFrozen()) {
+		if (GameCanvas2.isTampered0()) {
 			return;
 		}
 		int leftEdgeX = startX - 1;
@@ -997,9 +999,9 @@ public class ShopScreen {
 		} else if (GameScreen.isPressed(393280)) {
 			int selected = videoCursor.getSelected();
 			if (selected == 0) {
-				GameCanvas2.getInstance().playVideo(1, true);
+				GameCanvas2.getInstance().startVideo(1, true);
 			} else if (selected == 1) {
-				GameCanvas2.getInstance().playVideo(2, true);
+				GameCanvas2.getInstance().startVideo(2, true);
 			}
 
 		} else if (GameScreen.isPressed(1572864)) {

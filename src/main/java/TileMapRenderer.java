@@ -63,7 +63,7 @@ public class TileMapRenderer {
      */
     public void setAnimation(int cursorCol) {
         Object o = null;
-        if (GameCanvas2.isBusy()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         } else if (cursorCol >= 0 && cursorCol < this.getColumns()) {
             this.cursorCol = cursorCol;
@@ -153,12 +153,12 @@ public class TileMapRenderer {
 
     /**
      * Draws every part of tileIndex with (x, y) as the tile origin, and nothing while
-     * GameCanvas2.isBusy(). Each box is read as rect index, x offset, y offset, part transform;
+     * GameCanvas2.isTampered2(). Each box is read as rect index, x offset, y offset, part transform;
      * anchor 20 is TOP|LEFT.
      */
     public void drawTile(Graphics graphics, int tileIndex, int flip, int x, int y) {
         Object o = null;
-        if (GameCanvas2.isBusy()) {
+        if (GameCanvas2.isTampered2()) {
             return;
         } else {
             int clipX = graphics.getClipX();
