@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -13,7 +14,7 @@ public class AlphaSprite
 	private AlphaSprite()
 	{}
 	
-	public static AlphaSprite load(InputStream is)
+	public static AlphaSprite load(InputStream is) throws IOException
 	{
 		AlphaSprite as = new AlphaSprite();
 		as.readPixels(Image.createImage(is));

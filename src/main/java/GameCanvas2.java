@@ -54,6 +54,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
    public Vector groupV;
    public Vector groupW;
    public Vector groupX;
+   // Roles of prop groups: walls and doors block, lifts carry, platforms hold, stones are used.
+   public Vector blockers;
+   public Vector ridingObjects;
+   public Vector standingObjects;
+   public Vector stageObjects;
    private Oscillator ambienceOsc;
    public Image backgroundImage;
    private TileSheet levelSheet;
@@ -277,7 +282,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    /**
-    * Sets up 16x16 tiles and a full-screen viewport. Actor.tileMap is static, so every actor
+    * Sets up 16x16 tiles and a full-screen viewport. Actor.map is static, so every actor
     * shares this map and a second instance would take it over.
     */
    private GameCanvas2() {
@@ -305,6 +310,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.groupV = new Vector();
       this.groupW = new Vector();
       this.groupX = new Vector();
+      this.blockers = this.groupD;
+      this.ridingObjects = this.groupE;
+      this.standingObjects = this.groupF;
+      this.stageObjects = this.groupN;
       this.imagesA = new Image[6];
       this.readersA = new SpriteDataReader[6];
       this.imagesB = new Image[50];
@@ -319,7 +328,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.tileMap.setViewport(this.viewport);
       this.tileMap.setScroller(this.scroller);
       this.player = new Fighter();
-      Actor.tileMap = this.tileMap;
+      Actor.map = this.tileMap;
       scoreX1 = 32;
       scoreX2 = 48;
       scoreX3 = 102;
@@ -364,7 +373,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          menuModel = new MenuModel();
          // Needs GameCanvas already built, because its dialog font sizes the text area (screen
          // width minus 16, height 52).
-         menuModel.setup(GameCanvas.getInstance().dialogFont, GameScreen.screenWidth - 16, 52);
+         menuModel.setup(GameCanvas.getInstance().spriteListC, GameScreen.screenWidth - 16, 52);
 
          for(int i = 0; i < n; ++i) {
             dialogIds[i] = in.readByte();
@@ -400,7 +409,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.beginMenu();
          break;
       case 5:
-         ShopScreen.getInstance().open();
+         ShopScreen.getInstance().enterShop();
          break;
       case 6:
          this.beginSaveStone();
@@ -447,7 +456,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.updateMenu();
          break;
       case 5:
-         ShopScreen.getInstance().update();
+         ShopScreen.getInstance().updateShop();
          break;
       case 6:
          this.updateSaveStone();
@@ -485,7 +494,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.paintMenu(g);
          break;
       case 5:
-         ShopScreen.getInstance().paint(g);
+         ShopScreen.getInstance().drawShop(g);
          break;
       case 6:
          this.paintSaveStone(g);
@@ -609,7 +618,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
                return;
             }
 
-            GameCanvas.getInstance().startVideoLevel();
+            GameCanvas.getInstance().setShowHint();
          } else {
             // Story background for the world, for example story2.png for world 2.
             XdfResourceReader reader = new XdfResourceReader("/r3", false);
@@ -621,7 +630,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          // version. Everything else goes straight to loading.
          if (this.levelId == 1) {
             this.setState((byte)7);
-         } else if (this.getLevelOrdinal() == 1 && !SaveData.getInstance().isFullVersion()) {
+         } else if (this.getLevelOrdinal() == 1 && !SaveData.getInstance().isFirstGroupOpen()) {
             this.setState((byte)10);
          } else {
             this.setState((byte)1);
@@ -642,7 +651,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.releaseShotAssets(false, true);
       this.releaseMarkerAssets(false, true);
       this.releaseSpriteEffects(false, true);
-      GameCanvas.getInstance().resetOverlay();
+      GameCanvas.getInstance().hookX();
       // Must come before the apply calls, which set sprites on the freshly read actors.
       this.loadLevelData();
       this.applyMap();
@@ -669,9 +678,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
       Contract next = new Contract();
       // Carries hp and sp into the next level. Kills, hits and score restart at 0, and maxHp goes
       // back to the saved base.
-      next.maxHp = SaveData.getInstance().baseMaxHp;
-      next.hp = this.player.getHp();
-      next.sp = this.player.getSp();
+      next.maxHp = SaveData.getInstance().playerData;
+      next.hp = this.player.getValue();
+      next.sp = this.player.getGuard();
       next.kills = 0;
       next.hits = 0;
       next.score = 0;
@@ -705,14 +714,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.comboMode = 1;
       this.stopFlash();
       this.initTitleBar();
-      GameCanvas.getInstance().onLevelStart();
+      GameCanvas.getInstance().stopMusic();
       if (this.isBossStage()) {
          // The bonus boss stage skips the intro and chair phases and starts the fight directly at
          // phase 4.
          if (this.isBonusWorld()) {
             this.setBossPhase((byte)4);
             this.setTileBounds(4, 0, 23, 16);
-            this.boss.activate();
+            this.boss.applyDamageRate();
             this.bossUi.setAnimation(2);
          } else {
             this.showBossUi();
@@ -739,7 +748,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.tileMap.updateScroll();
       this.tileMap.refresh();
       if (!this.isBonusWorld()) {
-         GameCanvas.getInstance().playMusic(GameCanvas.levelMusic, 1);
+         GameCanvas.getInstance().playSound(GameCanvas.soundLevelStart, 1);
       }
 
       // Scripted mode 2 with the previous mode set to 1. With no script, updateAction hands
@@ -750,8 +759,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public void setPlayerStart(int tx, int ty, byte direction) {
-      this.player.setTilePosition(tx, ty);
-      this.player.setDirection(direction);
+      this.player.snapToTile(tx, ty);
+      this.player.setDirectionY(direction);
    }
 
    public void setContract(Contract level) {
@@ -767,7 +776,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       try {
          XdfResourceReader reader = new XdfResourceReader("/r5", true);
          MediaResource rc = reader.get(this.levelFileName(this.worldId, this.levelId));
-         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rc.getBytes()));
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rc.getData()));
          this.levelBgIndex = in.readByte();
          mapOffsetX = in.readShort();
          mapOffsetY = in.readShort();
@@ -785,7 +794,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          in.close();
          rc = null;
       } catch (IOException e) {
-         GameUtil.logError(e);
+         GameUtil.printError(e);
       }
 
    }
@@ -831,7 +840,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void beginLoading() {
       this.loadProgress = 0;
-      GameCanvas.getInstance().startLoading();
+      GameCanvas.getInstance().startLevel();
    }
 
    private void updateLoading() {
@@ -895,14 +904,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void paintLoading(Graphics g) {
       GameUtil.clearScreen(g);
       if (this.isBonusWorld()) {
-         GameCanvas.getInstance().drawVideoBackground(g);
+         GameCanvas.getInstance().drawSystemImage(g);
       } else {
          this.paintBackground(g);
       }
 
-      GameCanvas.getInstance().drawFrame(g);
-      GameCanvas.getInstance().drawLoadingBar(g, this.loadProgress);
-      GameCanvas.getInstance().drawLoadingText(g, this.loadProgress);
+      GameCanvas.getInstance().drawParticles(g);
+      GameCanvas.getInstance().drawProgress(g, this.loadProgress);
+      GameCanvas.getInstance().drawProgressText(g, this.loadProgress);
    }
 
    public void openSaveStone(byte index) {
@@ -975,7 +984,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.releaseMarkerAssets(true, true);
       this.releaseSpriteEffects(true, true);
       this.releaseHud();
-      GameCanvas.getInstance().resetOverlay();
+      GameCanvas.getInstance().hookX();
       // Requests collection while nothing from the old level is reachable, before new images are
       // decoded.
       System.gc();
@@ -1007,11 +1016,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
       image = rcs[4].createImage();
       reader2 = new SpriteDataReader(rcs[5]);
       this.hudG = new TileMapRenderer(image, reader2);
-      this.hudSheet = TileSheet.createStrip(rcs[6].createImage(), 1, 4);
+      this.hudSheet = TileSheet.fromGridSize(rcs[6].createImage(), 1, 4);
       image = rcs[7].createImage();
       reader2 = new SpriteDataReader(rcs[8]);
       this.hudH = new TileMapRenderer(image, reader2);
-      this.hudSheetB = TileSheet.createStrip(rcs[9].createImage(), 1, 10);
+      this.hudSheetB = TileSheet.fromGridSize(rcs[9].createImage(), 1, 10);
       Effect.setImage(rcs[10].createImage());
       image = rcs[11].createImage();
       reader2 = new SpriteDataReader(rcs[12]);
@@ -1022,7 +1031,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       image = rcs[15].createImage();
       reader2 = new SpriteDataReader(rcs[16]);
       this.hudK = new TileMapRenderer(image, reader2);
-      this.hudSheetC = TileSheet.createStrip(rcs[17].createImage(), 1, 3);
+      this.hudSheetC = TileSheet.fromGridSize(rcs[17].createImage(), 1, 3);
       image = rcs[18].createImage();
       reader2 = new SpriteDataReader(rcs[19]);
       this.hudL = new TileMapRenderer(image, reader2);
@@ -1080,9 +1089,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.paintStatusPanel(g, 36, 38);
       this.paintCombo(g, 152, 32);
       this.paintTitleBar(g);
-      if (SaveData.getInstance().showHints && !this.isBossStage() && this.isInputActive()) {
-         GameCanvas.getInstance().updateHint();
-         GameCanvas.getInstance().drawHint(g);
+      if (SaveData.getInstance().soundOn && !this.isBossStage() && this.isInputActive()) {
+         GameCanvas.getInstance().hookY();
+         GameCanvas.getInstance().hookD(g);
       }
 
       this.paintFlash(g);
@@ -1109,13 +1118,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void paintFrame(Graphics g, int x, int y) {
-      this.hudA.paintFrame(g, 0, 0, x, y);
+      this.hudA.drawTile(g, 0, 0, x, y);
    }
 
    private void paintSoftKeys(Graphics g) {
       if (this.isBonusWorld()) {
          if (this.videoMode) {
-            GameCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)4);
+            GameCanvas.getInstance().drawButtons(g, (byte)2, (byte)4);
          }
       } else {
          // Anchors: 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, both 2 px above the screen
@@ -1133,12 +1142,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void setSpMode(byte mode) {
       switch(mode) {
       case 2:
-         this.spAnim.setDirection((byte)2);
-         this.spAnim.start();
+         this.spAnim.setPattern((byte)2);
+         this.spAnim.restart();
          break;
       case 3:
-         this.spAnim.setDirection((byte)1);
-         this.spAnim.start();
+         this.spAnim.setPattern((byte)1);
+         this.spAnim.restart();
       }
 
       this.spMode = mode;
@@ -1149,13 +1158,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * completely.
     */
    private void initSpAnim() {
-      int segWidth = this.hudSheet.getTileWidth();
+      int segWidth = this.hudSheet.getCellWidth();
       int sHalf = segWidth + 2;
       this.spAnim = new Mover2();
-      this.spAnim.setRange(6, 9);
-      this.spAnim.setSpeed(1, 1);
-      this.spAnim.setDistance(sHalf);
-      this.spAnim.setType(1);
+      this.spAnim.setPosition(6, 9);
+      this.spAnim.setLimits(1, 1);
+      this.spAnim.setRange(sHalf);
+      this.spAnim.setSpeed(1);
       this.setSpMode((byte)1);
    }
 
@@ -1163,11 +1172,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * The SP icon animates every frame, whatever the mode.
     */
    private void updateSpMode() {
-      this.hudG.nextFrame();
+      this.hudG.advanceCursor();
       switch(this.spMode) {
       case 2:
       case 3:
-         this.spAnim.update();
+         this.spAnim.advance();
          if (this.spAnim.isFinished()) {
             this.setSpMode((byte)1);
          }
@@ -1179,24 +1188,24 @@ public class GameCanvas2 extends Canvas implements Runnable {
       int dotIndex = 20;
       int srcX = 0;
       if (this.spMode == 1) {
-         byte level = this.player.getSp();
-         int dx = x + this.spAnim.getOffsetX();
-         int dy = y + this.spAnim.getOffsetY();
-         this.hudSheet.drawTile(g, level, srcX, dx, dy, dotIndex);
+         byte level = this.player.getGuard();
+         int dx = x + this.spAnim.getLimitX();
+         int dy = y + this.spAnim.getLimitY();
+         this.hudSheet.drawCell(g, level, srcX, dx, dy, dotIndex);
       } else if (this.spMode == 2 || this.spMode == 3) {
-         GameUtil.saveClip(g);
+         GameUtil.pushClip(g);
          // The clip keeps the outgoing and incoming digits inside the oscillator's window while
          // both are drawn.
-         g.setClip(x, y, this.spAnim.getClipWidth(), this.spAnim.getClipHeight());
-         byte previousLevel = this.player.getPreviousSp();
-         byte level = this.player.getSp();
-         int dx1 = x + this.spAnim.getFromX();
-         int dy1 = y + this.spAnim.getFromY();
-         int dx2 = x + this.spAnim.getToX();
-         int dy2 = y + this.spAnim.getToY();
-         this.hudSheet.drawTile(g, previousLevel, srcX, dx1, dy1, dotIndex);
-         this.hudSheet.drawTile(g, level, srcX, dx2, dy2, dotIndex);
-         GameUtil.restoreClip(g);
+         g.setClip(x, y, this.spAnim.getX(), this.spAnim.getY());
+         byte previousLevel = this.player.getPrevGuard();
+         byte level = this.player.getGuard();
+         int dx1 = x + this.spAnim.getBaseX();
+         int dy1 = y + this.spAnim.getBaseY();
+         int dx2 = x + this.spAnim.getCurX();
+         int dy2 = y + this.spAnim.getCurY();
+         this.hudSheet.drawCell(g, previousLevel, srcX, dx1, dy1, dotIndex);
+         this.hudSheet.drawCell(g, level, srcX, dx2, dy2, dotIndex);
+         GameUtil.popClip(g);
       }
 
    }
@@ -1210,8 +1219,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void paintSpIcon(Graphics g, int x, int y) {
-      if (this.player.getSp() > 0) {
-         this.hudG.paintAt(g, x, y);
+      if (this.player.getGuard() > 0) {
+         this.hudG.drawCell(g, x, y);
       }
 
    }
@@ -1246,33 +1255,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void updateHpMode() {
       switch(this.hpMode) {
       case 1:
-         this.hudB.nextFrame();
-         this.hudC.nextFrame();
+         this.hudB.advanceCursor();
+         this.hudC.advanceCursor();
          break;
       case 2:
-         if (this.hudF.isAnimationDone()) {
+         if (this.hudF.isFinished()) {
             this.hpMode = 1;
          }
 
-         this.hudF.nextFrame();
+         this.hudF.advanceCursor();
          break;
       case 3:
-         if (this.hudD.isAnimationDone()) {
+         if (this.hudD.isFinished()) {
             this.hpMode = 1;
          }
 
-         this.hudB.nextFrame();
-         this.hudD.nextFrame();
-         this.hudC.nextFrame();
+         this.hudB.advanceCursor();
+         this.hudD.advanceCursor();
+         this.hudC.advanceCursor();
          break;
       case 4:
-         if (this.hudE.isAnimationDone()) {
+         if (this.hudE.isFinished()) {
             this.hpMode = 1;
          }
 
-         this.hudB.nextFrame();
-         this.hudE.nextFrame();
-         this.hudC.nextFrame();
+         this.hudB.advanceCursor();
+         this.hudE.advanceCursor();
+         this.hudC.advanceCursor();
       }
 
    }
@@ -1282,55 +1291,55 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * x+12 and x+24, and empty ones at x+36 and x+48.
     */
    private void paintHpBar(Graphics g, int x, int y) {
-      byte maxNum = this.player.getPreviousHp();
-      byte curNum = this.player.getHp();
-      byte itemCount = this.player.getMaxHp();
+      byte maxNum = this.player.getPrevValue();
+      byte curNum = this.player.getValue();
+      byte itemCount = this.player.getMaxValue();
       int x2 = x;
       int unitWidth = 12;
       int i;
       if (this.hpMode == 1) {
          for(i = 1; i <= curNum; ++i) {
-            this.hudB.paintAt(g, x2, y);
+            this.hudB.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = curNum + 1; i <= itemCount; ++i) {
-            this.hudC.paintAt(g, x2, y);
+            this.hudC.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       } else if (this.hpMode == 3) {
          for(i = 1; i <= maxNum; ++i) {
-            this.hudB.paintAt(g, x2, y);
+            this.hudB.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = maxNum + 1; i <= curNum; ++i) {
-            this.hudD.paintAt(g, x2, y);
+            this.hudD.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = curNum + 1; i <= itemCount; ++i) {
-            this.hudC.paintAt(g, x2, y);
+            this.hudC.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       } else if (this.hpMode == 4) {
          for(i = 1; i <= curNum; ++i) {
-            this.hudB.paintAt(g, x2, y);
+            this.hudB.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = curNum + 1; i <= maxNum; ++i) {
-            this.hudE.paintAt(g, x2, y);
+            this.hudE.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = maxNum + 1; i <= itemCount; ++i) {
-            this.hudC.paintAt(g, x2, y);
+            this.hudC.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       } else if (this.hpMode == 2) {
          for(i = 1; i <= itemCount; ++i) {
-            this.hudF.paintAt(g, x2, y);
+            this.hudF.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       }
@@ -1361,7 +1370,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       int color1 = 5111808;
       int color2 = 15728640;
       this.flashPaletteGradient = new GradientPalette(this.flashStep, false);
-      this.flashPaletteGradient.setColors(color1, color2);
+      this.flashPaletteGradient.gradientAll(color1, color2);
    }
 
    public void stopFlash() {
@@ -1379,10 +1388,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
          int y2 = GameScreen.screenHeight - h + this.flashTimer;
          int x1 = -this.flashTimer;
          int x2 = GameScreen.screenWidth - h + this.flashTimer;
-         this.flashPaletteGradient.drawHorizontal(g, 0, y1, GameScreen.screenWidth, true);
-         this.flashPaletteGradient.drawHorizontal(g, 0, y2, GameScreen.screenWidth, false);
-         this.flashPaletteGradient.drawVertical(g, x1, 0, GameScreen.screenHeight, true);
-         this.flashPaletteGradient.drawVertical(g, x2, 0, GameScreen.screenHeight, false);
+         this.flashPaletteGradient.paintHorizontal(g, 0, y1, GameScreen.screenWidth, true);
+         this.flashPaletteGradient.paintHorizontal(g, 0, y2, GameScreen.screenWidth, false);
+         this.flashPaletteGradient.paintVertical(g, x1, 0, GameScreen.screenHeight, true);
+         this.flashPaletteGradient.paintVertical(g, x2, 0, GameScreen.screenHeight, false);
          ++this.flashTimer;
          if (this.flashTimer >= h) {
             this.flashTimer = 0;
@@ -1396,7 +1405,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * 3 uses 2 and 10, which caps the supported range at 8.
     */
    private void setMaxHpMode(byte mode) {
-      byte itemCount = this.player.getMaxHp();
+      byte itemCount = this.player.getMaxValue();
       if (mode == 1) {
          this.hudH.setAnimation(itemCount - 1);
       } else if (mode == 2) {
@@ -1411,15 +1420,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void updateMaxHpMode() {
-      if (this.maxHpMode == 2 && this.hudH.isAnimationDone()) {
+      if (this.maxHpMode == 2 && this.hudH.isFinished()) {
          this.setMaxHpMode((byte)1);
       }
 
-      this.hudH.nextFrame();
+      this.hudH.advanceCursor();
    }
 
    private void paintMaxHp(Graphics g, int x, int y) {
-      this.hudH.paintAt(g, x, y);
+      this.hudH.drawCell(g, x, y);
    }
 
    public void showMaxHpUp() {
@@ -1431,18 +1440,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * its slot.
     */
    private void initScoreDigits() {
-      int segWidth = this.hudSheetB.getTileHeight();
+      int segWidth = this.hudSheetB.getCellHeight();
       int sHalf = segWidth + 2;
       this.hudFlags = new boolean[4];
       this.digitAnims = new Mover2[4];
 
       for(int i = this.digitAnims.length - 1; i >= 0; --i) {
          this.digitAnims[i] = new Mover2();
-         this.digitAnims[i].setRange(6, 9);
-         this.digitAnims[i].setDirection((byte)3);
-         this.digitAnims[i].setSpeed(1, 1);
-         this.digitAnims[i].setDistance(sHalf);
-         this.digitAnims[i].setType(2);
+         this.digitAnims[i].setPosition(6, 9);
+         this.digitAnims[i].setPattern((byte)3);
+         this.digitAnims[i].setLimits(1, 1);
+         this.digitAnims[i].setRange(sHalf);
+         this.digitAnims[i].setSpeed(2);
       }
 
       this.setScoreMode((byte)1);
@@ -1455,11 +1464,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void updateScoreDigits() {
       if (this.scoreMode == 2) {
          Mover2 anim = this.digitAnims[this.scoreDigitIndex];
-         anim.update();
+         anim.advance();
          if (anim.isFinished()) {
             this.scoreDigitIndex = (byte)this.nextChangedDigit(this.scoreDigitIndex + 1);
             if (this.scoreDigitIndex != -1) {
-               this.digitAnims[this.scoreDigitIndex].start();
+               this.digitAnims[this.scoreDigitIndex].restart();
             } else {
                this.setScoreMode((byte)1);
             }
@@ -1478,40 +1487,40 @@ public class GameCanvas2 extends Canvas implements Runnable {
       int maxDots = 3;
       if (this.scoreMode == 1) {
          for(int i = 3; i >= 0; --i) {
-            int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getOffsetX();
-            int dy = y + this.digitAnims[i].getOffsetY();
+            int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
+            int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.scoreDigits[i];
-            this.hudSheetB.drawTile(g, dotId, srcX, dx, dy, dotIndex);
+            this.hudSheetB.drawCell(g, dotId, srcX, dx, dy, dotIndex);
          }
       } else if (this.scoreMode == 2) {
-         GameUtil.saveClip(g);
+         GameUtil.pushClip(g);
          Mover2 anim = this.digitAnims[this.scoreDigitIndex];
          int clipX = x + (maxDots - this.scoreDigitIndex) * segSkew;
-         g.setClip(clipX, y, anim.getClipWidth(), anim.getClipHeight());
+         g.setClip(clipX, y, anim.getX(), anim.getY());
          byte fromId = this.oldScoreDigits[this.scoreDigitIndex];
-         int dx1 = clipX + anim.getFromX();
-         int dy1 = y + anim.getFromY();
+         int dx1 = clipX + anim.getBaseX();
+         int dy1 = y + anim.getBaseY();
          byte toId = this.scoreDigits[this.scoreDigitIndex];
-         int dx2 = clipX + anim.getToX();
-         int dy2 = y + anim.getToY();
-         this.hudSheetB.drawTile(g, fromId, srcX, dx1, dy1, dotIndex);
-         this.hudSheetB.drawTile(g, toId, srcX, dx2, dy2, dotIndex);
-         GameUtil.restoreClip(g);
+         int dx2 = clipX + anim.getCurX();
+         int dy2 = y + anim.getCurY();
+         this.hudSheetB.drawCell(g, fromId, srcX, dx1, dy1, dotIndex);
+         this.hudSheetB.drawCell(g, toId, srcX, dx2, dy2, dotIndex);
+         GameUtil.popClip(g);
 
          // Digits already rolled show the new value, and digits still waiting show the old one.
          // Mid-roll the display is therefore a mix of the two scores.
          for(int i = this.scoreDigitIndex - 1; i >= 0; --i) {
-            int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getOffsetX();
-            int dy = y + this.digitAnims[i].getOffsetY();
+            int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
+            int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.scoreDigits[i];
-            this.hudSheetB.drawTile(g, dotId, srcX, dx, dy, dotIndex);
+            this.hudSheetB.drawCell(g, dotId, srcX, dx, dy, dotIndex);
          }
 
          for(int i = this.scoreDigitIndex + 1; i < 4; ++i) {
-            int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getOffsetX();
-            int dy = y + this.digitAnims[i].getOffsetY();
+            int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
+            int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.oldScoreDigits[i];
-            this.hudSheetB.drawTile(g, dotId, srcX, dx, dy, dotIndex);
+            this.hudSheetB.drawCell(g, dotId, srcX, dx, dy, dotIndex);
          }
       }
 
@@ -1530,16 +1539,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void resetScoreDigits() {
-      this.scoreDigits = this.toFourDigits(this.player.getScore());
+      this.scoreDigits = this.toFourDigits(this.player.getMoney());
    }
 
    /**
     * Marks only the positions whose digit differs between the previous and the current score.
     */
    private void startScoreRoll() {
-      this.oldScoreDigits = this.toFourDigits(this.player.getPreviousScore());
-      this.scoreDigits = this.toFourDigits(this.player.getScore());
-      GameUtil.fillFlags(this.hudFlags, false);
+      this.oldScoreDigits = this.toFourDigits(this.player.getPrevMoney());
+      this.scoreDigits = this.toFourDigits(this.player.getMoney());
+      GameUtil.fillBools(this.hudFlags, false);
 
       for(int i = 0; i < 4; ++i) {
          if (this.scoreDigits[i] != this.oldScoreDigits[i]) {
@@ -1548,7 +1557,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       }
 
       this.scoreDigitIndex = (byte)this.nextChangedDigit(0);
-      this.digitAnims[this.scoreDigitIndex].start();
+      this.digitAnims[this.scoreDigitIndex].restart();
    }
 
    private int nextChangedDigit(int start) {
@@ -1567,7 +1576,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private byte[] toFourDigits(int value) {
       byte size = 4;
       byte[] result = new byte[size];
-      int[] temp = GameUtil.toDigits(value);
+      int[] temp = GameUtil.digits(value);
 
       for(int i = 0; i < size; ++i) {
          if (i < temp.length) {
@@ -1590,18 +1599,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void paintCombo(Graphics g, int x, int y) {
       if (this.comboMode == 1) {
-         if (this.player.getComboTimer() > 0) {
-            int value = this.player.getComboCount();
-            int[] temp = GameUtil.toDigits(value);
-            this.hudI.paintNumber(g, temp, x, y, 0, 33);
-            if (this.player.getComboTimer() == 0) {
+         if (this.player.getComboQueueSize() > 0) {
+            int value = this.player.pollCombo();
+            int[] temp = GameUtil.digits(value);
+            this.hudI.drawTileRow(g, temp, x, y, 0, 33);
+            if (this.player.getComboQueueSize() == 0) {
                this.comboValue = value;
                this.comboMode = 2;
                this.comboTimer = 0;
             }
          }
       } else if (this.comboMode == 2) {
-         if (this.player.getComboTimer() > 0) {
+         if (this.player.getComboQueueSize() > 0) {
             this.comboMode = 1;
          } else if (this.comboTimer >= 6) {
             this.comboMode = 3;
@@ -1609,17 +1618,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
 
          ++this.comboTimer;
-         int[] temp = GameUtil.toDigits(this.comboValue);
-         this.hudI.paintNumber(g, temp, x, y, 0, 33);
+         int[] temp = GameUtil.digits(this.comboValue);
+         this.hudI.drawTileRow(g, temp, x, y, 0, 33);
       } else if (this.comboMode == 3) {
-         int[] temp = GameUtil.toDigits(this.comboValue);
-         this.hudI.paintNumber(g, temp, x, y, 0, 33);
-         this.hudJ.paintAt(g, x, y);
-         if (this.hudJ.isAnimationDone()) {
+         int[] temp = GameUtil.digits(this.comboValue);
+         this.hudI.drawTileRow(g, temp, x, y, 0, 33);
+         this.hudJ.drawCell(g, x, y);
+         if (this.hudJ.isFinished()) {
             this.comboMode = 1;
          }
 
-         this.hudJ.nextFrame();
+         this.hudJ.advanceCursor();
       }
 
    }
@@ -1653,8 +1662,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void releaseEnemyAssets(boolean change, boolean force) {
       if (change) {
-         GameUtil.fillArray(this.imagesA, null);
-         GameUtil.fillArray(this.readersA, null);
+         GameUtil.fillObjects(this.imagesA, null);
+         GameUtil.fillObjects(this.readersA, null);
          this.bytesA = null;
       }
 
@@ -1682,8 +1691,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void releaseShotAssets(boolean change, boolean force) {
       if (change) {
-         GameUtil.fillArray(this.imagesC, null);
-         GameUtil.fillArray(this.readersC, null);
+         GameUtil.fillObjects(this.imagesC, null);
+         GameUtil.fillObjects(this.readersC, null);
          this.bytesC = null;
       }
 
@@ -1695,8 +1704,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void releasePropAssets(boolean change, boolean force) {
       if (change) {
-         GameUtil.fillArray(this.imagesB, null);
-         GameUtil.fillArray(this.readersB, null);
+         GameUtil.fillObjects(this.imagesB, null);
+         GameUtil.fillObjects(this.readersB, null);
          this.bytesB = null;
       }
 
@@ -1740,7 +1749,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void initTitleBar() {
       this.titleBar = new BarAnimation();
-      this.titleBar.init(GameScreen.halfWidth, 95, 140);
+      this.titleBar.configure(GameScreen.halfWidth, 95, 140);
       if (!this.isBonusWorld()) {
          this.titleBar.start();
       }
@@ -1752,13 +1761,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void paintTitleBar(Graphics g) {
-      if (!this.titleBar.isActive()) {
+      if (!this.titleBar.isRunning()) {
          return;
       }
 
       // Phase 1 draws the line alone, phases 2 to 4 draw line and text, and phase 5 draws the line
       // again.
-      switch(this.titleBar.phase) {
+      switch(this.titleBar.state) {
       case 1:
          this.paintTitleLine(g);
          break;
@@ -1779,23 +1788,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
       String subtitle = getLevelNameAt(this.worldId, this.levelId);
       int colorA = 16766038;
       int colorB = 5913891;
-      GameUtil.saveClip(g);
-      Rect titleClip = this.titleBar.getTitleClip(g, title);
+      GameUtil.pushClip(g);
+      Rect titleClip = this.titleBar.textRectLeft(g, title);
       g.setClip(titleClip.x, titleClip.y, titleClip.width, titleClip.height);
-      GameUtil.drawOutlinedString(g, title, this.titleBar.getTitleX(), this.titleBar.getTitleY(), colorA, colorB, 20);
-      GameUtil.restoreClip(g);
-      GameUtil.saveClip(g);
-      Rect subtitleClip = this.titleBar.getSubtitleClip(g, subtitle);
+      GameUtil.drawOutlinedString(g, title, this.titleBar.getTextLeft(), this.titleBar.getTextTop(), colorA, colorB, 20);
+      GameUtil.popClip(g);
+      GameUtil.pushClip(g);
+      Rect subtitleClip = this.titleBar.textRectRight(g, subtitle);
       g.setClip(subtitleClip.x, subtitleClip.y, subtitleClip.width, subtitleClip.height);
-      GameUtil.drawOutlinedString(g, subtitle, this.titleBar.getSubtitleX(), this.titleBar.getSubtitleY(), colorA, colorB, 40);
-      GameUtil.restoreClip(g);
+      GameUtil.drawOutlinedString(g, subtitle, this.titleBar.getTextRight(), this.titleBar.getTextBottom(), colorA, colorB, 40);
+      GameUtil.popClip(g);
    }
 
    private void paintTitleLine(Graphics g) {
       g.setColor(63231);
-      int left = this.titleBar.getLineLeft();
-      int right = this.titleBar.getLineRight();
-      int y = this.titleBar.getLineY();
+      int left = this.titleBar.getBarLeft();
+      int right = this.titleBar.getBarRight();
+      int y = this.titleBar.getCenterY();
       g.drawLine(left, y, right, y);
    }
 
@@ -1804,7 +1813,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * side, 16 px above its screen y.
     */
    private void paintBossMarker(Graphics g) {
-      if (!this.boss.isVisible()) {
+      if (!this.boss.isInView()) {
          boolean leftSide = true;
          // Anything at or past the viewport's right edge counts as the right side. Everything else
          // shows on the left.
@@ -1814,8 +1823,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
          int x = leftSide ? 16 : GameScreen.screenWidth - 16;
          int y = this.viewport.toScreenY(this.boss.getY()) - 16;
-         this.hudM.paintAt(g, x, y);
-         this.hudM.nextFrame();
+         this.hudM.drawCell(g, x, y);
+         this.hudM.advanceCursor();
       }
 
    }
@@ -1832,29 +1841,29 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * Intro animation 0 and hit animation 3 both fall back to idle animation 2 when done.
     */
    private void updateBossUi() {
-      switch(this.bossUi.getAnimation()) {
+      switch(this.bossUi.getCursorCol()) {
       case 0:
-         if (this.bossUi.isAnimationDone()) {
+         if (this.bossUi.isFinished()) {
             this.bossUi.setAnimation(2);
          }
          break;
       case 3:
-         if (this.bossUi.isAnimationDone()) {
+         if (this.bossUi.isFinished()) {
             this.bossUi.setAnimation(2);
          }
       }
 
-      this.bossUi.nextFrame();
+      this.bossUi.advanceCursor();
    }
 
    private void paintBossUi(Graphics g, int x, int y) {
-      this.bossUi.paintAt(g, x, y);
-      int state = this.bossUi.getAnimation();
+      this.bossUi.drawCell(g, x, y);
+      int state = this.bossUi.getCursorCol();
       if (state == 2 || state == 3) {
          x += 24;
          y += 10;
          int maxLength = 90;
-         boolean isHealth = this.boss.isEnraged();
+         boolean isHealth = this.boss.canFlip();
          this.paintBossBar(g, x, y, maxLength, isHealth);
       }
 
@@ -1865,7 +1874,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * width 90 gives 22 px. isHealth picks the colour set.
     */
    private void paintBossBar(Graphics g, int x, int y, int width, boolean isHealth) {
-      int length = this.boss.getHp() * width / this.boss.getMaxHp();
+      int length = this.boss.getValue() * width / this.boss.getMaxValue();
       int left = x;
       int right = x + length - 1;
       int brighterA;
@@ -1895,7 +1904,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void beginStory() {
-      GameCanvas.getInstance().showStory(GameText.storyTexts[this.worldId]);
+      GameCanvas.getInstance().showScrollText(GameText.storyTexts[this.worldId]);
    }
 
    /**
@@ -1907,19 +1916,19 @@ public class GameCanvas2 extends Canvas implements Runnable {
          dy -= 2;
       } else if (GameScreen.isKeyDown(16896)) {
          dy += 4;
-      } else if (GameScreen.isKeyPressed(393280)) {
+      } else if (GameScreen.isPressed(393280)) {
          this.setState((byte)1);
       }
 
-      GameCanvas.getInstance().scrollStory(dy);
+      GameCanvas.getInstance().scrollTowerList(dy);
    }
 
    private void paintStory(Graphics g) {
       GameUtil.clearScreen(g);
       this.paintBackground(g);
-      GameCanvas.getInstance().drawStoryText(g);
-      GameCanvas.getInstance().drawStoryArrows(g);
-      GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)3);
+      GameCanvas.getInstance().drawTextPanel(g);
+      GameCanvas.getInstance().drawHudBottom(g);
+      GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)3);
    }
 
    public void paintBackground(Graphics g) {
@@ -1937,13 +1946,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void updateMenu() {
-      if (GameScreen.isKeyPressed(16896)) {
+      if (GameScreen.isPressed(16896)) {
          this.menuSelector.next(1);
-      } else if (GameScreen.isKeyPressed(8200)) {
+      } else if (GameScreen.isPressed(8200)) {
          this.menuSelector.previous(1);
-      } else if (GameScreen.isKeyPressed(393280)) {
+      } else if (GameScreen.isPressed(393280)) {
          this.selectMenuItem();
-      } else if (GameScreen.isKeyPressed(1572864)) {
+      } else if (GameScreen.isPressed(1572864)) {
          this.resumeGame();
       }
 
@@ -1961,10 +1970,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.openShop((byte)1);
          break;
       case 2:
-         GameCanvas.getInstance().showSettings(true);
+         GameCanvas.getInstance().openVolume(true);
          break;
       case 3:
-         GameCanvas.getInstance().showHelp(true);
+         GameCanvas.getInstance().openLevelSelect(true);
          break;
       case 4:
          this.quitToMenu();
@@ -1989,7 +1998,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       Contract contract = null;
       int nextIndex = this.previousIndex(levelIndex);
       if (nextIndex >= 0) {
-         contract = SaveData.getInstance().getRecord(nextIndex);
+         contract = SaveData.getInstance().getLevelRecord(nextIndex);
       }
 
       return contract;
@@ -1997,7 +2006,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    /**
     * Starting SP comes from the previous level's saved record. The first level uses
-    * Fighter.defaultSp.
+    * Fighter.guardCapacity.
     */
    public byte getLevelRank(int levelIndex) {
       Contract contract = this.getPreviousRecord(levelIndex);
@@ -2005,7 +2014,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       if (contract != null) {
          rank = contract.sp;
       } else {
-         rank = Fighter.defaultSp;
+         rank = Fighter.guardCapacity;
       }
 
       return rank;
@@ -2013,10 +2022,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    public byte getLevelStars(int levelIndex) {
       Contract contract = this.getPreviousRecord(levelIndex);
-      byte stars = contract != null ? contract.hp : Fighter.defaultHp;
+      byte stars = contract != null ? contract.hp : Fighter.maxComboHits;
       // A saved hp of 0 is replaced with the default, so a level never starts with no health.
       if (stars == 0) {
-         stars = Fighter.defaultHp;
+         stars = Fighter.maxComboHits;
       }
 
       return stars;
@@ -2024,12 +2033,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    public void onContractSaved() {
       this.setStageEndMode((byte)3);
-      ShopScreen.getInstance().setReturnMode((byte)3);
+      ShopScreen.getInstance().startContract((byte)3);
    }
 
    public void onContractSaveFailed() {
       this.setStageEndMode((byte)2);
-      GameCanvas.getInstance().showMessage("Игра не будет сохранена, пожалуйста, проверьте телефон и повторите попытку.");
+      GameCanvas.getInstance().setTextNote("Игра не будет сохранена, пожалуйста, проверьте телефон и повторите попытку.");
    }
 
    /**
@@ -2038,7 +2047,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void restartLevel() {
       Contract contract = new Contract();
-      contract.maxHp = SaveData.getInstance().baseMaxHp;
+      contract.maxHp = SaveData.getInstance().playerData;
       int levelIndex = findLevelIndex(this.worldId, this.levelId);
       contract.hp = this.getLevelStars(levelIndex);
       contract.sp = this.getLevelRank(levelIndex);
@@ -2061,13 +2070,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void continueFromCheckpoint() {
       Contract contract = new Contract(this.bonusContract);
-      contract.maxHp = SaveData.getInstance().baseMaxHp;
+      contract.maxHp = SaveData.getInstance().playerData;
       this.setContract(contract);
       this.enterLevel(this.worldId, this.levelId);
    }
 
    private void openShop(byte source) {
-      ShopScreen.getInstance().setSource(source);
+      ShopScreen.getInstance().setShopAction(source);
       this.setState((byte)5);
    }
 
@@ -2081,21 +2090,21 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void quitToMenu() {
       this.releaseLevel();
-      GameCanvas.getInstance().showMainMenu();
+      GameCanvas.getInstance().goNext();
    }
 
    private void quitToEnding() {
       this.releaseLevel();
-      GameCanvas.getInstance().setScreen((byte)20);
+      GameCanvas.getInstance().setState((byte)20);
    }
 
    private void paintMenu(Graphics g) {
       GameUtil.clearScreen(g);
       this.paintBackground(g);
-      GameCanvas.getInstance().drawFrame(g);
-      GameCanvas.getInstance().drawMenu(g, this.menuSelector, 86, menuItems);
-      GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
-      GameCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
+      GameCanvas.getInstance().drawParticles(g);
+      GameCanvas.getInstance().drawMenuList(g, this.menuSelector, 86, menuItems);
+      GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
+      GameCanvas.getInstance().drawButtons(g, (byte)2, (byte)2);
    }
 
    private void updatePlaying() {
@@ -2132,7 +2141,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             this.updateActors(this.enemies);
          }
 
-         if (this.player.isControllable() && !this.player.isDying()) {
+         if (!this.player.isFrozen() && !!this.player.isAlive()) {
             this.followActor(this.player);
          }
 
@@ -2149,7 +2158,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.updateActors(this.groupP);
       this.updateActors(this.groupQ);
       this.updateActors(this.groupR);
-      if (!this.player.isDying()) {
+      if (!!this.player.isAlive()) {
          this.updateActors(this.groupD);
          this.updateActors(this.groupE);
          this.updateActors(this.groupF);
@@ -2167,8 +2176,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
       }
 
       this.updateActors(this.groupI);
-      this.player.updateState();
-      if (!this.player.isDying()) {
+      this.player.followTarget();
+      if (!!this.player.isAlive()) {
          this.updateActors(this.shots);
       }
 
@@ -2191,15 +2200,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void handlePlayKeys() {
       if (this.isBonusWorld()) {
-         if (this.videoMode && GameScreen.isKeyPressed(1572864)) {
+         if (this.videoMode && GameScreen.isPressed(1572864)) {
             this.quitToMenu();
          }
 
       } else {
-         if (this.player.isControllable()) {
-            if (GameScreen.isKeyPressed(1576960)) {
+         if (!this.player.isFrozen()) {
+            if (GameScreen.isPressed(1576960)) {
                this.openShop((byte)2);
-            } else if (GameScreen.isKeyPressed(262144)) {
+            } else if (GameScreen.isPressed(262144)) {
                this.setState((byte)4);
                this.menuSelector.reset();
             }
@@ -2212,7 +2221,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * Action state 27 switches to the game-over screen.
     */
    private void checkGameOver() {
-      byte stateFlags = this.player.getActionState();
+      byte stateFlags = this.player.getAction();
       if (stateFlags == 27) {
          this.setState((byte)8);
       }
@@ -2268,18 +2277,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * restored, so they may cover the whole screen.
     */
    private void paintNormalStage(Graphics g) {
-      GameUtil.saveClip(g);
+      GameUtil.pushClip(g);
       g.setClip(this.viewport.getX(), this.viewport.getY(), this.viewport.getWidth(), this.viewport.getHeight());
       this.tileMap.paint(g);
       this.paintBackLayers(g);
       this.paintVisibleActors(g, this.effects);
       this.paintVisibleActors(g, this.enemies);
-      this.player.paint(g);
+      this.player.draw(g);
       this.paintVisibleActors(g, this.shots);
       this.paintVisibleActors(g, this.groupW);
       this.paintFrontLayers(g);
       this.paintScorePopups(g);
-      GameUtil.restoreClip(g);
+      GameUtil.popClip(g);
       this.paintHud(g);
       if (this.getActionMode() == 3) {
          this.paintDialog(g);
@@ -2316,13 +2325,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void updateBossChair() {
-      this.bossSprite.nextFrame();
+      this.bossSprite.advanceCursor();
    }
 
    private void paintBossChair(Graphics g) {
       int px = this.tileMap.screenX(14);
       int py = this.tileMap.screenY(11);
-      this.bossSprite.paintAt(g, px, py);
+      this.bossSprite.drawCell(g, px, py);
    }
 
    /**
@@ -2334,9 +2343,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
          int length = getWorldCount();
          this.cutsceneScores = new short[length];
          this.cutsceneGrades = new byte[length];
-         this.cutsceneScores[0] = SaveData.getInstance().getWorldScore(1);
-         this.cutsceneScores[1] = SaveData.getInstance().getWorldScore(2);
-         this.cutsceneScores[2] = SaveData.getInstance().getWorldScore(3);
+         this.cutsceneScores[0] = SaveData.getInstance().getStageOver(1);
+         this.cutsceneScores[1] = SaveData.getInstance().getStageOver(2);
+         this.cutsceneScores[2] = SaveData.getInstance().getStageOver(3);
          // Fills four entries and fixes the fourth score at 90 (grade 'S'). The world count must
          // therefore be at least 4.
          this.cutsceneScores[3] = 90;
@@ -2345,10 +2354,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
             this.cutsceneGrades[i] = this.gradeOf(this.cutsceneScores[i]);
          }
 
-         TileMapRenderer[] hudArray = ShopScreen.getInstance().icons;
+         TileMapRenderer[] hudArray = ShopScreen.getInstance().unlockIcons;
 
          for(int i = 0; i < hudArray.length; ++i) {
-            hudArray[i].setAnimation(ShopScreen.iconFrames[i]);
+            hudArray[i].setAnimation(ShopScreen.SLOT_FRAMES[i]);
          }
          break;
       case 2:
@@ -2368,7 +2377,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.hudJ.setAnimation(0);
          break;
       case 4:
-         GameCanvas.getInstance().startBlink();
+         GameCanvas.getInstance().resetScroll();
       }
 
       this.endingStep = state;
@@ -2380,14 +2389,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.setEndingStep((byte)2);
          break;
       case 2:
-         this.hudK.nextFrame();
-         if (this.hudK.isAnimationDone()) {
+         this.hudK.advanceCursor();
+         if (this.hudK.isFinished()) {
             this.setEndingStep((byte)3);
          }
          break;
       case 3:
-         this.hudJ.nextFrame();
-         if (this.hudJ.isAnimationDone()) {
+         this.hudJ.advanceCursor();
+         if (this.hudJ.isFinished()) {
             this.setEndingStep((byte)4);
          }
          break;
@@ -2425,20 +2434,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void paintEndingGrades(Graphics g) {
       fillOverlay(g, 40, 0);
-      TileMapRenderer[] hudArray = ShopScreen.getInstance().icons;
+      TileMapRenderer[] hudArray = ShopScreen.getInstance().unlockIcons;
       int x = cutsceneX1;
       int y = cutsceneX2;
       int yD = 32;
-      hudArray[1].paintAt(g, x, y);
-      hudArray[1].nextFrame();
+      hudArray[1].drawCell(g, x, y);
+      hudArray[1].advanceCursor();
       y += yD;
-      hudArray[2].paintAt(g, x, y);
-      hudArray[2].nextFrame();
+      hudArray[2].drawCell(g, x, y);
+      hudArray[2].advanceCursor();
       y += yD;
-      hudArray[3].paintAt(g, x, y);
-      hudArray[3].nextFrame();
+      hudArray[3].drawCell(g, x, y);
+      hudArray[3].advanceCursor();
       y += 13;
-      this.bossUi.paintFrame(g, 15, 0, x, y);
+      this.bossUi.drawTile(g, 15, 0, x, y);
       int count = getWorldCount();
       x = cutsceneX3;
       y = cutsceneX4;
@@ -2465,18 +2474,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void paintEndingGrade(Graphics g) {
       int x = cutsceneX7;
       int y = cutsceneX8;
-      this.hudK.paintAt(g, x, y);
+      this.hudK.drawCell(g, x, y);
    }
 
    private void paintEndingUnderline(Graphics g) {
       int x = cutsceneX9;
       int y = cutsceneX10;
-      this.hudJ.paintAt(g, x, y);
+      this.hudJ.drawCell(g, x, y);
    }
 
    private void paintEndingPrompt(Graphics g) {
-      GameCanvas.getInstance().updateBlink();
-      if (GameCanvas.getInstance().isBlinkVisible()) {
+      GameCanvas.getInstance().tickScroll();
+      if (GameCanvas.getInstance().isScrollActive()) {
          int x = GameScreen.halfWidth;
          int y = cutsceneX11;
          g.setColor(15781500);
@@ -2537,7 +2546,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
          break;
       case 3:
-         if (this.bossSprite.isAnimationDone()) {
+         if (this.bossSprite.isFinished()) {
             this.setBossPhase((byte)4);
          }
          break;
@@ -2545,7 +2554,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.updateEnding();
          break;
       case 6:
-         if (this.findMapMarker().hasArrived()) {
+         if (this.findMapMarker().isSettled()) {
             this.setBossPhase((byte)7);
          }
          break;
@@ -2588,7 +2597,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          // During the marker run the camera follows the boss instead of the player.
          if (this.bossPhase == 6) {
             this.followActor(this.boss);
-         } else if (!this.player.isDying()) {
+         } else if (!!this.player.isAlive()) {
             this.followActor(this.player);
          }
 
@@ -2601,7 +2610,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * the boss UI and marker appear only in phases 4 and 5.
     */
    private void paintBossStage(Graphics g) {
-      GameUtil.saveClip(g);
+      GameUtil.pushClip(g);
       g.setClip(this.viewport.getX(), this.viewport.getY(), this.viewport.getWidth(), this.viewport.getHeight());
       this.tileMap.paint(g);
       this.paintBackLayers(g);
@@ -2612,15 +2621,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
       }
 
       if (this.bossPhase != 1 && this.bossPhase != 2 && this.bossPhase != 3) {
-         this.boss.paint(g);
+         this.boss.draw(g);
       }
 
-      this.player.paint(g);
+      this.player.draw(g);
       this.paintVisibleActors(g, this.shots);
       this.paintVisibleActors(g, this.groupW);
       this.paintFrontLayers(g);
       this.paintScorePopups(g);
-      GameUtil.restoreClip(g);
+      GameUtil.popClip(g);
       this.paintHud(g);
       if (this.bossPhase == 4 || this.bossPhase == 5) {
          this.paintBossMarker(g);
@@ -2662,7 +2671,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       MediaResource rc = null;
       if (change) {
          rc = reader.get("m" + this.levelBgIndex + ".png");
-         this.levelSheet = TileSheet.createGrid(rc.createImage(), 16, 16);
+         this.levelSheet = TileSheet.fromCellSize(rc.createImage(), 16, 16);
       }
 
       if (force) {
@@ -2681,7 +2690,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void readPlayer(DataInputStream in) {
       this.player = new Fighter();
-      this.player.load(in);
+      this.player.readState(in);
    }
 
    private void loadPlayerSprites() {
@@ -2697,7 +2706,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void applyPlayerSprites() {
       this.player.setSprite(this.spriteImageA, this.spriteReaderA);
-      this.player.applyContract(this.currentContract);
+      this.player.initFromSpawn(this.currentContract);
    }
 
    /**
@@ -2708,7 +2717,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          boolean hasBoss = in.readBoolean();
          if (hasBoss) {
             this.boss = new StageScene();
-            this.boss.load(in);
+            this.boss.readState(in);
          }
 
       } catch (Throwable error) {
@@ -2728,7 +2737,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void applyBossSprites() {
       this.boss.setSprite(this.spriteImageB, this.spriteReaderB);
-      this.boss.initSprite();
+      this.boss.resetStage();
       this.bossSprite = new TileMapRenderer(this.spriteImageC, this.spriteReaderC);
    }
 
@@ -2756,7 +2765,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
          for(int i = 0; i < count; ++i) {
             Monster enemy = new Monster();
-            enemy.load(in);
+            enemy.readState(in);
             this.enemies.addElement(enemy);
          }
 
@@ -2774,14 +2783,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          Monster m = (Monster)this.enemies.elementAt(i);
-         int id = m.getSpriteId();
+         int id = m.getKind();
          // Sprite ids are 1-based, and 0 means no sprite. initSprite runs either way.
          int index = id - 1;
          if (index >= 0) {
             m.setSprite(this.imagesA[index], this.readersA[index]);
          }
 
-         m.initSprite();
+         m.updateByMode();
       }
 
    }
@@ -2919,7 +2928,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
          for(int i = 0; i < count; ++i) {
             Creature em = new Creature();
-            em.load(in);
+            em.readFromStream(in);
             this.effects.addElement(em);
          }
 
@@ -2933,13 +2942,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          Creature em = (Creature)this.effects.elementAt(i);
-         int id = em.getSpriteId();
+         int id = em.getBodyWidth();
          int index = id - 1;
          if (index >= 0) {
             em.setSprite(extraImages[index], extraSprites[index]);
          }
 
-         em.prepare();
+         em.getFootHeight();
       }
 
    }
@@ -2949,12 +2958,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    public Creature addMarker(byte id, int startX, int startY, int endX, byte speed) {
       Creature em = new Creature(id);
-      int index = em.getSpriteId() - 1;
+      int index = em.getBodyWidth() - 1;
       if (index >= 0) {
          em.setSprite(extraImages[index], extraSprites[index]);
       }
 
-      em.setup(startX, startY, endX, speed);
+      em.launch(startX, startY, endX, speed);
       this.effects.addElement(em);
       return em;
    }
@@ -2966,9 +2975,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void addMapMarker(int startX, int startY, int endX, int speed) {
       byte id = 5;
       Creature em = new Creature(id);
-      int index = em.getSpriteId() - 1;
+      int index = em.getBodyWidth() - 1;
       em.setSprite(extraImages[index], extraSprites[index]);
-      em.setupPath(startX, startY, endX, speed);
+      em.placeAt(startX, startY, endX, speed);
       this.effects.addElement(em);
    }
 
@@ -2980,7 +2989,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          Creature em = (Creature)this.effects.elementAt(i);
-         int id = em.getTypeId();
+         int id = em.getType();
          if (id == 5) {
             return em;
          }
@@ -3198,12 +3207,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < this.enemies.size(); ++i) {
          Actor enemy = (Monster)this.enemies.elementAt(i);
-         if (enemy.isVisible()) {
+         if (enemy.isInView()) {
             result.addElement(enemy);
          }
       }
 
-      if (this.boss != null && this.boss.isVisible()) {
+      if (this.boss != null && this.boss.isInView()) {
          result.addElement(this.boss);
       }
 
@@ -3226,7 +3235,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public void vibrate(int duration) {
-      if (SaveData.getInstance().vibration) {
+      if (SaveData.getInstance().musicOn) {
          MainMidlet.getInstance().vibrate(duration);
       }
 
@@ -3250,7 +3259,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private int cameraX(Actor actor) {
       // Anchor mode 1 keeps the actor viewWidth px from the left. Other modes use mapOffsetX. For
       // example, actor x 500 with offset 100 puts the camera at 400.
-      short sx = actor.getAnchorMode() == 1 ? viewWidth : mapOffsetX;
+      short sx = actor.getFacing() == 1 ? viewWidth : mapOffsetX;
       int result = actor.getX() - sx;
       return result;
    }
@@ -3296,7 +3305,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       for(int i = v.size() - 1; i >= 0; --i) {
          Actor sprite = (Actor)v.elementAt(i);
          sprite.update();
-         if (sprite.isRemoved()) {
+         if (sprite.isHidden()) {
             v.removeElementAt(i);
          }
       }
@@ -3306,8 +3315,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void paintVisibleActors(Graphics g, Vector v) {
       for(int i = v.size() - 1; i >= 0; --i) {
          Actor sprite = (Actor)v.elementAt(i);
-         if (sprite.isVisible()) {
-            sprite.paint(g);
+         if (sprite.isInView()) {
+            sprite.draw(g);
          }
       }
 
@@ -3316,7 +3325,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void paintActors(Graphics g, Vector v) {
       for(int i = v.size() - 1; i >= 0; --i) {
          Actor sprite = (Actor)v.elementAt(i);
-         sprite.paint(g);
+         sprite.draw(g);
       }
 
    }
@@ -3340,7 +3349,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          Monster enemy = (Monster)this.enemies.elementAt(i);
-         result += enemy.getMaxHp();
+         result += enemy.getMaxValue();
       }
 
       return result;
@@ -3355,7 +3364,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          Creature effect = (Creature)this.effects.elementAt(i);
-         int type = effect.getCategory();
+         int type = effect.getAttackType();
          if (type == 4) {
             result += effect.getValue();
          }
@@ -3369,7 +3378,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int level = 1; level <= count; ++level) {
          int levelIndex = findLevelIndex(this.worldId, level);
-         Contract record = SaveData.getInstance().getRecord(levelIndex);
+         Contract record = SaveData.getInstance().getLevelRecord(levelIndex);
          this.totalKills += record.kills;
          this.totalHits += record.hits;
          this.totalScore += record.score;
@@ -3404,23 +3413,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void saveLevelRecord() {
       int levelIndex = findLevelIndex(this.worldId, this.levelId);
-      Contract contract = SaveData.getInstance().getRecord(levelIndex);
-      contract.maxHp = this.player.getMaxHp();
-      contract.hp = this.player.getHp();
-      contract.sp = this.player.getSp();
-      contract.kills = this.player.getKills();
-      contract.hits = this.player.getHits();
-      contract.score = this.player.getScore();
+      Contract contract = SaveData.getInstance().getLevelRecord(levelIndex);
+      contract.maxHp = this.player.getMaxValue();
+      contract.hp = this.player.getValue();
+      contract.sp = this.player.getGuard();
+      contract.kills = this.player.getHitCount();
+      contract.hits = this.player.getMaxCombo();
+      contract.score = this.player.getMoney();
       contract.maxKills = this.enemyCount;
       contract.maxHits = this.enemyHp;
       contract.maxScore = this.coinTotal;
-      SaveData.getInstance().saveRecords();
+      SaveData.getInstance().saveLevelOver();
    }
 
    private void finishWorld() {
       this.computeWorldScore();
-      SaveData.getInstance().setWorldScore(this.worldId, this.scoreFinal);
-      SaveData.getInstance().saveScores();
+      SaveData.getInstance().setStageOver(this.worldId, this.scoreFinal);
+      SaveData.getInstance().saveStageOver();
    }
 
    /**
@@ -3461,7 +3470,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.hudJ.setAnimation(0);
          break;
       case 6:
-         GameCanvas.getInstance().startBlink();
+         GameCanvas.getInstance().resetScroll();
       }
 
       this.resultStep = n;
@@ -3503,14 +3512,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
          break;
       case 4:
-         this.hudK.nextFrame();
-         if (this.hudK.isAnimationDone()) {
+         this.hudK.advanceCursor();
+         if (this.hudK.isFinished()) {
             this.setResultStep((byte)5);
          }
          break;
       case 5:
-         this.hudJ.nextFrame();
-         if (this.hudJ.isAnimationDone()) {
+         this.hudJ.advanceCursor();
+         if (this.hudJ.isFinished()) {
             this.setResultStep((byte)6);
          }
          break;
@@ -3590,7 +3599,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < count; ++i) {
-         this.hudSheetC.drawTile(g, i, 0, x, y + yD * i, 20);
+         this.hudSheetC.drawCell(g, i, 0, x, y + yD * i, 20);
       }
 
       g.setColor(15781500);
@@ -3628,18 +3637,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void paintResultGrade(Graphics g) {
       int x = scoreX7;
       int y = scoreX8;
-      this.hudK.paintAt(g, x, y);
+      this.hudK.drawCell(g, x, y);
    }
 
    private void paintResultUnderline(Graphics g) {
       int x = scoreX9;
       int y = scoreX10;
-      this.hudJ.paintAt(g, x, y);
+      this.hudJ.drawCell(g, x, y);
    }
 
    private void paintResultPrompt(Graphics g) {
-      GameCanvas.getInstance().updateBlink();
-      if (GameCanvas.getInstance().isBlinkVisible()) {
+      GameCanvas.getInstance().tickScroll();
+      if (GameCanvas.getInstance().isScrollActive()) {
          int x = GameScreen.halfWidth;
          int y = scoreX11;
          g.setColor(15781500);
@@ -3654,7 +3663,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void beginSaveStone() {
       String question = "Священный камень! На нем можна записать вашы данные! Сохранить игру?";
-      GameCanvas.getInstance().showMessage(question);
+      GameCanvas.getInstance().setTextNote(question);
       this.setSaveMode((byte)1);
    }
 
@@ -3665,11 +3674,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void updateSaveStone() {
       switch(this.saveMode) {
       case 1:
-         if (GameScreen.isKeyPressed(393280)) {
-            GameCanvas.getInstance().showMessage("Подождите……");
+         if (GameScreen.isPressed(393280)) {
+            GameCanvas.getInstance().setTextNote("Подождите……");
             this.setSaveMode((byte)4);
-            GameCanvas.getInstance().commandQueue.request(8, 2);
-         } else if (GameScreen.isKeyPressed(1572864)) {
+            GameCanvas.getInstance().network.applyLevel(8, 2);
+         } else if (GameScreen.isPressed(1572864)) {
             // Declining forgets the stone, so a later game over restarts the level instead of
             // continuing.
             this.clearCheckpoint();
@@ -3677,12 +3686,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
          break;
       case 2:
-         if (GameScreen.isKeyPressed(393280)) {
+         if (GameScreen.isPressed(393280)) {
             this.resumeGame();
          }
          break;
       case 3:
-         ShopScreen.getInstance().updateSaveProgress();
+         ShopScreen.getInstance().updateContract();
       }
 
    }
@@ -3695,33 +3704,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
       switch(this.saveMode) {
       case 1:
          this.paintPlaying(g);
-         GameCanvas.getInstance().drawMessage(g, true);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
+         GameCanvas.getInstance().drawTextBox(g, true);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawButtons(g, (byte)2, (byte)2);
          break;
       case 2:
          this.paintPlaying(g);
-         GameCanvas.getInstance().drawMessage(g, true);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawTextBox(g, true);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
          break;
       case 3:
-         ShopScreen.getInstance().paintSaveProgress(g);
+         ShopScreen.getInstance().drawContract(g);
          break;
       case 4:
          this.paintPlaying(g);
-         GameCanvas.getInstance().drawMessage(g, true);
+         GameCanvas.getInstance().drawTextBox(g, true);
       }
 
    }
 
    public void onStoneSaveDone() {
       this.setSaveMode((byte)3);
-      ShopScreen.getInstance().setReturnMode((byte)2);
+      ShopScreen.getInstance().startContract((byte)2);
    }
 
    public void onStoneSaveFailed() {
       this.setSaveMode((byte)2);
-      GameCanvas.getInstance().showMessage("Игра не будет сохранена, пожалуйста, проверьте телефон и повторите попытку.");
+      GameCanvas.getInstance().setTextNote("Игра не будет сохранена, пожалуйста, проверьте телефон и повторите попытку.");
       this.clearCheckpoint();
    }
 
@@ -3738,10 +3747,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
       String title;
       if (this.isStageComplete()) {
          title = "здесь указывает на силу договора, с тем чтобы защитить главного персонажа";
-         GameCanvas.getInstance().showMessage(title);
+         GameCanvas.getInstance().setTextNote(title);
       } else {
          title = "Новое приключение вот-вот начнется, вы готовы?  Хочешь сохранить игру?";
-         GameCanvas.getInstance().showMessage(title);
+         GameCanvas.getInstance().setTextNote(title);
       }
 
    }
@@ -3749,20 +3758,20 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void updateStageEnd() {
       switch(this.stageEndMode) {
       case 1:
-         if (GameScreen.isKeyPressed(393280)) {
+         if (GameScreen.isPressed(393280)) {
             byte state;
             if (this.isStageComplete()) {
                state = 4;
                this.setStageEndMode((byte)state);
-               GameCanvas.getInstance().showMessage("Подождите……");
-               GameCanvas.getInstance().commandQueue.request(11, 2);
+               GameCanvas.getInstance().setTextNote("Подождите……");
+               GameCanvas.getInstance().network.applyLevel(11, 2);
             } else {
                state = 4;
                this.setStageEndMode((byte)state);
-               GameCanvas.getInstance().showMessage("Подождите……");
-               GameCanvas.getInstance().commandQueue.request(9, 2);
+               GameCanvas.getInstance().setTextNote("Подождите……");
+               GameCanvas.getInstance().network.applyLevel(9, 2);
             }
-         } else if (GameScreen.isKeyPressed(1572864)) {
+         } else if (GameScreen.isPressed(1572864)) {
             // Declining after a completed stage returns to the main menu. Otherwise the next level
             // starts without saving.
             if (this.isStageComplete()) {
@@ -3773,17 +3782,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
          break;
       case 2:
-         if (GameScreen.isKeyPressed(393280)) {
+         if (GameScreen.isPressed(393280)) {
             this.setStageEndMode((byte)1);
             if (this.isStageComplete()) {
-               GameCanvas.getInstance().showMessage("здесь указывает на силу договора, с тем чтобы защитить главного персонажа");
+               GameCanvas.getInstance().setTextNote("здесь указывает на силу договора, с тем чтобы защитить главного персонажа");
             } else {
-               GameCanvas.getInstance().showMessage("Новое приключение вот-вот начнется, вы готовы?  Хочешь сохранить игру?");
+               GameCanvas.getInstance().setTextNote("Новое приключение вот-вот начнется, вы готовы?  Хочешь сохранить игру?");
             }
          }
          break;
       case 3:
-         ShopScreen.getInstance().updateSaveProgress();
+         ShopScreen.getInstance().updateContract();
       }
 
    }
@@ -3792,43 +3801,43 @@ public class GameCanvas2 extends Canvas implements Runnable {
       switch(this.stageEndMode) {
       case 1:
          GameUtil.clearScreen(g);
-         Rect r = GameCanvas.getInstance().getMessageBounds();
-         GameCanvas.getInstance().drawPanel(g, r.x, r.y, r.width, r.height);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
+         Rect r = GameCanvas.getInstance().fullRect();
+         GameCanvas.getInstance().drawTextLine(g, r.x, r.y, r.width, r.height);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawButtons(g, (byte)2, (byte)2);
          break;
       case 2:
          GameUtil.clearScreen(g);
          g.setColor(16776960);
-         GameCanvas.getInstance().drawMessage(g, true);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawTextBox(g, true);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
          break;
       case 3:
-         ShopScreen.getInstance().paintSaveProgress(g);
+         ShopScreen.getInstance().drawContract(g);
          break;
       case 4:
          GameUtil.clearScreen(g);
          g.setColor(16776960);
-         GameCanvas.getInstance().drawMessage(g, true);
+         GameCanvas.getInstance().drawTextBox(g, true);
       }
 
    }
 
    public void onStageEndSaved() {
       this.setStageEndMode((byte)3);
-      ShopScreen.getInstance().setReturnMode((byte)3);
+      ShopScreen.getInstance().startContract((byte)3);
    }
 
    public void onStageEndSaveFailed() {
       this.setStageEndMode((byte)2);
-      GameCanvas.getInstance().showMessage("К сожалению, записи не удалось, пожалуйста, проверьте телефон и повторите...");
+      GameCanvas.getInstance().setTextNote("К сожалению, записи не удалось, пожалуйста, проверьте телефон и повторите...");
    }
 
    private void setPanelMode(byte n) {
       switch(n) {
       case 1:
          // Starts one frame-height above the screen, so the panel slides in from out of view.
-         this.hudL.setPosition(GameScreen.halfWidth, -this.hudL.spriteData.getFrameHeight(0));
+         this.hudL.setOrigin(GameScreen.halfWidth, -this.hudL.tileMap.getHeight(0));
          this.hudL.setAnimation(0);
          break;
       case 2:
@@ -3855,14 +3864,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.handleGameOverKeys();
          break;
       case 4:
-         if (GameScreen.isKeyPressed(393280)) {
+         if (GameScreen.isPressed(393280)) {
             this.setGameOverMode((byte)1);
          }
          break;
       case 5:
-         if (GameScreen.isKeyPressed(393280)) {
+         if (GameScreen.isPressed(393280)) {
             this.restartLevel();
-         } else if (GameScreen.isKeyPressed(1572864)) {
+         } else if (GameScreen.isPressed(1572864)) {
             this.setGameOverMode((byte)1);
          }
       }
@@ -3876,22 +3885,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void handleGameOverKeys() {
       if (!this.isBossStage()) {
          this.updateNormalStage();
-         if (GameScreen.isKeyPressed(393280)) {
+         if (GameScreen.isPressed(393280)) {
             if (this.getCheckpoint() == null) {
                this.restartLevel();
             } else {
                this.continueFromCheckpoint();
             }
-         } else if (GameScreen.isKeyPressed(1572864)) {
+         } else if (GameScreen.isPressed(1572864)) {
             this.quitToMenu();
          }
-      } else if (GameScreen.isKeyPressed(393280)) {
+      } else if (GameScreen.isPressed(393280)) {
          this.setGameOverMode((byte)2);
-         GameCanvas.getInstance().showMessage("Подождите……");
-         GameCanvas.getInstance().commandQueue.request(10, 2);
-      } else if (GameScreen.isKeyPressed(1572864)) {
+         GameCanvas.getInstance().setTextNote("Подождите……");
+         GameCanvas.getInstance().network.applyLevel(10, 2);
+      } else if (GameScreen.isPressed(1572864)) {
          String notice = "Отказаться от места воскресения?";
-         GameCanvas.getInstance().showMessage(notice);
+         GameCanvas.getInstance().setTextNote(notice);
          this.setGameOverMode((byte)5);
       }
 
@@ -3904,7 +3913,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void updatePanel() {
       switch(this.panelMode) {
       case 1:
-         int panelTop = this.hudL.getY();
+         int panelTop = this.hudL.getOriginY();
          int panelMargin = 4;
          int endTop = 41;
          panelTop += panelMargin;
@@ -3912,18 +3921,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
             panelTop = endTop;
          }
 
-         this.hudL.setY(panelTop);
+         this.hudL.setOriginY(panelTop);
          if (panelTop >= endTop) {
             this.setPanelMode((byte)2);
          }
          break;
       case 2:
-         if (this.hudL.isAnimationDone()) {
+         if (this.hudL.isFinished()) {
             this.setPanelMode((byte)3);
          }
       }
 
-      this.hudL.nextFrame();
+      this.hudL.advanceCursor();
    }
 
    private void paintGameOver(Graphics g) {
@@ -3931,23 +3940,23 @@ public class GameCanvas2 extends Canvas implements Runnable {
       case 1:
          this.paintPanel(g);
          this.paintGameOverText(g);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawButtons(g, (byte)2, (byte)2);
          break;
       case 2:
          this.paintPanel(g);
-         GameCanvas.getInstance().drawMessage(g, true);
+         GameCanvas.getInstance().drawTextBox(g, true);
          break;
       case 4:
          this.paintPanel(g);
-         GameCanvas.getInstance().drawMessage(g, true);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawTextBox(g, true);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
          break;
       case 5:
          this.paintPanel(g);
-         GameCanvas.getInstance().drawConfirm(g, true);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
+         GameCanvas.getInstance().drawFullBox(g, true);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawButtons(g, (byte)2, (byte)2);
       }
 
    }
@@ -3959,7 +3968,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       int strokeColor = 10616832;
       int x = GameScreen.halfWidth;
       int y = gameOverTitleY;
-      GameUtil.drawShadowedString(g, notice, x, y, backColor, strokeColor, 17);
+      GameUtil.drawShadowString(g, notice, x, y, backColor, strokeColor, 17);
       g.setFont(GameScreen.getFont());
       g.setColor(14277047);
       x = GameScreen.halfWidth;
@@ -3977,13 +3986,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void paintPanel(Graphics g) {
       this.paintDimmedScene(g);
-      int panelHeight = this.hudL.getY();
+      int panelHeight = this.hudL.getOriginY();
       if (panelHeight > 0) {
          g.setColor(5111808);
          g.fillRect(0, 0, GameScreen.screenWidth, panelHeight);
       }
 
-      this.hudL.paint(g);
+      this.hudL.draw(g);
    }
 
    private void paintDimmedScene(Graphics g) {
@@ -4000,7 +4009,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    public static void fillOverlay(Graphics g, int level, int color) {
       int overlayColor = ColorUtil.alphaOf(level);
       overlayColor = ColorUtil.blend(overlayColor, color);
-      TileMapRenderer.fillTranslucent(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, overlayColor);
+      TileMapRenderer.fillRect(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight, overlayColor);
    }
 
    /**
@@ -4040,14 +4049,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
    public void showDialog(int dialogId) {
       int state = this.findDialogIndex(dialogId);
       menuModel.open(state);
-      GameCanvas.getInstance().setDialogColors(14277047, 3750201, (byte)0);
+      GameCanvas.getInstance().setTextStyle(14277047, 3750201, (byte)0);
    }
 
    /**
     * Returns true when the last page is confirmed or the dialog is skipped.
     */
    private boolean updateDialog() {
-      if (GameScreen.isKeyPressed(393280)) {
+      if (GameScreen.isPressed(393280)) {
          // Releases each key after use so the same press is not handled again.
          GameScreen.releaseKey(393280);
          if (!menuModel.hasMorePages()) {
@@ -4056,7 +4065,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
 
          menuModel.nextPage();
-      } else if (GameScreen.isKeyPressed(1572864)) {
+      } else if (GameScreen.isPressed(1572864)) {
          GameScreen.releaseKey(1572864);
          menuModel.skip();
          return true;
@@ -4067,11 +4076,11 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void paintDialog(Graphics g) {
       GameCanvas canvas = GameCanvas.getInstance();
-      canvas.drawDialogBox(g, 0, 48, GameScreen.screenWidth, 64, true);
+      canvas.drawFrame(g, 0, 48, GameScreen.screenWidth, 64, true);
       TextLayout layout = menuModel.currentLayout();
-      canvas.textPainter.draw(g, layout, 8, 54, 20);
-      canvas.drawSoftKey(g, (byte)1, (byte)3);
-      canvas.drawSoftKey(g, (byte)2, (byte)2);
+      canvas.textPanel.draw(g, layout, 8, 54, 20);
+      canvas.drawButtons(g, (byte)1, (byte)3);
+      canvas.drawButtons(g, (byte)2, (byte)2);
    }
 
    /**
@@ -4084,7 +4093,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       MoveEntry law = this.createLetterboxIn(32, 4);
       this.turnList.set(0, law);
       law.next = 1;
-      law = this.player.moveTo(weaponId, damage, delay);
+      law = this.player.createWalkMove(weaponId, damage, delay);
       this.turnList.set(1, law);
       law.next = 2;
       law = this.createLetterboxOut(0, 4);
@@ -4095,7 +4104,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    public void startPlayerMove(int weaponId, int damage, int delay) {
       byte steps = 1;
       this.turnList = new TurnList(steps);
-      MoveEntry law = this.player.moveTo(weaponId, damage, delay);
+      MoveEntry law = this.player.createWalkMove(weaponId, damage, delay);
       this.turnList.set(0, law);
       law.next = -1;
    }
@@ -4105,43 +4114,43 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * jumps to its next index, or ends the script when that index is out of range.
     */
    private boolean updateTurns() {
-      byte status = this.turnList.getPhase();
-      MoveEntry law = this.turnList.getCurrent();
+      byte status = this.turnList.getState();
+      MoveEntry law = this.turnList.currentSlot();
       boolean done = false;
       if (status == 0) {
          switch(law.type) {
          case 2:
-            this.player.beginMove(law);
+            this.player.startWalkMove(law);
             break;
          case 5:
-            this.player.beginAction(law);
+            this.player.startJumpMove(law);
             break;
          case 6:
-            this.player.beginJump(law);
+            this.player.startRollMove(law);
             break;
          case 7:
-            this.player.beginTurn(law);
+            this.player.startKnockbackMove(law);
             break;
          case 8:
-            this.player.beginSkill(law);
+            this.player.startActionMove(law);
             break;
          case 9:
-            this.player.beginStop(law);
+            this.player.startFinisherMove(law);
             break;
          case 10:
-            this.player.beginIdle(law);
+            this.player.startItemMove(law);
             break;
          case 11:
-            this.player.beginAttack(law);
+            this.player.startWaitMove(law);
          }
 
-         this.turnList.markStarted();
+         this.turnList.markFinished();
       }
 
       if (status == 1) {
          switch(law.type) {
          case 2:
-            done = this.player.updateMove(law);
+            done = this.player.updateWalkMove(law);
             break;
          case 3:
             done = this.updateLetterboxIn(law);
@@ -4150,33 +4159,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
             done = this.updateLetterboxOut(law);
             break;
          case 5:
-            done = this.player.updateAction(law);
+            done = this.player.updateJumpMove(law);
             break;
          case 6:
-            done = this.player.updateJump(law);
+            done = this.player.updateRollMove(law);
             break;
          case 7:
-            done = this.player.updateTurn(law);
+            done = this.player.updateKnockbackMove(law);
             break;
          case 8:
-            done = this.player.updateSkill(law);
+            done = this.player.updateActionMove(law);
             break;
          case 9:
-            done = this.player.updateStop(law);
+            done = this.player.updateFinisherMove(law);
             break;
          case 10:
-            done = this.player.updateIdle(law);
+            done = this.player.updateItemMove(law);
             break;
          case 11:
-            done = this.player.updateAttack(law);
+            done = this.player.updateWaitMove(law);
          }
       }
 
       if (done) {
-         this.turnList.markDone();
+         this.turnList.markCancelled();
          byte nextStep = law.next;
          if (nextStep >= 0 && nextStep < this.turnList.size()) {
-            this.turnList.jumpTo(nextStep);
+            this.turnList.select(nextStep);
          } else {
             return true;
          }
@@ -4236,14 +4245,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    public void revivePlayer() {
       this.setState((byte)2);
-      this.player.setMode((byte)1);
+      this.player.startAction((byte)1);
       this.player.revive();
    }
 
    public void onPurchaseFailed() {
       this.setGameOverMode((byte)4);
-      GameCanvas.getInstance().showMessage("К сожалению, покупка не была успешной. Пожалуйста, проверьте телефон и повторите");
-      GameScreen.clearKeys();
+      GameCanvas.getInstance().setTextNote("К сожалению, покупка не была успешной. Пожалуйста, проверьте телефон и повторите");
+      GameScreen.clearInput();
    }
 
    public void onPurchaseDone() {
@@ -4260,27 +4269,27 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public void onUnlocked() {
-      SaveData.getInstance().unlockFullVersion();
+      SaveData.getInstance().openFirstGroup();
       this.setState((byte)1);
    }
 
    public void askUnlockAgain() {
       this.setUnlockMode((byte)2);
-      GameCanvas.getInstance().showMessage("Вы хотите, вновь открыть подлинную игру?");
+      GameCanvas.getInstance().setTextNote("Вы хотите, вновь открыть подлинную игру?");
    }
 
    private void beginUnlock() {
       this.setUnlockMode((byte)1);
-      GameCanvas.getInstance().showMessage("Подождите……");
-      GameCanvas.getInstance().commandQueue.request(12, 2);
+      GameCanvas.getInstance().setTextNote("Подождите……");
+      GameCanvas.getInstance().network.applyLevel(12, 2);
    }
 
    private void updateUnlock() {
       switch(this.unlockMode) {
       case 2:
-         if (GameScreen.isKeyPressed(393280)) {
+         if (GameScreen.isPressed(393280)) {
             this.beginUnlock();
-         } else if (GameScreen.isKeyPressed(1572864)) {
+         } else if (GameScreen.isPressed(1572864)) {
             this.quitToMenu();
          }
       }
@@ -4291,13 +4300,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
       switch(this.unlockMode) {
       case 1:
          GameUtil.clearScreen(g);
-         GameCanvas.getInstance().drawMessage(g, true);
+         GameCanvas.getInstance().drawTextBox(g, true);
          break;
       case 2:
          GameUtil.clearScreen(g);
-         GameCanvas.getInstance().drawMessage(g, true);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)1, (byte)1);
-         GameCanvas.getInstance().drawSoftKey(g, (byte)2, (byte)2);
+         GameCanvas.getInstance().drawTextBox(g, true);
+         GameCanvas.getInstance().drawButtons(g, (byte)1, (byte)1);
+         GameCanvas.getInstance().drawButtons(g, (byte)2, (byte)2);
       }
 
    }
@@ -4319,8 +4328,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void paintVideoLabel(Graphics g) {
-      g.setColor(this.colorCycler.nextColor());
-      g.drawString("видео", GameScreen.halfWidth, GameScreen.bottomY, 65);
+      g.setColor(this.colorCycler.next());
+      g.drawString("видео", GameScreen.halfWidth, GameScreen.screenHeight, 65);
    }
 
    /**
@@ -4342,15 +4351,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void enterVideoLevel(int worldId, int levelId, boolean demoMode) {
       if (demoMode) {
-         GameCanvas.getInstance().prepareVideoMode();
+         GameCanvas.getInstance().resetAndMenu();
       } else {
-         GameCanvas.getInstance().prepareGameMode();
+         GameCanvas.getInstance().clearHud();
       }
 
       Contract contract = new Contract();
-      contract.maxHp = SaveData.getInstance().baseMaxHp;
-      contract.hp = Fighter.defaultHp;
-      contract.sp = Fighter.defaultSp;
+      contract.maxHp = SaveData.getInstance().playerData;
+      contract.hp = Fighter.maxComboHits;
+      contract.sp = Fighter.guardCapacity;
       contract.kills = 0;
       contract.hits = 0;
       contract.score = 0;
@@ -4415,34 +4424,34 @@ public class GameCanvas2 extends Canvas implements Runnable {
       Point p = this.tileCenter(49, 10);
       int tx = p.x;
       int ty = p.y;
-      MoveEntry law = this.player.moveTo(tx - 4, ty, Fighter.walkSpeed);
+      MoveEntry law = this.player.createWalkMove(tx - 4, ty, Fighter.dashSpeed);
       this.turnList.set(0, law);
       law.next = 1;
-      law = this.player.playAction((byte)2, 21);
+      law = this.player.createJumpMove((byte)2, 21);
       this.turnList.set(1, law);
       law.next = 2;
       p = this.tileCenter(56, 13);
       tx = p.x;
       ty = p.y;
-      law = this.player.jumpTo(tx - 8, ty);
+      law = this.player.createRollMove(tx - 8, ty);
       this.turnList.set(2, law);
       law.next = 3;
-      law = this.player.turnAround();
+      law = this.player.createKnockbackMove();
       this.turnList.set(3, law);
       law.next = 4;
-      law = this.player.performSkill((byte)3);
+      law = this.player.createActionMove((byte)3);
       this.turnList.set(4, law);
       law.next = 5;
-      law = this.player.performSkill((byte)4);
+      law = this.player.createActionMove((byte)4);
       this.turnList.set(5, law);
       law.next = 6;
-      law = this.player.performSkill((byte)5);
+      law = this.player.createActionMove((byte)5);
       this.turnList.set(6, law);
       law.next = 7;
-      law = this.player.playAction((byte)2, 0);
+      law = this.player.createJumpMove((byte)2, 0);
       this.turnList.set(7, law);
       law.next = 8;
-      law = this.player.stopMoving();
+      law = this.player.createFinisherMove();
       this.turnList.set(8, law);
       law.next = -1;
    }
@@ -4450,40 +4459,40 @@ public class GameCanvas2 extends Canvas implements Runnable {
    public void buildAttackScript() {
       int steps = 20;
       this.turnList = new TurnList(steps);
-      MoveEntry law = this.player.idle(10);
+      MoveEntry law = this.player.createWaitMove(10);
       this.turnList.set(0, law);
       law.next = 1;
       Point p = this.tileCenter(10, 13);
       int tx = p.x;
       int ty = p.y;
-      law = this.player.moveTo(tx, ty, Fighter.walkSpeed);
+      law = this.player.createWalkMove(tx, ty, Fighter.dashSpeed);
       this.turnList.set(1, law);
       law.next = 2;
-      law = this.player.playAction((byte)2, 0);
+      law = this.player.createJumpMove((byte)2, 0);
       this.turnList.set(2, law);
       law.next = 3;
-      law = this.player.playAction((byte)2, 21);
+      law = this.player.createJumpMove((byte)2, 21);
       this.turnList.set(3, law);
       law.next = 4;
       p = this.tileCenter(13, 13);
       tx = p.x;
       ty = p.y;
-      law = this.player.moveTo(tx, ty, Fighter.walkSpeed);
+      law = this.player.createWalkMove(tx, ty, Fighter.dashSpeed);
       this.turnList.set(4, law);
       law.next = 5;
-      law = this.player.attack();
+      law = this.player.createItemMove();
       this.turnList.set(5, law);
       law.next = 6;
-      law = this.player.idle(20);
+      law = this.player.createWaitMove(20);
       this.turnList.set(6, law);
       law.next = 7;
       p = this.tileCenter(10, 13);
       tx = p.x;
       ty = p.y;
-      law = this.player.moveTo(tx, ty, Fighter.walkSpeed);
+      law = this.player.createWalkMove(tx, ty, Fighter.dashSpeed);
       this.turnList.set(7, law);
       law.next = 8;
-      law = this.player.idle(25);
+      law = this.player.createWaitMove(25);
       this.turnList.set(8, law);
       law.next = -1;
    }
@@ -4494,22 +4503,22 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void beginFadeOut() {
       if (this.fadeSequencer == null) {
          this.fadeSequencer = new TiledRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, 1, 10);
-         this.fadeSequencer.setMode((byte)0);
-         this.fadeSequencer.setFrame(0);
+         this.fadeSequencer.setFillMode((byte)0);
+         this.fadeSequencer.setIndex(0);
       }
 
       this.fadeSequencer.start(15);
    }
 
    private void updateFadeOut() {
-      if (this.fadeSequencer.isFinished()) {
+      if (this.fadeSequencer.isActive()) {
          this.quitToMenu();
       }
 
    }
 
    private void paintFadeOut(Graphics g) {
-      this.fadeSequencer.paint(g);
+      this.fadeSequencer.draw(g);
    }
 
    /**

@@ -1,10 +1,10 @@
 /**
- * One TurnList slot. type picks the action and poll in StageScene; nextIndex is the following
+ * One TurnList slot. type picks the action and poll in StageScene; next is the following
  * slot, or -1 for none.
  */
 public final class MoveEntry {
     public byte type;
-    public byte nextIndex;
+    public byte next;
     public int[] params;
 
     public MoveEntry() {

@@ -379,50 +379,50 @@ public class StageScene extends Actor {
     private void buildStateMachine() {
         stateMachine = new TurnList(20);
         MoveEntry e0 = new MoveEntry((byte)10);
-        stateMachine.setSlot(0, e0);
-        e0.nextIndex = 1;
+        stateMachine.set(0, e0);
+        e0.next = 1;
         MoveEntry e1 = new MoveEntry((byte)1);
-        stateMachine.setSlot(1, e1);
-        e1.nextIndex = 2;
+        stateMachine.set(1, e1);
+        e1.next = 2;
         MoveEntry e2 = new MoveEntry((byte)2);
-        stateMachine.setSlot(2, e2);
-        e2.nextIndex = 3;
+        stateMachine.set(2, e2);
+        e2.next = 3;
         MoveEntry e3 = new MoveEntry((byte)3);
-        stateMachine.setSlot(3, e3);
-        e3.nextIndex = 4;
+        stateMachine.set(3, e3);
+        e3.next = 4;
         MoveEntry e4 = new MoveEntry((byte)4);
-        stateMachine.setSlot(4, e4);
-        e4.nextIndex = 0;
+        stateMachine.set(4, e4);
+        e4.next = 0;
         e4 = new MoveEntry((byte)12);
-        stateMachine.setSlot(5, e4);
-        e4.nextIndex = 4;
+        stateMachine.set(5, e4);
+        e4.next = 4;
         e4 = new MoveEntry((byte)5);
-        stateMachine.setSlot(6, e4);
-        e4.nextIndex = 7;
+        stateMachine.set(6, e4);
+        e4.next = 7;
         e4 = new MoveEntry((byte)6);
-        stateMachine.setSlot(7, e4);
-        e4.nextIndex = 8;
+        stateMachine.set(7, e4);
+        e4.next = 8;
         e4 = new MoveEntry((byte)7);
-        stateMachine.setSlot(8, e4);
-        e4.nextIndex = -1;
+        stateMachine.set(8, e4);
+        e4.next = -1;
         e4 = new MoveEntry((byte)11);
-        stateMachine.setSlot(9, e4);
-        e4.nextIndex = -1;
+        stateMachine.set(9, e4);
+        e4.next = -1;
         e4 = new MoveEntry((byte)13);
-        stateMachine.setSlot(10, e4);
-        e4.nextIndex = -1;
+        stateMachine.set(10, e4);
+        e4.next = -1;
         e4 = new MoveEntry((byte)8);
-        stateMachine.setSlot(11, e4);
-        e4.nextIndex = 12;
+        stateMachine.set(11, e4);
+        e4.next = 12;
         e4 = new MoveEntry((byte)9);
-        stateMachine.setSlot(12, e4);
-        e4.nextIndex = -1;
+        stateMachine.set(12, e4);
+        e4.next = -1;
         e4 = new MoveEntry((byte)14);
-        stateMachine.setSlot(13, e4);
-        e4.nextIndex = 14;
+        stateMachine.set(13, e4);
+        e4.next = 14;
         e4 = new MoveEntry((byte)15);
-        stateMachine.setSlot(14, e4);
-        e4.nextIndex = -1;
+        stateMachine.set(14, e4);
+        e4.next = -1;
     }
 
     // State 0 enters the current entry's action, state 1 polls whether it has completed
@@ -552,7 +552,7 @@ public class StageScene extends Actor {
         if (GameCanvas2.isTampered1()) {
             return 0;
         }
-        byte next = stateMachine.currentSlot().nextIndex;
+        byte next = stateMachine.currentSlot().next;
         return (next < 0 || next >= stateMachine.size()) ? -1 : next;
     }
 

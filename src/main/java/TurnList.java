@@ -10,7 +10,7 @@ public class TurnList {
         this.slots = new MoveEntry[length];
     }
 
-    public void setSlot(int index, MoveEntry entry) {
+    public void set(int index, MoveEntry entry) {
         this.slots[index] = entry;
     }
 
