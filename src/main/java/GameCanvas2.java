@@ -3375,6 +3375,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void computeWorldScore() {
       int count = getLevelCount(this.worldId);
+      // The totals are this world's alone.
+      this.totalKills = 0;
+      this.totalHits = 0;
+      this.totalScore = 0;
+      this.totalMaxKills = 0;
+      this.totalMaxHits = 0;
+      this.totalMaxScore = 0;
 
       for(int level = 1; level <= count; ++level) {
          int levelIndex = findLevelIndex(this.worldId, level);

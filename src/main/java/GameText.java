@@ -60,12 +60,15 @@ public final class GameText {
         {"Трон", "Испытание"},
     };
 
-    /** Levels in play order as {world, level}; the first starts a new game. */
+    /**
+     * Every level as {world, level}; the first starts a new game. The first nine form the three
+     * groups of the unlock shop; the last one, the bonus fight, keeps no record.
+     */
     public static final byte[][] levelTable = {
         {1, 1}, {1, 2}, {1, 3},
         {2, 1}, {2, 2}, {2, 3},
         {3, 1}, {3, 2}, {3, 3},
-        {4, 1},
+        {2, 4}, {4, 1}, {4, 2},
     };
 
     /** Rows of the unlock shop: everything, then each group of levels. */

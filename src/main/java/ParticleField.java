@@ -7,7 +7,7 @@ public class ParticleField {
 
     public ParticleField(int count){
         particles = new Counters[count];
-        bounds = new Rect(-40, -40, GameScreen.screenWidth + 40, GameScreen.screenHeight + 40);
+        bounds = Rect.fromCorners(-40, -40, GameScreen.screenWidth + 40, GameScreen.screenHeight + 40);
         for(int i = 0; i < particles.length; i ++){
             particles[i] = new Counters();
             initParticle(particles[i]);

@@ -137,7 +137,7 @@ public class TextWrapper {
                     charWidth = font.charWidth(ch);
                 }
 
-                if (lineWidth + charWidth > width) {
+                if (lineWidth + charWidth > width && pos > lineStart) {
                     break;
                 }
 
@@ -194,7 +194,7 @@ public class TextWrapper {
                 }
 
                 int charWidth = font.charWidth(ch);
-                if (lineWidth + charWidth > width) {
+                if (lineWidth + charWidth > width && pos > lineStart) {
                     break;
                 }
 
