@@ -32,9 +32,11 @@ public class TileMap2 implements BaseMap {
         this.scroller = scroller;
     }
 
+    /** Takes the level's cells; the world bounds become the whole map until setBounds narrows them. */
     public void setTiles(TileSheet sheet, FrameInfo[][] cells) {
         this.sheet = sheet;
         this.cells = cells;
+        this.setBounds(0, 0, cells.length > 0 ? tileLeft(cells[0].length) : 0, tileTop(cells.length));
         this.refresh();
     }
 
