@@ -2141,7 +2141,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             this.updateActors(this.enemies);
          }
 
-         if (!this.player.isFrozen() && !!this.player.isAlive()) {
+         if (!this.player.isFrozen() && this.player.isAlive()) {
             this.followActor(this.player);
          }
 
@@ -2158,7 +2158,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.updateActors(this.groupP);
       this.updateActors(this.groupQ);
       this.updateActors(this.groupR);
-      if (!!this.player.isAlive()) {
+      if (this.player.isAlive()) {
          this.updateActors(this.groupD);
          this.updateActors(this.groupE);
          this.updateActors(this.groupF);
@@ -2177,7 +2177,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       this.updateActors(this.groupI);
       this.player.followTarget();
-      if (!!this.player.isAlive()) {
+      if (this.player.isAlive()) {
          this.updateActors(this.shots);
       }
 
@@ -2597,7 +2597,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          // During the marker run the camera follows the boss instead of the player.
          if (this.bossPhase == 6) {
             this.followActor(this.boss);
-         } else if (!!this.player.isAlive()) {
+         } else if (this.player.isAlive()) {
             this.followActor(this.player);
          }
 
