@@ -5,16 +5,11 @@ import javax.microedition.midlet.MIDlet;
 // available). It never takes a payment: every purchase is answered as unpaid.
 public class TextRenderer {
 
-    private ItemListener item;
-    private int price;
-
     public TextRenderer(ItemListener item, MIDlet midlet, Displayable screen, boolean confirm) {
-        this.item = item;
     }
 
-    /** The price step of the purchases. */
+    /** The price step of the purchases; nothing is charged here. */
     public void setSize(int price) {
-        this.price = price;
     }
 
     /** Asks for the purchase named by label; true only when it was paid. */
