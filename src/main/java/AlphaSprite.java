@@ -10,6 +10,7 @@ public class AlphaSprite
 	private int height;
 	private int[] pixels;
 	private int alpha;
+	private Image image;
 	
 	private AlphaSprite()
 	{}
@@ -45,6 +46,7 @@ public class AlphaSprite
 					pixels[i] = (a << 24) | (pixels[i] & 0x00FFFFFF);
 			}
 			alpha = a;
+			image = Image.createRGBImage(pixels, width, height, true);
 		}
 	}
 	
@@ -75,7 +77,7 @@ public class AlphaSprite
 			else if ((anchor & Graphics.BOTTOM) != 0)
 				y -= height;
 		}
-		g.drawRGB(pixels, sx, this.width, x, y, width, height, true);
+		g.drawRegion(image, offset, dy, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void draw(Graphics g, int x, int y, int anchor)

@@ -143,6 +143,9 @@ public class SoundManager {
             currentIndex = index;
         } catch (MediaException me) {
             GameUtil.printError(me);
+        } catch (IllegalStateException ise) {
+            // A player closed by the host when its loops ran out is not played.
+            GameUtil.printError(ise);
         }
     }
 
@@ -218,6 +221,9 @@ public class SoundManager {
         int playerCount = getPlayerCount();
         for (int i = 0; i < playerCount; i++) {
             VolumeControl control = getControl2(i);
+            if (control == null) {
+                continue;
+            }
             control.setLevel(level);
             boolean muted = control.isMuted();
             // A level of 0 also sets mute, and any higher level clears it.

@@ -64,7 +64,7 @@ public final class DirectUtils {
         return b;
     }
 
-    /** Covers x0..x1, y0..y1 inclusive; translucent colours are blended through drawRGB. */
+    /** Covers x0..x1, y0..y1 inclusive; translucent colours are blended through an alpha image. */
     private static void fill(Graphics g, int x0, int y0, int x1, int y1, int argb) {
         int w = x1 - x0 + 1;
         int h = y1 - y0 + 1;
@@ -73,13 +73,11 @@ public final class DirectUtils {
             g.setColor(argb & 0xFFFFFF);
             g.fillRect(x0, y0, w, h);
         } else if (alpha != 0) {
-            int[] row = new int[w];
-            for (int i = 0; i < w; i++) {
-                row[i] = argb;
+            int[] pixels = new int[w * h];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = argb;
             }
-            for (int y = y0; y <= y1; y++) {
-                g.drawRGB(row, 0, w, x0, y, w, 1, true);
-            }
+            g.drawImage(Image.createRGBImage(pixels, w, h, true), x0, y0, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
