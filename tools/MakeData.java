@@ -34,7 +34,7 @@ public class MakeData {
         put("/r1", "bubbleMedium.png", png(12, 12, 0x80FFFFFF));
         put("/r1", "bubbleLarge.png", png(16, 16, 0x80FFFFFF));
         for (String n : new String[] {"load", "hint", "vibrate", "cloudArrow", "border", "thanks", "arrow"}) sprite("/r1", n, 16, 16);
-        for (String n : new String[] {"hpSpMp", "coin", "stage"}) sprite("/r11", n, 16, 16);
+        for (String n : new String[] {"hpSpMp", "coin", "stage"}) sprite("/r11", n, 16, 16, true);
         sprite("/r11", "shot1", 8, 8);
         sprite("/r11", "map", 16, 16);
         for (String n : new String[] {"cloud", "towerTop", "towerBottom", "door", "doorText", "stair", "fire", "girl"}) sprite("/r2", n, 32, 32);
@@ -48,7 +48,7 @@ public class MakeData {
         for (int id = 1; id <= 6; id++) sprite("/r7", "enemy" + id, 24, 32);
         sprite("/r8", "boss", 32, 48);
         sprite("/r8", "bossInChair", 32, 48);
-        for (int id = 1; id <= 3; id++) sprite("/r9", "t" + id, 32, 16);
+        for (int id = 1; id <= 3; id++) sprite("/r9", "t" + id, 32, 16, id == 2);
         for (String n : new String[] {"eatProp", "eatCoin", "explode", "smoke", "lightning", "hint", "bossAttack"}) sprite("/r10", n, 16, 16);
         for (String n : new String[] {"uiFrame", "uiHp", "uiSp", "uiMaxHp", "combo", "underline", "grade", "blood", "bossIcon", "bossUI"}) sprite("/r12", n, 12, 12);
         put("/r12", "uiSpNums.png", png(24, 9, 0xFFFFFFFF));
@@ -101,9 +101,18 @@ public class MakeData {
 
     /**
      * A w x h placeholder and its table: one rect (the whole image), 16 equal boxes standing on
-     * the origin with one collision rect, and 32 animations of 4 frames each (delay 0).
+     * the origin with one strike rect reaching half a width past the body, and 32 animations of 4
+     * frames each (delay 0).
      */
     static void sprite(String archive, String name, int w, int h) throws IOException {
+        sprite(archive, name, w, h, false);
+    }
+
+    /**
+     * Lying: the boxes have no height and lie on the origin's line, where a stander's foot line
+     * meets them (pickups on the floor, the save stone).
+     */
+    static void sprite(String archive, String name, int w, int h, boolean lying) throws IOException {
         put(archive, name + ".png", png(w, h, 0xFFC0C0C0));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -115,9 +124,9 @@ public class MakeData {
         out.writeInt(16);
         for (int b = 0; b < 16; b++) {
             ints(out, 1, 1, 0);
-            ints(out, -h, 0, -w / 2, w - w / 2);
+            ints(out, lying ? 0 : -h, 0, -w / 2, w - w / 2);
             ints(out, 0, -w / 2, -h, 0);
-            ints(out, -w / 2, -h, w, h);
+            ints(out, 0, -h, w, h);
         }
         out.writeInt(32);
         for (int a = 0; a < 32; a++) {
@@ -182,8 +191,8 @@ public class MakeData {
             out.writeShort(8);
         }
         bytes(out, 2, 20, 1, 0, 2, 1);
-        out.writeByte(3);
-        for (int t = 0; t < 3; t++) {
+        out.writeByte(4);
+        for (int t = 0; t < 4; t++) {
             bytes(out, 2, 1 + t, 3 + t);
             out.writeShort(20);
         }
@@ -192,8 +201,8 @@ public class MakeData {
         out.writeShort(22);
         out.writeShort(4);
         out.writeShort(13);
-        // Tile flags: empty, ground, wall
-        bytes(out, 3, 0, 7, 7);
+        // Tile flags: empty, ground, wall (4 stands on, 2 blocks sight; none is a step, bit 1)
+        bytes(out, 3, 0, 6, 6);
         // Pickup types: id, sprite slot, animation+1, bounds frame, category
         bytes(out, 5, 1, 1, 1, 0, 1, 2, 1, 2, 0, 2, 3, 1, 3, 0, 3, 4, 2, 1, 0, 4, 5, 3, 1, 0, 5);
         return b.toByteArray();
@@ -228,23 +237,24 @@ public class MakeData {
         }
         out.writeByte(enemies);
         for (int i = 0; i < enemies; i++) {
-            bytes(out, world, world, 1, 1, 0, 4, 0, 0);
+            bytes(out, world, world, 1, 1, 0, 4, 2, 0);
             for (int s : new int[] {20, 40, 32, 4, 12, 96}) {
                 out.writeShort(s);
             }
             out.writeByte(2);
             out.writeShort(48);
             out.writeShort(32);
-            bytes(out, 1, 32, 24, 0, 0, 0, 0);
+            // shot: sprite 1, speed 4, damage 1, range 96; no effect prop
+            bytes(out, 1, 4, 1, 96, 0, 0, 0);
             bytes(out, 2, 1, 1, 50, 4, 5, 50);
             bytes(out, 2, 2);
             out.writeShort(14 + 12 * i);
             out.writeShort(11);
-            out.writeByte(10);
-        }
-        out.writeByte(boss ? 0 : 1);
-        if (!boss) {
             out.writeByte(1);
+        }
+        out.writeByte(boss ? 0 : 2);
+        if (!boss) {
+            bytes(out, 1, 2);
         }
         for (int g = 0; g < 19; g++) {
             boolean exit = !boss && g == 8;
@@ -253,7 +263,7 @@ public class MakeData {
             if (exit || stone) {
                 int nextWorld = level >= 3 ? world + 1 : world;
                 int nextLevel = level >= 3 ? 1 : level + 1;
-                bytes(out, exit ? 14 : 16, 1, 1);
+                bytes(out, exit ? 14 : 16, 1, exit ? 1 : 2);
                 out.writeShort(exit ? 37 : 20);
                 out.writeShort(11);
                 bytes(out, 1, 1, 0);

@@ -368,21 +368,11 @@ public class Monster extends Actor {
     }
 
     /**
-     * setFrame applies damage here. Falling to within 16 of the map bottom costs maxValue;
-     * otherwise random draws of 8 and 16 cost 1 and maxValue.
+     * setFrame applies damage here. Falling to within 16 of the map bottom costs maxValue.
      */
     protected void animateFrame() {
         if (getBounds().y + 16 >= Actor.map.getHeight()) {
             setFrame(super.maxValue);
-        } else if (canFlip()) {
-            switch (GameUtil.randomBelow(24)) {
-                case 8:
-                    setFrame(1);
-                    break;
-                case 16:
-                    setFrame(super.maxValue);
-                    break;
-            }
         }
     }
 

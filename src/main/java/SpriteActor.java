@@ -87,11 +87,13 @@ public class SpriteActor extends Actor {
             this.step();
         }
         Fighter player = GameCanvas2.getInstance().player;
-        boolean touching = player.getBounds().intersects(this.getBounds());
+        // A stone is touched as the player starts using it (action 26, foot line on its top).
+        boolean touching = this.kind == 16 ? player.getAction() == 26 && player.touches(this)
+                : player.getBounds().intersects(this.getBounds());
         if (touching && !this.touched && this.kind == 14) {
             GameCanvas2.getInstance().exitLevel(this.index);
         }
-        if (touching && this.kind == 16 && this.isAlive() && player.getAction() == 26) {
+        if (touching && !this.touched && this.kind == 16 && this.isAlive()) {
             GameCanvas2.getInstance().openSaveStone(this.index);
         }
         this.touched = touching;

@@ -41,7 +41,7 @@ public class DataTest {
                 } else if (name.endsWith(".sprite")) {
                     SpriteDataReader sprite = new SpriteDataReader(rc);
                     assertEquals(name, 32, sprite.getFrameCount());
-                    assertTrue(name, sprite.getHeight(15) > 0);
+                    assertTrue(name, sprite.getHeight(15) >= 0);
                 }
             }
         }
@@ -55,7 +55,7 @@ public class DataTest {
         DataInputStream in = config();
         assertEquals(0, in.available());
         assertEquals(3, Fighter.guardCapacity);
-        assertEquals(7, MapData.getFlags(1));
+        assertEquals(6, MapData.getFlags(1));
     }
 
     /** Reads configure.cfg in GameCanvas.loadConfig's order; the game-state section is skipped. */
