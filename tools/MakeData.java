@@ -62,7 +62,7 @@ public class MakeData {
         byte[][] levels = {{1, 1}, {1, 2}, {1, 3}, {2, 1}, {2, 2}, {2, 3}, {2, 4}, {3, 1}, {3, 2}, {3, 3}, {4, 1}, {4, 2}};
         for (byte[] l : levels) {
             put("/r5", "m" + l[0] + "_" + l[1] + ".gdf", level(l[0], l[1]));
-            put("/r5", "m" + l[0] + "_" + l[1] + ".map", map());
+            put("/r5", "m" + l[0] + "_" + l[1] + ".map", map(l[0]));
         }
         for (Map.Entry<String, Map<String, byte[]>> a : ARCHIVES.entrySet()) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -208,16 +208,24 @@ public class MakeData {
         return b.toByteArray();
     }
 
-    /** A floor on rows 12-13 with walls at both ends, the player left, enemies, pickups and the exit. */
+    /** The first ground row of a world's map at a column (see map). */
+    static int floor(int world, int col) {
+        return world == 4 ? 14 : world == 2 ? (col <= 52 ? 11 : 14) : 12;
+    }
+
+    /** The world's floor with walls at both ends, the player left, enemies, pickups and the exit. */
     static byte[] level(int world, int level) throws IOException {
         boolean boss = world == 4;
+        // The videos (2-4, 4-2) play a script: no enemies, no stone, the exit behind the start.
+        boolean video = world * level == 8;
+        int row = floor(world, 0) - 1;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
         out.writeByte(1);
         out.writeShort(88);
         out.writeShort(120);
         out.writeShort(3);
-        out.writeShort(11);
+        out.writeShort(row);
         out.writeByte(2);
         for (int i = 0; i < 9; i++) {
             out.writeBoolean(true);
@@ -225,12 +233,12 @@ public class MakeData {
         out.writeBoolean(boss);
         if (boss) {
             out.writeShort(300);
-            out.writeShort(192);
+            out.writeShort(16 * (row + 1));
             out.writeByte(1);
             out.writeByte(20);
             out.writeBoolean(true);
         }
-        int enemies = boss ? 0 : 2;
+        int enemies = boss || video ? 0 : 2;
         out.writeByte(enemies == 0 ? 0 : 1);
         if (enemies > 0) {
             out.writeByte(world);
@@ -249,7 +257,7 @@ public class MakeData {
             bytes(out, 2, 1, 1, 50, 4, 5, 50);
             bytes(out, 2, 2);
             out.writeShort(14 + 12 * i);
-            out.writeShort(11);
+            out.writeShort(row);
             out.writeByte(1);
         }
         out.writeByte(boss ? 0 : 2);
@@ -258,14 +266,14 @@ public class MakeData {
         }
         for (int g = 0; g < 19; g++) {
             boolean exit = !boss && g == 8;
-            boolean stone = !boss && g == 10;
+            boolean stone = !boss && !video && g == 10;
             out.writeByte(exit || stone ? 1 : 0);
             if (exit || stone) {
                 int nextWorld = level >= 3 ? world + 1 : world;
                 int nextLevel = level >= 3 ? 1 : level + 1;
                 bytes(out, exit ? 14 : 16, 1, exit ? 1 : 2);
-                out.writeShort(exit ? 37 : 20);
-                out.writeShort(11);
+                out.writeShort(exit ? (video ? 1 : 37) : 20);
+                out.writeShort(row);
                 bytes(out, 1, 1, 0);
                 out.writeShort(0);
                 out.writeShort(0);
@@ -281,24 +289,28 @@ public class MakeData {
         for (int i = 0; i < pickups; i++) {
             bytes(out, i == 0 ? 1 : 2, i == 0 ? 1 : 4);
             out.writeShort(8 + 4 * i);
-            out.writeShort(11);
+            out.writeShort(row);
             bytes(out, 1, 1);
         }
         return b.toByteArray();
     }
 
-    /** One layer, 40 x 14 cells: ground on rows 12 and 13, walls in the end columns. */
-    static byte[] map() throws IOException {
+    /**
+     * One layer with walls in the end columns and ground from the floor row down: worlds 1 and 3
+     * are 40 x 14 on row 12; world 2 is 60 x 16, its floor dropping from row 11 to row 14 after
+     * column 52 (the jump of video 2-4); world 4 is 40 x 16 on row 14 (the boss arena).
+     */
+    static byte[] map(int world) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(b);
-        int cols = 40;
-        int rows = 14;
+        int cols = world == 2 ? 60 : 40;
+        int rows = world % 2 == 0 ? 16 : 14;
         out.writeByte(1);
         out.writeShort(cols);
         out.writeShort(rows);
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                int index = r >= 12 ? 1 : (c == 0 || c == cols - 1) ? 2 : 0;
+                int index = r >= floor(world, c) ? 1 : (c == 0 || c == cols - 1) ? 2 : 0;
                 out.writeShort(index << 8);
             }
         }

@@ -101,6 +101,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private TileSheet hudSheetB;
    private TileMapRenderer hudI;
    private TileMapRenderer hudJ;
+   // The combo's own underline animation, on the same art as hudJ, the grade underline.
+   private TileMapRenderer comboUnderline;
    private TileMapRenderer hudK;
    private TileSheet hudSheetC;
    private TileMapRenderer hudL;
@@ -751,11 +753,19 @@ public class GameCanvas2 extends Canvas implements Runnable {
          GameCanvas.getInstance().playSound(GameCanvas.soundLevelStart, 1);
       }
 
-      // Scripted mode 2 with the previous mode set to 1. With no script, updateAction hands
-      // control to the player on the first frame, or fades out in the bonus world.
+      // Scripted mode 2 with the previous mode set to 1. The videos run their scripts and boss 4-1
+      // its walk-in. With no script, updateAction hands control to the player on the first frame.
       this.setState((byte)2);
       this.previousActionMode = 1;
       this.actionMode = 2;
+      if (this.isCurrentLevel((byte)2, (byte)4)) {
+         this.buildJumpScript();
+      } else if (this.isCurrentLevel((byte)4, (byte)2)) {
+         this.buildAttackScript();
+      } else if (this.isBossStage()) {
+         Point p = this.tileCenter(8, 13);
+         this.startBossIntro(p.x, p.y, Fighter.dashSpeed);
+      }
    }
 
    public void setPlayerStart(int tx, int ty, byte direction) {
@@ -1028,6 +1038,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       image = rcs[13].createImage();
       reader2 = new SpriteDataReader(rcs[14]);
       this.hudJ = new TileMapRenderer(image, reader2);
+      this.comboUnderline = new TileMapRenderer(image, reader2);
       image = rcs[15].createImage();
       reader2 = new SpriteDataReader(rcs[16]);
       this.hudK = new TileMapRenderer(image, reader2);
@@ -1071,6 +1082,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       this.groupX.removeAllElements();
       this.hudI = null;
       this.hudJ = null;
+      this.comboUnderline = null;
       this.hudK = null;
       this.hudSheetC = null;
       this.hudL = null;
@@ -1614,7 +1626,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             this.comboMode = 1;
          } else if (this.comboTimer >= 6) {
             this.comboMode = 3;
-            this.hudJ.setAnimation(0);
+            this.comboUnderline.setAnimation(0);
          }
 
          ++this.comboTimer;
@@ -1623,12 +1635,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
       } else if (this.comboMode == 3) {
          int[] temp = GameUtil.digits(this.comboValue);
          this.hudI.drawTileRow(g, temp, x, y, 0, 33);
-         this.hudJ.drawCell(g, x, y);
-         if (this.hudJ.isFinished()) {
+         this.comboUnderline.drawCell(g, x, y);
+         if (this.comboUnderline.isFinished()) {
             this.comboMode = 1;
          }
 
-         this.hudJ.advanceCursor();
+         this.comboUnderline.advanceCursor();
       }
 
    }
