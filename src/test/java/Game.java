@@ -60,6 +60,49 @@ final class Game {
         GameScreen.clearInput();
     }
 
+    static GameCanvas2 level() {
+        return GameCanvas2.getInstance();
+    }
+
+    /** From a level's story: on through its loading until it plays. */
+    static void play() throws Exception {
+        until("the story", new Condition() {
+            public boolean holds() {
+                return level().getState() == 7;
+            }
+        });
+        fire();
+        until("the loading", new Condition() {
+            public boolean holds() {
+                return level().getLoadProgress() == 100;
+            }
+        });
+        press(RIGHT_SOFT);
+        until("play", new Condition() {
+            public boolean holds() {
+                return level().getState() == 2 && level().player.getAction() == 1;
+            }
+        });
+    }
+
+    /** A new game from the main menu: story, tower, then level 1-1 plays. */
+    static void newGame() throws Exception {
+        toMenu(LEFT_SOFT);
+        select(1);
+        fire();
+        untilState(6);
+        fire();
+        play();
+    }
+
+    /** Holds a key for some frames. */
+    static void hold(int keyCode, int n) {
+        canvas.keyPressed(keyCode);
+        frames(n);
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+
     /** The purchase stand-in answers unpaid; here, test code alone makes it answer paid. */
     static void pay() throws Exception {
         Field renderer = LabelledItem.class.getDeclaredField("renderer");
