@@ -272,7 +272,7 @@ public class MakeData {
                 int nextWorld = level >= 3 ? world + 1 : world;
                 int nextLevel = level >= 3 ? 1 : level + 1;
                 bytes(out, exit ? 14 : 16, 1, exit ? 1 : 2);
-                out.writeShort(exit ? (video ? 1 : 37) : 20);
+                out.writeShort(exit ? (video ? 1 : 37) : 6);
                 out.writeShort(row);
                 bytes(out, 1, 1, 0);
                 out.writeShort(0);

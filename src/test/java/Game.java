@@ -95,6 +95,17 @@ final class Game {
         play();
     }
 
+    /** Leaves a level through the pause menu's last item for the main menu. */
+    static void leaveToMenu() throws Exception {
+        press(LEFT_SOFT);
+        press(Canvas.KEY_NUM2);
+        fire();
+        untilState(4);
+        frames(25);
+        press(RIGHT_SOFT);
+        untilState(5);
+    }
+
     /** Holds a key for some frames. */
     static void hold(int keyCode, int n) {
         canvas.keyPressed(keyCode);

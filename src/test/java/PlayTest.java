@@ -103,12 +103,6 @@ public class PlayTest {
         assertEquals(4, Game.level().getState());
         Game.press(Game.RIGHT_SOFT);
         assertEquals(2, Game.level().getState());
-        Game.press(Game.LEFT_SOFT);
-        Game.press(Canvas.KEY_NUM2);
-        Game.fire();
-        Game.untilState(4);
-        Game.frames(25);
-        Game.press(Game.RIGHT_SOFT);
-        assertEquals(5, Game.canvas.getState());
+        Game.leaveToMenu();
     }
 }
