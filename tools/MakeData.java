@@ -34,9 +34,10 @@ public class MakeData {
         put("/r1", "bubbleMedium.png", png(12, 12, 0x80FFFFFF));
         put("/r1", "bubbleLarge.png", png(16, 16, 0x80FFFFFF));
         for (String n : new String[] {"load", "hint", "vibrate", "cloudArrow", "border", "thanks", "arrow"}) sprite("/r1", n, 16, 16);
-        for (String n : new String[] {"hpSpMp", "coin", "stage"}) sprite("/r11", n, 16, 16, true);
+        for (String n : new String[] {"hpSpMp", "coin", "stage"}) sprite("/r11", n, 16, 16, 0);
         sprite("/r11", "shot1", 8, 8);
-        sprite("/r11", "map", 16, 16);
+        // The boss's map marker hovers 48 px up, where it rose to; its box lies on the floor below.
+        sprite("/r11", "map", 16, 16, 48);
         for (String n : new String[] {"cloud", "towerTop", "towerBottom", "door", "doorText", "stair", "fire", "girl"}) sprite("/r2", n, 32, 32);
         put("/r3", "end.png", png(176, 208, 0xFF404040));
         for (int w = 1; w <= 4; w++) put("/r3", "story" + w + ".png", png(176, 208, 0xFF404040));
@@ -48,7 +49,7 @@ public class MakeData {
         for (int id = 1; id <= 6; id++) sprite("/r7", "enemy" + id, 24, 32);
         sprite("/r8", "boss", 32, 48);
         sprite("/r8", "bossInChair", 32, 48);
-        for (int id = 1; id <= 3; id++) sprite("/r9", "t" + id, 32, 16, id == 2);
+        for (int id = 1; id <= 3; id++) sprite("/r9", "t" + id, 32, 16, id == 2 ? 0 : -16);
         for (String n : new String[] {"eatProp", "eatCoin", "explode", "smoke", "lightning", "hint", "bossAttack"}) sprite("/r10", n, 16, 16);
         for (String n : new String[] {"uiFrame", "uiHp", "uiSp", "uiMaxHp", "combo", "underline", "grade", "blood", "bossIcon", "bossUI"}) sprite("/r12", n, 12, 12);
         put("/r12", "uiSpNums.png", png(24, 9, 0xFFFFFFFF));
@@ -105,14 +106,14 @@ public class MakeData {
      * frames each (delay 0).
      */
     static void sprite(String archive, String name, int w, int h) throws IOException {
-        sprite(archive, name, w, h, false);
+        sprite(archive, name, w, h, -h);
     }
 
     /**
-     * Lying: the boxes have no height and lie on the origin's line, where a stander's foot line
-     * meets them (pickups on the floor, the save stone).
+     * The boxes' top lies at top from the origin; a top of 0 or more gives boxes of no height on
+     * the line where a stander's foot line meets them (pickups on the floor, the save stone).
      */
-    static void sprite(String archive, String name, int w, int h, boolean lying) throws IOException {
+    static void sprite(String archive, String name, int w, int h, int top) throws IOException {
         put(archive, name + ".png", png(w, h, 0xFFC0C0C0));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -124,7 +125,7 @@ public class MakeData {
         out.writeInt(16);
         for (int b = 0; b < 16; b++) {
             ints(out, 1, 1, 0);
-            ints(out, lying ? 0 : -h, 0, -w / 2, w - w / 2);
+            ints(out, top, Math.max(top, 0), -w / 2, w - w / 2);
             ints(out, 0, -w / 2, -h, 0);
             ints(out, 0, -h, w, h);
         }

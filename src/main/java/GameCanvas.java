@@ -1281,9 +1281,11 @@ public final class GameCanvas extends GameScreen {
 		contract.spawnDirection = -1;
 		contract.checkpoint = 0;
 		GameCanvas2.getInstance().setContract(contract);
-		// One combined level index is split into world and level ids.
+		// One combined level index is split into world and level ids. A video entered at a door
+		// loads and plays as one chosen from the menu, not as the start-up demo.
 		byte worldId = GameCanvas2.getWorldIdOf(levelIdx);
 		byte levelId = GameCanvas2.getLevelIdOf(levelIdx);
+		GameCanvas2.getInstance().setVideoMode(true);
 		GameCanvas2.getInstance().enterLevel(worldId, levelId);
 	}
 

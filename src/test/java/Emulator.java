@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -28,5 +30,17 @@ final class Emulator {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         started = true;
+    }
+
+    /** A fresh phone: no records, and SaveData read anew from them. */
+    static void freshPhone() throws Exception {
+        start();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        Field saveData = SaveData.class.getDeclaredField("instance");
+        saveData.setAccessible(true);
+        saveData.set(null, null);
     }
 }

@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import net.bytebuddy.ByteBuddy;
 import net.bytebuddy.agent.ByteBuddyAgent;
@@ -44,14 +43,7 @@ final class Game {
             launchState.setInt(null, 1);
             redefined = true;
         }
-        // A fresh phone: no records, and SaveData read anew from them.
-        String[] stores = RecordStore.listRecordStores();
-        for (int i = 0; stores != null && i < stores.length; i++) {
-            RecordStore.deleteRecordStore(stores[i]);
-        }
-        Field saveData = SaveData.class.getDeclaredField("instance");
-        saveData.setAccessible(true);
-        saveData.set(null, null);
+        Emulator.freshPhone();
         midlet = new MainMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         midlet.initialize();

@@ -10,7 +10,7 @@ public class SaveTest {
 
     @BeforeClass
     public static void startEmulator() throws Exception {
-        Emulator.start();
+        Emulator.freshPhone();
     }
 
     @Test
