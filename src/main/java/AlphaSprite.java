@@ -60,9 +60,6 @@ public class AlphaSprite
 	public void drawRegion(Graphics g, int offset, int dy, int width, int height, 
 			int x, int y, int anchor)
 	{
-		// Start index of pixel (offset, dy) in the row-major array; e.g. width 32, offset 5, dy 2
-		// gives 69.
-		int sx = offset + this.width * dy;
 		if ((anchor & Graphics.LEFT) == 0)
 		{
 			if ((anchor & Graphics.HCENTER) != 0)
