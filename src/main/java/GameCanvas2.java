@@ -3378,7 +3378,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          Creature effect = (Creature)this.effects.elementAt(i);
          int type = effect.getAttackType();
          if (type == 4) {
-            result += effect.getValue();
+            result += effect.getPosition();
          }
       }
 

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -23,6 +25,10 @@ public class PlayTest {
         assertEquals(8, Game.canvas.getState());
         assertEquals(2, Game.level().enemies.size());
         assertEquals(3, player().getValue());
+        // The results' maximum score is the amount of the coins placed: one coin of 1.
+        Field coinTotal = GameCanvas2.class.getDeclaredField("coinTotal");
+        coinTotal.setAccessible(true);
+        assertEquals(1, coinTotal.getInt(Game.level()));
     }
 
     @Test
