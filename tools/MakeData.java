@@ -111,7 +111,9 @@ public class MakeData {
 
     /**
      * The boxes' top lies at top from the origin; a top of 0 or more gives boxes of no height on
-     * the line where a stander's foot line meets them (pickups on the floor, the save stone).
+     * the line where a stander's foot line meets them (pickups on the floor, the save stone). Such
+     * a box ends one above its top, as the fighter's box ends one above its origin, so one that
+     * falls to rest keeps its top on that line too.
      */
     static void sprite(String archive, String name, int w, int h, int top) throws IOException {
         put(archive, name + ".png", png(w, h, 0xFFC0C0C0));
@@ -125,7 +127,7 @@ public class MakeData {
         out.writeInt(16);
         for (int b = 0; b < 16; b++) {
             ints(out, 1, 1, 0);
-            ints(out, top, Math.max(top, 0), -w / 2, w - w / 2);
+            ints(out, top, top < 0 ? 0 : top - 1, -w / 2, w - w / 2);
             ints(out, 0, -w / 2, -h, 0);
             ints(out, 0, -h, w, h);
         }

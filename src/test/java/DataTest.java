@@ -41,7 +41,7 @@ public class DataTest {
                 } else if (name.endsWith(".sprite")) {
                     SpriteDataReader sprite = new SpriteDataReader(rc);
                     assertEquals(name, 32, sprite.getFrameCount());
-                    assertTrue(name, sprite.getHeight(15) >= 0);
+                    assertTrue(name, sprite.getHeight(15) >= -1);
                 }
             }
         }

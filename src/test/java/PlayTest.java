@@ -65,6 +65,33 @@ public class PlayTest {
     }
 
     @Test
+    public void anEnemysDropIsTakenByWalkingOverIt() throws Exception {
+        Game.newGame();
+        final Monster enemy = enemy();
+        Game.until("the enemy's defeat", new Game.Condition() {
+            public boolean holds() {
+                if (enemy.getX() - player().getX() > 30) {
+                    Game.hold(Canvas.KEY_NUM6, 1);
+                } else {
+                    Game.fire();
+                }
+                return enemy.isHidden();
+            }
+        });
+        final Creature drop = (Creature) Game.level().effects.lastElement();
+        // It falls to the floor.
+        Game.frames(10);
+        final int taken = player().getMoney() + player().getValue();
+        Game.until("the drop gone", new Game.Condition() {
+            public boolean holds() {
+                Game.hold(player().getX() < drop.getX() ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4, 1);
+                return drop.isHidden();
+            }
+        });
+        assertTrue(player().getMoney() + player().getValue() > taken);
+    }
+
+    @Test
     public void anEnemyShotTakesOneHp() throws Exception {
         Game.newGame();
         Game.hold(Canvas.KEY_NUM6, 14);
