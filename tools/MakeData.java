@@ -282,9 +282,10 @@ public class MakeData {
                 out.writeShort(0);
                 out.writeShort(0);
                 bytes(out, nextWorld, nextLevel);
-                out.writeShort(-1);
-                out.writeShort(-1);
-                out.writeByte(-1);
+                // A stone is its own spawn, facing right; an exit leaves the next level's own.
+                out.writeShort(exit ? -1 : 6);
+                out.writeShort(exit ? -1 : row);
+                out.writeByte(exit ? -1 : 2);
             }
         }
         int pickups = boss ? 0 : 2;

@@ -78,5 +78,7 @@ public class ShopTest {
         Game.fire();
         Game.play();
         assertTrue(Game.level().isCurrentLevel((byte) 1, (byte) 1));
+        // At the stone, column 6, not at the level's start.
+        assertEquals(6 * 16 + 8, Game.level().player.getX());
     }
 }
