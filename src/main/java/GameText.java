@@ -81,8 +81,8 @@ public final class GameText {
 
     /** Rows of the in-game shop. */
     public static final String[] resourceHints = {
-        "Жизнь +1",
-        "Сила +1",
-        "Предел жизни +1",
+        "Полная жизнь",
+        "Полная сила",
+        "Высший предел жизни",
     };
 }
