@@ -162,6 +162,9 @@ public class SoundManager {
             }
         } catch (MediaException me) {
             GameUtil.printError(me);
+        } catch (IllegalStateException ise) {
+            // A player the host closed while it played has nothing left to stop.
+            GameUtil.printError(ise);
         }
     }
 

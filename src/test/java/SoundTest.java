@@ -15,6 +15,7 @@ public class SoundTest {
 
     private int level = -1;
     private int starts;
+    private boolean closedWhilePlaying;
 
     private Player player(final boolean withVolume, final boolean closed) {
         final VolumeControl volume = (VolumeControl) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -38,8 +39,10 @@ public class SoundTest {
                                 throw new IllegalStateException("sequencer not open");
                             }
                             starts++;
+                        } else if (name.equals("stop") && closedWhilePlaying) {
+                            throw new IllegalStateException("sequencer not open");
                         } else if (name.equals("getState")) {
-                            return Integer.valueOf(Player.PREFETCHED);
+                            return Integer.valueOf(starts > 0 ? Player.STARTED : Player.PREFETCHED);
                         } else if (method.getReturnType() == long.class) {
                             return Long.valueOf(0);
                         }
@@ -58,7 +61,7 @@ public class SoundTest {
     }
 
     @Test
-    public void aPlayerClosedByTheHostIsNotPlayedAndTheNextSoundIs() {
+    public void aPlayerClosedByTheHostIsNotPlayedOrStoppedAndTheNextSoundIs() {
         SoundManager sounds = new SoundManager();
         sounds.addPlayer(player(true, true), 2);
         sounds.addPlayer(player(true, false), 1);
@@ -66,5 +69,7 @@ public class SoundTest {
         assertTrue(sounds.isStopped());
         sounds.play(1, 1, true);
         assertEquals(1, starts);
+        closedWhilePlaying = true;
+        sounds.stop();
     }
 }
