@@ -113,7 +113,8 @@ public class MakeData {
      * The boxes' top lies at top from the origin; a top of 0 or more gives boxes of no height on
      * the line where a stander's foot line meets them (pickups on the floor, the save stone). Such
      * a box ends one above its top, as the fighter's box ends one above its origin, so one that
-     * falls to rest keeps its top on that line too.
+     * falls to rest keeps its top on that line too. The boss faces left unmirrored (StageScene),
+     * so its strike rect lies on the -x side.
      */
     static void sprite(String archive, String name, int w, int h, int top) throws IOException {
         put(archive, name + ".png", png(w, h, 0xFFC0C0C0));
@@ -129,7 +130,7 @@ public class MakeData {
             ints(out, 1, 1, 0);
             ints(out, top, top < 0 ? 0 : top - 1, -w / 2, w - w / 2);
             ints(out, 0, -w / 2, -h, 0);
-            ints(out, 0, -h, w, h);
+            ints(out, archive.equals("/r8") ? -w : 0, -h, w, h);
         }
         out.writeInt(32);
         for (int a = 0; a < 32; a++) {
@@ -190,8 +191,9 @@ public class MakeData {
         }
         // Boss: size, speed, 4 costs, jump frame and strength, platform offsets, hit frame, damage
         bytes(out, 32, 48, 4);
+        // A charge that meets nobody leaves the boss standing open for 40 ticks.
         for (int i = 0; i < 4; i++) {
-            out.writeShort(8);
+            out.writeShort(i == 1 ? 40 : 8);
         }
         bytes(out, 2, 20, 1, 0, 2, 1);
         out.writeByte(4);
@@ -200,8 +202,10 @@ public class MakeData {
             out.writeShort(20);
         }
         bytes(out, 70, 40, 20);
-        out.writeShort(5);
-        out.writeShort(22);
+        // The charge ends at columns 8 and 19, short of the arena's (4 to 23): a player waiting
+        // at either end stands out of its reach.
+        out.writeShort(8);
+        out.writeShort(19);
         out.writeShort(4);
         out.writeShort(13);
         // Tile flags: empty, ground, wall (4 stands on, 2 blocks sight; none is a step, bit 1)

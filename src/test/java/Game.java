@@ -106,15 +106,25 @@ final class Game {
         frame();
     }
 
+    private static Object unpaid;
+
     /** The purchase stand-in answers unpaid; here, test code alone makes it answer paid. */
     static void pay() throws Exception {
         Field renderer = LabelledItem.class.getDeclaredField("renderer");
         renderer.setAccessible(true);
+        unpaid = renderer.get(canvas.network);
         renderer.set(canvas.network, new TextRenderer(null, null, null, false) {
             public boolean fits(String label, int count) {
                 return true;
             }
         });
+    }
+
+    /** The stand-in answers unpaid again. */
+    static void unpay() throws Exception {
+        Field renderer = LabelledItem.class.getDeclaredField("renderer");
+        renderer.setAccessible(true);
+        renderer.set(canvas.network, unpaid);
     }
 
     /** Moves the main menu's cursor from the top to the item and selects it. */

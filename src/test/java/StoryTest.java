@@ -47,8 +47,8 @@ public class StoryTest {
         }
     }
 
-    @Test
-    public void bossFourOneWalksInSpeaksFightsAndLeadsToTheEnding() throws Exception {
+    /** From the menu, with tier 4 bought, through the tower's last door into boss 4-1's fight. */
+    private static void toTheFight() throws Exception {
         Game.toMenu(Game.LEFT_SOFT);
         Game.pay();
         Game.select(4);
@@ -63,6 +63,8 @@ public class StoryTest {
             Game.frames(10);
         }
         Game.fire();
+        // Only the tier was bought: the fight is unpaid, so a continue would be refused.
+        Game.unpay();
         Game.play();
         assertTrue(Game.level().isCurrentLevel((byte) 4, (byte) 1));
         assertEquals(1, bossPhase());
@@ -79,12 +81,84 @@ public class StoryTest {
                 return bossPhase() == 4;
             }
         });
+    }
+
+    @Test
+    public void theBossChargeHitsWhatIsBeforeItNotBehindIt() throws Exception {
+        toTheFight();
         final StageScene boss = Game.level().boss;
-        boss.value = 1;
+        final Fighter player = Game.level().player;
+        Game.until("the charge", new Game.Condition() {
+            public boolean holds() {
+                return boss.getAction() == 3;
+            }
+        });
+        player.setX(boss.getX() + 30);
+        Game.frames(2);
+        assertEquals(3, player.getValue());
+        player.setX(boss.getX() - 40);
+        Game.frames(2);
+        assertEquals(1, player.getValue());
+    }
+
+    private static int held;
+    private static int idle;
+
+    /**
+     * One frame of the fight as a player plays it: wait at the arena's left end, beyond the
+     * charge's reach, and walk up to strike while the boss stands open near it.
+     */
+    private static void fightStep(StageScene boss, Fighter player) {
+        int gap = boss.getX() - player.getX();
+        byte action = boss.getAction();
+        int key = 0;
+        if ((action == 10 || action == 12 || action == 4) && boss.getY() == player.getY() && gap > 0 && gap < 90) {
+            if (gap >= 35) {
+                key = Canvas.KEY_NUM6;
+            } else if (player.getFacing() == 2 && player.getAction() == 1 && idle > 2) {
+                key = Canvas.KEY_NUM5;
+            }
+        } else if (player.getX() > 82) {
+            key = Canvas.KEY_NUM4;
+        }
+        // A key pressed again at once is a double tap (a dash), so a new one waits.
+        if (key != held && (key == 0 || idle > 2)) {
+            if (held != 0) {
+                Game.canvas.keyReleased(held);
+            }
+            if (key != 0) {
+                Game.canvas.keyPressed(key);
+            }
+            held = key;
+        }
+        Game.frame();
+        idle = held == 0 ? idle + 1 : 0;
+        if (held == Canvas.KEY_NUM5) {
+            Game.canvas.keyReleased(held);
+            held = 0;
+        }
+    }
+
+    @Test
+    public void bossFourOneIsWonFromFullHpAndLeadsToTheEnding() throws Exception {
+        toTheFight();
+        final StageScene boss = Game.level().boss;
+        final Fighter player = Game.level().player;
+        assertEquals(boss.getMaxValue(), boss.getValue());
+        held = 0;
+        while (boss.isAlive()) {
+            final int hp = boss.getValue();
+            Game.until("a strike", new Game.Condition() {
+                public boolean holds() {
+                    fightStep(boss, player);
+                    assertTrue(player.isAlive());
+                    return boss.getValue() < hp;
+                }
+            });
+        }
+        Game.canvas.keyReleased(held);
         Game.until("the boss's defeat", new Game.Condition() {
             public boolean holds() {
-                Game.hold(Game.level().player.getX() < boss.getX() ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4, 1);
-                Game.fire();
                 return bossPhase() == 5;
             }
         });
