@@ -83,6 +83,6 @@ public final class GameText {
     public static final String[] resourceHints = {
         "Полная жизнь",
         "Полная сила",
-        "Высший предел жизни",
+        "Полный предел",
     };
 }
