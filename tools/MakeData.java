@@ -278,8 +278,9 @@ public class MakeData {
             if (exit || stone) {
                 int nextWorld = level >= 3 ? world + 1 : world;
                 int nextLevel = level >= 3 ? 1 : level + 1;
+                int col = exit ? (video ? 1 : 37) : 6;
                 bytes(out, exit ? 14 : 16, 1, exit ? 1 : 2);
-                out.writeShort(exit ? (video ? 1 : 37) : 6);
+                out.writeShort(col);
                 out.writeShort(row);
                 bytes(out, 1, 1, 0);
                 out.writeShort(0);
@@ -287,7 +288,7 @@ public class MakeData {
                 out.writeShort(0);
                 bytes(out, nextWorld, nextLevel);
                 // A stone is its own spawn, facing right; an exit leaves the next level's own.
-                out.writeShort(exit ? -1 : 6);
+                out.writeShort(exit ? -1 : col);
                 out.writeShort(exit ? -1 : row);
                 out.writeByte(exit ? -1 : 2);
             }
