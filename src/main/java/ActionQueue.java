@@ -217,6 +217,16 @@ public class ActionQueue {
                 break;
             case 4: // loop start
                 this.currentOp = (byte) currentOp;
+                if (args[1] == 0) {
+                    // A loop of no passes is removed with its body and its loop end.
+                    short op;
+                    do {
+                        op = ((short[]) commands.elementAt(cursor))[0];
+                        commands.removeElementAt(cursor);
+                    } while (op != 5 && cursor < commands.size());
+                    finished = true;
+                    break;
+                }
                 loopStart = cursor;
                 loopCount = args[1];
                 cursor++;
