@@ -51,7 +51,7 @@ public class TextWrapper {
     /**
      * The width argument serves as the page height limit: a page takes lines while their heights
      * plus spacing after each fit. Heights 10, spacing 2 and limit 25 give two lines per page,
-     * since a third would need 34.
+     * since a third would need 34. A line taller than the limit gets a page of its own.
      */
     public TextLayout[] splitLayout(TextLayout layout, int width) {
         Vector pages = new Vector();
@@ -65,7 +65,7 @@ public class TextWrapper {
         while(line < count) {
             Vector pageLines = new Vector();
 
-            while(line < count && (height = layout.getHeight(line)) + usedHeight <= width) {
+            while(line < count && ((height = layout.getHeight(line)) + usedHeight <= width || usedHeight == 0)) {
                 pageLines.addElement(layout.getText(line));
                 usedHeight += height + spacing;
                 ++line;

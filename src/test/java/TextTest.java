@@ -54,7 +54,7 @@ public class TextTest {
         assertEquals(null, parser.parse("\\q", 1));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void aDialogTurnsItsPagesAndAnUnknownOneIsEmpty() {
         MenuModel dialog = new MenuModel();
         TextWrapper wrapper = new TextWrapper(null, font, 0, 2);
@@ -72,6 +72,10 @@ public class TextTest {
         dialog.open(-1);
         assertFalse(dialog.hasMorePages());
         assertEquals(0, dialog.currentLayout().getCount());
+        // A line taller than the page still gets a page.
+        dialog.setup(wrapper, font.charWidth('a') * 4, font.getHeight() - 1);
+        dialog.open(0);
+        assertEquals("aaaa", dialog.currentLayout().getText(0));
     }
 
     @Test
