@@ -41,12 +41,13 @@ public class AlphaSprite
 			for (int i = 0; i < pixels.length; i ++)
 			{
 				// Pixels with zero alpha keep it, so cut-out areas stay invisible at any sprite
-				// alpha.
-				if (!isTransparent(i))
+				// alpha. At alpha 0 the pixels keep their last alpha and a clear image is made, so
+				// a later fade in still tells the cut-out areas.
+				if (a != 0 && !isTransparent(i))
 					pixels[i] = (a << 24) | (pixels[i] & 0x00FFFFFF);
 			}
 			alpha = a;
-			image = Image.createRGBImage(pixels, width, height, true);
+			image = Image.createRGBImage(a == 0 ? new int[pixels.length] : pixels, width, height, true);
 		}
 	}
 	

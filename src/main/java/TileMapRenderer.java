@@ -177,7 +177,7 @@ public class TileMapRenderer {
                     int srcY = this.tileMap.getRectY(rectIndex);
                     int srcWidth = this.tileMap.getRectWidth(rectIndex);
                     int srcHeight = this.tileMap.getRectHeight(rectIndex);
-                    if (GameUtil.rectsIntersect(drawX, drawY, srcWidth, srcHeight, clipX, clipY, clipWidth, clipHeight)) {
+                    if (GameUtil.rectsIntersect(drawX, drawY, (partFlip & 4) == 0 ? srcWidth : srcHeight, (partFlip & 4) == 0 ? srcHeight : srcWidth, clipX, clipY, clipWidth, clipHeight)) {
                         if (!this.animated) {
                             drawImageClipped(graphics, this.image, srcX, srcY, srcWidth, srcHeight, partFlip, drawX, drawY, 20);
                         } else {
@@ -239,7 +239,7 @@ public class TileMapRenderer {
                             break;
                     }
 
-                    if (GameUtil.rectsIntersect(drawX, drawY, srcWidth, srcHeight, clipX, clipY, clipWidth, clipHeight)) {
+                    if (GameUtil.rectsIntersect(drawX, drawY, (partFlip & 4) == 0 ? srcWidth : srcHeight, (partFlip & 4) == 0 ? srcHeight : srcWidth, clipX, clipY, clipWidth, clipHeight)) {
                         if (!this.animated) {
                             drawImageClipped(graphics, this.image, srcX, srcY, srcWidth, srcHeight, partFlip, drawX, drawY, 20);
                         } else {

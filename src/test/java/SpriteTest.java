@@ -17,6 +17,7 @@ public class SpriteTest {
         g.setColor(0);
         g.fillRect(0, 0, 16, 16);
         g.translate(4, 4);
+        bubble.setAlpha(0);
         bubble.setAlpha(128);
         bubble.draw(g, -8, -8, Graphics.TOP | Graphics.LEFT);
         bubble.draw(g, 10, 10, Graphics.TOP | Graphics.LEFT);
@@ -27,5 +28,21 @@ public class SpriteTest {
         assertEquals(0, pixel[0] & 0xFFFFFF);
         screen.getRGB(pixel, 0, 1, 15, 15, 1, 1);
         assertEquals(0x80, pixel[0] & 0xFF);
+    }
+
+    @Test
+    public void aTurnedPartIsDrawnWhereItLiesAtTheClipsEdge() throws Exception {
+        Game.start();
+        MediaResource[] player = new XdfResourceReader("/r6", true).loadAll(new String[] {"player.png", "player.sprite"});
+        TileMapRenderer sprite = new TileMapRenderer(player[0].createImage(), new SpriteDataReader(player[1]));
+        Image screen = Image.createImage(176, 208);
+        Graphics g = screen.getGraphics();
+        // Turned a quarter, the 20 x 40 part lies 40 wide from x 40 and 20 high from y 90.
+        sprite.setTileFlip(4);
+        g.setClip(65, 92, 10, 8);
+        sprite.drawCell(g, 80, 100);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 70, 95, 1, 1);
+        assertEquals(0xC0C0C0, pixel[0] & 0xFFFFFF);
     }
 }
