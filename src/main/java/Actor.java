@@ -160,8 +160,8 @@ public abstract class Actor {
     public int getScreenX() { return map.view().toScreenX(posX); }
     public int getScreenY() { return map.view().toScreenY(posY); }
 
-    public int getBodyLeft() { return body.centerX(); }
-    public int getBodyTop() { return body.centerY(); }
+    public int getBodyLeft() { return body.resolve().x; }
+    public int getBodyTop() { return body.resolve().y; }
 
     public void setSprite(Image img, SpriteDataReader cfg) {
         sprite = new TileMapRenderer(img, cfg);
