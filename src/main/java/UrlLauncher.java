@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * A lazily created single instance. launch stores the MIDlet and target on it before the request
- * runs.
+ * runs; a background launch stores them on a launcher of its own.
  */
 public class UrlLauncher implements Runnable {
     private static UrlLauncher instance;
@@ -27,9 +27,13 @@ public class UrlLauncher implements Runnable {
     public void launch(MIDlet mi, String target, boolean background) {
         midlet = mi;
         url = target;
-        // Background mode runs the request on a new thread so the caller is not blocked.
+        // Background mode runs the request on a new thread so the caller is not blocked. The thread
+        // gets a launcher of its own, so a later launch does not change its target.
         if (background) {
-            new Thread(this).start();
+            UrlLauncher request = new UrlLauncher();
+            request.midlet = mi;
+            request.url = target;
+            new Thread(request).start();
         } else {
             doPlatformRequest();
         }
