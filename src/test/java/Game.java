@@ -56,14 +56,16 @@ final class Game {
         return GameCanvas2.getInstance();
     }
 
-    /** From a level's story: on through its loading until it plays. */
+    /** From a level's story, where it has one: on through its loading until it plays. */
     static void play() throws Exception {
-        until("the story", new Condition() {
+        until("the story or the loading", new Condition() {
             public boolean holds() {
-                return level().getState() == 7;
+                return level().getState() == 7 || level().getState() == 1;
             }
         });
-        fire();
+        if (level().getState() == 7) {
+            fire();
+        }
         until("the loading", new Condition() {
             public boolean holds() {
                 return level().getLoadProgress() == 100;

@@ -47,8 +47,8 @@ public class StoryTest {
         }
     }
 
-    /** From the menu, with tier 4 bought, through the tower's last door into boss 4-1's fight. */
-    private static void toTheFight() throws Exception {
+    /** From the menu, with tier 4 bought, steps right along the tower's doors and in, until it plays. */
+    private static void throughDoor(int steps) throws Exception {
         Game.toMenu(Game.LEFT_SOFT);
         Game.pay();
         Game.select(4);
@@ -58,14 +58,37 @@ public class StoryTest {
         Game.press(Canvas.KEY_NUM2);
         Game.fire();
         Game.untilState(6);
-        for (int door = 0; door <= 10; door++) {
+        for (int i = 0; i < steps; i++) {
             Game.press(Canvas.KEY_NUM6);
             Game.frames(10);
         }
         Game.fire();
-        // Only the tier was bought: the fight is unpaid, so a continue would be refused.
+        // Only the tier was bought: the level is unpaid, so a continue would be refused.
         Game.unpay();
         Game.play();
+    }
+
+    @Test
+    public void aWorldsResultsCountThatWorldAlone() throws Exception {
+        throughDoor(3);
+        assertTrue(Game.level().isCurrentLevel((byte) 1, (byte) 3));
+        // A score left from a world finished before in the same session.
+        Field score = GameCanvas2.class.getDeclaredField("totalScore");
+        score.setAccessible(true);
+        score.setInt(Game.level(), 1000000);
+        Game.level().player.setX(35 * 16);
+        Game.until("the results", new Game.Condition() {
+            public boolean holds() {
+                Game.hold(Canvas.KEY_NUM6, 2);
+                return Game.level().getState() == 3;
+            }
+        });
+        assertTrue(score.getInt(Game.level()) < 1000000);
+    }
+
+    /** Through the tower's last door into boss 4-1's fight. */
+    private static void toTheFight() throws Exception {
+        throughDoor(11);
         assertTrue(Game.level().isCurrentLevel((byte) 4, (byte) 1));
         assertEquals(1, bossPhase());
         final int x = Game.level().player.getX();
