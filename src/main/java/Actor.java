@@ -252,10 +252,10 @@ public abstract class Actor {
         // The limit is 0 while input is locked.
         int limit = moveLimit();
 
-        if (body.probeX(map, limit) != 0) {// map 墙部分
+        if (body.probeLeft(map, limit) != 0) {// map 墙部分
             return 1;
         }
-        if (body.probeY(map, limit) != 0) {
+        if (body.probeRight(map, limit) != 0) {
             return 2;
         }
         return 0;
@@ -708,8 +708,8 @@ public abstract class Actor {
     // =================================================================
     protected int clampHorizontal(int dx) {
         int cm = dx;
-        if (dx > 0) cm = body.scanY(dx, map, moveLimit());
-        else if (dx < 0) cm = body.scanX(dx, map, moveLimit());
+        if (dx > 0) cm = body.scanRight(dx, map, moveLimit());
+        else if (dx < 0) cm = body.scanLeft(dx, map, moveLimit());
         return cm;
     }
 
@@ -721,7 +721,7 @@ public abstract class Actor {
     }
 
     protected boolean isGrounded() {
-        return body.probeUp(map, moveLimit()) != 0;
+        return body.probeBelow(map, moveLimit()) != 0;
     }
 
     protected boolean isSupported() {
@@ -729,7 +729,7 @@ public abstract class Actor {
     }
 
     protected int countContacts(int padding) {
-        return body.probeDown(map, padding);
+        return body.probeOverlap(map, padding);
     }
 
     /**
@@ -740,14 +740,14 @@ public abstract class Actor {
         return 6;
     }
 
-    protected int clampAgainst(Actor other, int dx) {
+    protected int clampAgainstHorizontal(Actor other, int dx) {
         int contact = dx;
-        if (dx > 0) contact = body.gapY(other.body, dx);
-        else if (dx < 0) contact = body.gapX(other.body, dx);
+        if (dx > 0) contact = body.gapRight(other.body, dx);
+        else if (dx < 0) contact = body.gapLeft(other.body, dx);
         return contact;
     }
 
-    protected int clampAgainstRev(Actor other, int dy) {
+    protected int clampAgainstVertical(Actor other, int dy) {
         int contact = dy;
         if (dy > 0) contact = body.gapDown(other.body, dy);
         else if (dy < 0) contact = body.gapUp(other.body, dy);
@@ -757,11 +757,11 @@ public abstract class Actor {
 
 
     protected boolean touches(Actor other) {
-        return body.overlapsX(other.body);
+        return body.standsOn(other.body);
     }
 
-    protected boolean touchesAbove(Actor other) {
-        return body.overlapsY(other.body);
+    protected boolean overlaps(Actor other) {
+        return body.overlaps(other.body);
     }
 
     /**
@@ -786,7 +786,7 @@ public abstract class Actor {
                 && other.isHidden()) {
                 continue;
             }
-            int msv = clampAgainst(other, dx);
+            int msv = clampAgainstHorizontal(other, dx);
             if (Math.abs(msv) < Math.abs(cm))
                 cm = msv;
         }
@@ -819,7 +819,7 @@ public abstract class Actor {
                 continue;
             }
 
-            int msv = clampAgainstRev(other, dy);
+            int msv = clampAgainstVertical(other, dy);
             if (Math.abs(msv) < Math.abs(cm))
                 cm = msv;
         }

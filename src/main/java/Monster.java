@@ -315,7 +315,7 @@ public class Monster extends Actor {
      */
     private void tryHit() {
         Fighter player = GameCanvas2.getInstance().player;
-        if (player.canFlip() && touchesAbove(player)) {
+        if (player.canFlip() && overlaps(player)) {
             pushHit(GameCanvas2.hitOffsetX, GameCanvas2.hitOffsetY);
         }
     }
@@ -768,7 +768,7 @@ public class Monster extends Actor {
         if (player.isAlive()) {
             faceTowards(player);
             aimAtTarget();
-            if (touchesAbove(player)) {
+            if (overlaps(player)) {
                 pushHit((byte) stepsAhead, (byte) variant);
                 setValue(0);
                 startAction((byte) 6);

@@ -28,9 +28,8 @@ public final class Mover {
     }
 
     public void setOffset(int dx, int dy) {
-        int tmp_dx = dx;
-        setOffsetX(tmp_dx);
-        setOffsetY((int) dy);
+        setOffsetX(dx);
+        setOffsetY(dy);
     }
 
     public void setScale(int value) {
@@ -44,9 +43,7 @@ public final class Mover {
     }
 
     public void setRectFrom(Rect other) {
-        int tmp_x = other.x;
-        int tmp_y = other.y;
-        setRect(tmp_x, tmp_y, other.width, other.height);
+        setRect(other.x, other.y, other.width, other.height);
     }
 
     private void markDirty() {
@@ -113,13 +110,13 @@ public final class Mover {
         return resolve().belowStrip();
     }
 
-    public int scanX(int dx, TileMap2 map, int layer) {
+    public int scanLeft(int dx, TileMap2 map, int layer) {
         return slideX(innerLeft(), dx, map, layer, false);
     }
 
-    public int scanY(int dy, TileMap2 map, int layer) {
-        // Slides horizontally like scanX, but from the right strip, and stops at tile left edges.
-        return slideX(innerRight(), dy, map, layer, true);
+    public int scanRight(int dx, TileMap2 map, int layer) {
+        // Slides like scanLeft, but from the right strip, and stops at tile left edges.
+        return slideX(innerRight(), dx, map, layer, true);
     }
 
     public int scanUp(int dy, TileMap2 map, int layer) {
@@ -130,31 +127,31 @@ public final class Mover {
         return slideY(innerBottom(), dy, map, layer, true);
     }
 
-    public int probeX(TileMap2 map, int layer) {
+    public int probeLeft(TileMap2 map, int layer) {
         return firstTile(leftEdge(), map, layer);
     }
 
-    public int probeY(TileMap2 map, int layer) {
+    public int probeRight(TileMap2 map, int layer) {
         return firstTile(rightEdge(), map, layer);
     }
 
-    public int probeUp(TileMap2 map, int layer) {
+    public int probeBelow(TileMap2 map, int layer) {
         return firstTileBelow(resolve(), map, layer);
     }
 
-    public int probeDown(TileMap2 map, int layer) {
+    public int probeOverlap(TileMap2 map, int layer) {
         return firstTile(resolve(), map, layer);
     }
 
-    public int gapX(Mover other, int dx) {
+    public int gapLeft(Mover other, int dx) {
         return clampX(innerLeft(), dx, other.rightEdge());
     }
 
     /**
-     * Horizontal like gapX, from the right strip, against the other box's left edge.
+     * Like gapLeft, from the right strip, against the other box's left edge.
      */
-    public int gapY(Mover other, int dy) {
-        return clampX(innerRight(), dy, other.leftEdge());
+    public int gapRight(Mover other, int dx) {
+        return clampX(innerRight(), dx, other.leftEdge());
     }
 
     public int gapUp(Mover other, int dy) {
@@ -165,11 +162,11 @@ public final class Mover {
         return clampY(innerBottom(), dy, other.topEdge());
     }
 
-    public boolean overlapsX(Mover other) {
+    public boolean standsOn(Mover other) {
         return innerBottom().intersects(other.topEdge());
     }
 
-    public boolean overlapsY(Mover other) {
+    public boolean overlaps(Mover other) {
         return resolve().intersects(other.resolve());
     }
 
@@ -288,7 +285,6 @@ public final class Mover {
      * +15 toward a rect at 38 returns 8.
      */
     public static int clampX(Rect rect, int dx, Rect other) {
-        Rect result = null;
         int clamped = dx;
         if (dx > 0) {
             Rect expanded = new Rect(rect.x, rect.y, rect.width + dx, rect.height);
@@ -297,11 +293,10 @@ public final class Mover {
                 clamped = overlap.x - (expanded.x + rect.width);
             }
         } else if (dx < 0) {
-            Rect result2 = new Rect(rect.x + dx, rect.y, rect.width - dx, rect.height);
-            result = result2.intersection(other);
-            if (!result.isEmpty()) {
+            Rect overlap = new Rect(rect.x + dx, rect.y, rect.width - dx, rect.height).intersection(other);
+            if (!overlap.isEmpty()) {
                 // For example, a box at x 50 moving -20 toward a rect ending at 40 returns -10.
-                clamped = (result.x + result.width) - rect.x;
+                clamped = (overlap.x + overlap.width) - rect.x;
             }
         }
         return clamped;
@@ -311,7 +306,6 @@ public final class Mover {
      * Vertical counterpart of clampX; with no overlap, dy is returned unchanged.
      */
     public static int clampY(Rect rect, int dy, Rect other) {
-        Rect result = null;
         int clamped = dy;
         if (dy > 0) {
             Rect expanded = new Rect(rect.x, rect.y, rect.width, rect.height + dy);
@@ -320,10 +314,9 @@ public final class Mover {
                 clamped = overlap.y - (expanded.y + rect.height);
             }
         } else if (dy < 0) {
-            Rect result2 = new Rect(rect.x, rect.y + dy, rect.width, rect.height - dy);
-            result = result2.intersection(other);
-            if (!result.isEmpty()) {
-                clamped = (result.y + result.height) - rect.y;
+            Rect overlap = new Rect(rect.x, rect.y + dy, rect.width, rect.height - dy).intersection(other);
+            if (!overlap.isEmpty()) {
+                clamped = (overlap.y + overlap.height) - rect.y;
             }
         }
         return clamped;

@@ -363,7 +363,7 @@ public class StageScene extends Actor {
         // The player is hit only while it can flip. The event direction is the mirror of the
         // player's own direction.
         if (player.canFlip()) {
-            if (touchesAbove(player)) {
+            if (overlaps(player)) {
                 byte dir = Actor.mirrorDir(player.getFacing());
                 player.setFrame(hitFrame);
                 player.nudgeDir(dir, hitDamage, GameCanvas2.knockbackPower);
