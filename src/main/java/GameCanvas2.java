@@ -3781,12 +3781,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
             byte state;
             if (this.isStageComplete()) {
                state = 4;
-               this.setStageEndMode((byte)state);
+               this.setStageEndMode(state);
                GameCanvas.getInstance().setTextNote("Подождите……");
                GameCanvas.getInstance().network.applyLevel(11, 2);
             } else {
                state = 4;
-               this.setStageEndMode((byte)state);
+               this.setStageEndMode(state);
                GameCanvas.getInstance().setTextNote("Подождите……");
                GameCanvas.getInstance().network.applyLevel(9, 2);
             }

@@ -12,40 +12,40 @@ public class Monster extends Actor {
     private byte typeId;
     private byte attackType;
     private byte mode;
-    private byte variant;
-    private short speed;
-    private short delay;
-    private byte cooldown;
+    private byte hitPush;
+    private short spawnColumn;
+    private short spawnRow;
+    private byte startFacing;
     private boolean leftAlert;
     private boolean rightAlert;
     private boolean fleeing;
     private byte rangeNear;
-    private byte rangeMid;
+    private byte walkSpeed;
     private byte rangeFar;
-    private short bodyWidth;
-    private short bodyHeight;
-    private short hitHeight;
-    private short hitDepth;
-    private short hitHalfWidth;
-    private short sightWidth;
-    private byte stepsAhead;
-    private short reachX;
-    private short reachY;
-    private byte spriteId;
-    private byte spriteHeight;
-    private byte spriteWidth;
-    private byte spriteFlags;
-    private byte effectId;
+    private short attackBehind;
+    private short attackAhead;
+    private short areaAbove;
+    private short areaBelow;
+    private short rightAreaWidth;
+    private short leftWaitTime;
+    private byte hitDamage;
+    private short leftAreaWidth;
+    private short rightWaitTime;
+    private byte shotId;
+    private byte shotSpeed;
+    private byte shotDamage;
+    private byte shotRange;
+    private byte propType;
+    private byte propIndex;
+    private byte propFrame;
+    private byte dropCount;
     private byte effectFrame;
-    private byte effectSlot;
-    private byte pointCount;
-    private byte fireFrame;
-    private byte hitFrame;
+    private byte shotFrame;
     private byte phase;
-    private byte[] pointTiles;
-    private byte[] pointDamage;
-    private byte[] pointWeights;
-    private short knockback;
+    private byte[] dropIds;
+    private byte[] dropAmounts;
+    private byte[] dropWeights;
+    private short patrolRange;
     private short minX;
     private short maxX;
     private short startY;
@@ -65,43 +65,43 @@ public class Monster extends Actor {
      * indexes these arrays by type id.
      */
     public static void readTable(DataInputStream dataInputStream) throws IOException {
-        byte table_size_index;
+        byte typeCount;
         // The count is a signed byte, so a table holds at most 127 types.
-        table_size_index = (byte) dataInputStream.readByte();
-        params = new short[table_size_index][];
-        tileIds = new byte[table_size_index][];
-        for (int entry_index = 0; entry_index < table_size_index; entry_index = (byte) (entry_index + 1)) {
-            byte type_id_index;
-            int entry_index2;
-            byte value_a_index;
-            byte value_b_index;
-            byte anim_count_index;
-            type_id_index = (byte) dataInputStream.readByte();
-            value_a_index = (byte) dataInputStream.readByte();
-            value_b_index = (byte) dataInputStream.readByte();
+        typeCount = dataInputStream.readByte();
+        params = new short[typeCount][];
+        tileIds = new byte[typeCount][];
+        for (int typeIndex = 0; typeIndex < typeCount; typeIndex++) {
+            byte typeId;
+            int row;
+            byte attackType;
+            byte mode;
+            byte animCount;
+            typeId = dataInputStream.readByte();
+            attackType = dataInputStream.readByte();
+            mode = dataInputStream.readByte();
             // Rows are stored by type id, not by read order. Type ids must be 1..count, and a
             // repeated id overwrites the earlier row.
-            entry_index2 = type_id_index - 1;
-            anim_count_index = (byte) dataInputStream.readByte();
-            tileIds[entry_index2] = new byte[anim_count_index];
-            for (int frame_index = 0; frame_index < anim_count_index; frame_index = (byte) (frame_index + 1)) {
+            row = typeId - 1;
+            animCount = dataInputStream.readByte();
+            tileIds[row] = new byte[animCount];
+            for (int animIndex = 0; animIndex < animCount; animIndex++) {
                 // Tile ids are 1-based in the stream and stored 0-based.
-                tileIds[entry_index2][frame_index] = (byte) (((byte) dataInputStream.readByte()) - 1);
+                tileIds[row][animIndex] = (byte) (dataInputStream.readByte() - 1);
             }
             // Row layout: 0 type id, 1 attack type, 2 mode, 3 and 4 frame numbers, 5..8 frame size
-            // and projectile offset, 9 variant.
-            params[entry_index2] = new short[10];
-            params[entry_index2][0] = (short) type_id_index;
-            params[entry_index2][1] = value_a_index;
-            params[entry_index2][2] = value_b_index;
+            // and projectile offset, 9 hit push.
+            params[row] = new short[10];
+            params[row][0] = typeId;
+            params[row][1] = attackType;
+            params[row][2] = mode;
             // Read as signed bytes; readState converts them to 0-based frame indices.
-            params[entry_index2][3] = (short) ((byte) dataInputStream.readByte());
-            params[entry_index2][4] = (short) ((byte) dataInputStream.readByte());
-            params[entry_index2][5] = dataInputStream.readShort();
-            params[entry_index2][6] = dataInputStream.readShort();
-            params[entry_index2][7] = dataInputStream.readShort();
-            params[entry_index2][8] = dataInputStream.readShort();
-            params[entry_index2][9] = (short) ((byte) dataInputStream.readByte());
+            params[row][3] = dataInputStream.readByte();
+            params[row][4] = dataInputStream.readByte();
+            params[row][5] = dataInputStream.readShort();
+            params[row][6] = dataInputStream.readShort();
+            params[row][7] = dataInputStream.readShort();
+            params[row][8] = dataInputStream.readShort();
+            params[row][9] = dataInputStream.readByte();
         }
     }
 
@@ -110,61 +110,61 @@ public class Monster extends Actor {
      * record.
      */
     public void readState(DataInputStream dataInputStream) throws IOException {
-        int param_row;
-        kind = (byte) dataInputStream.readByte();
-        typeId = (byte) dataInputStream.readByte();
+        int row;
+        kind = dataInputStream.readByte();
+        typeId = dataInputStream.readByte();
         // typeId is 1-based and must name a row that readTable loaded.
-        param_row = typeId - 1;
-        attackType = (byte) params[param_row][1];
-        mode = (byte) params[param_row][2];
+        row = typeId - 1;
+        attackType = (byte) params[row][1];
+        mode = (byte) params[row][2];
         // Frame numbers are 1-based in the table, so a 0 there becomes -1.
-        fireFrame = (byte) (((byte) params[param_row][3]) - 1);
-        hitFrame = (byte) (((byte) params[param_row][4]) - 1);
-        frameWidth = (short) params[param_row][5];
-        frameHeight = (short) params[param_row][6];
-        projectileDx = (short) params[param_row][7];
-        projectileDy = (short) params[param_row][8];
-        variant = (byte) params[param_row][9];
+        effectFrame = (byte) (((byte) params[row][3]) - 1);
+        shotFrame = (byte) (((byte) params[row][4]) - 1);
+        frameWidth = params[row][5];
+        frameHeight = params[row][6];
+        projectileDx = params[row][7];
+        projectileDy = params[row][8];
+        hitPush = (byte) params[row][9];
         // This holds a reference to the table's array, so every monster of one type shares it.
-        frameTiles = tileIds[param_row];
-        leftAlert = (boolean) dataInputStream.readBoolean();
-        rightAlert = (boolean) dataInputStream.readBoolean();
-        fleeing = (boolean) dataInputStream.readBoolean();
-        rangeNear = (byte) dataInputStream.readByte();
-        rangeMid = (byte) dataInputStream.readByte();
-        rangeFar = (byte) dataInputStream.readByte();
-        bodyWidth = (short) dataInputStream.readShort();
-        bodyHeight = (short) dataInputStream.readShort();
-        hitHeight = (short) dataInputStream.readShort();
-        hitDepth = (short) dataInputStream.readShort();
-        hitHalfWidth = (short) dataInputStream.readShort();
-        sightWidth = (short) dataInputStream.readShort();
-        stepsAhead = (byte) dataInputStream.readByte();
-        reachX = (short) dataInputStream.readShort();
-        reachY = (short) dataInputStream.readShort();
-        spriteId = (byte) dataInputStream.readByte();
-        spriteHeight = (byte) dataInputStream.readByte();
-        spriteWidth = (byte) dataInputStream.readByte();
-        spriteFlags = (byte) dataInputStream.readByte();
-        effectId = (byte) dataInputStream.readByte();
-        effectFrame = (byte) dataInputStream.readByte();
-        effectSlot = (byte) dataInputStream.readByte();
+        frameTiles = tileIds[row];
+        leftAlert = dataInputStream.readBoolean();
+        rightAlert = dataInputStream.readBoolean();
+        fleeing = dataInputStream.readBoolean();
+        rangeNear = dataInputStream.readByte();
+        walkSpeed = dataInputStream.readByte();
+        rangeFar = dataInputStream.readByte();
+        attackBehind = dataInputStream.readShort();
+        attackAhead = dataInputStream.readShort();
+        areaAbove = dataInputStream.readShort();
+        areaBelow = dataInputStream.readShort();
+        rightAreaWidth = dataInputStream.readShort();
+        leftWaitTime = dataInputStream.readShort();
+        hitDamage = dataInputStream.readByte();
+        leftAreaWidth = dataInputStream.readShort();
+        rightWaitTime = dataInputStream.readShort();
+        shotId = dataInputStream.readByte();
+        shotSpeed = dataInputStream.readByte();
+        shotDamage = dataInputStream.readByte();
+        shotRange = dataInputStream.readByte();
+        propType = dataInputStream.readByte();
+        propIndex = dataInputStream.readByte();
+        propFrame = dataInputStream.readByte();
         // Must be 0..127. The three arrays are parallel and indexed by drop slot.
-        pointCount = (byte) dataInputStream.readByte();
-        pointTiles = new byte[pointCount];
-        pointDamage = new byte[pointCount];
-        pointWeights = new byte[pointCount];
-        for (int point_index = 0; point_index < pointCount; point_index = (byte) (point_index + 1)) {
-            pointTiles[point_index] = (byte) dataInputStream.readByte();
-            pointDamage[point_index] = (byte) dataInputStream.readByte();
-            pointWeights[point_index] = (byte) dataInputStream.readByte();
+        dropCount = dataInputStream.readByte();
+        dropIds = new byte[dropCount];
+        dropAmounts = new byte[dropCount];
+        dropWeights = new byte[dropCount];
+        for (int dropIndex = 0; dropIndex < dropCount; dropIndex++) {
+            dropIds[dropIndex] = dataInputStream.readByte();
+            dropAmounts[dropIndex] = dataInputStream.readByte();
+            dropWeights[dropIndex] = dataInputStream.readByte();
         }
         // Read in tiles; initPatrol scales it to map units.
-        knockback = (short) ((byte) dataInputStream.readByte());
-        super.maxValue = (byte) dataInputStream.readByte();
-        speed = (short) dataInputStream.readShort();
-        delay = (short) dataInputStream.readShort();
-        cooldown = (byte) dataInputStream.readByte();
+        patrolRange = dataInputStream.readByte();
+        super.maxValue = dataInputStream.readByte();
+        spawnColumn = dataInputStream.readShort();
+        spawnRow = dataInputStream.readShort();
+        startFacing = dataInputStream.readByte();
     }
 
     /**
@@ -182,7 +182,7 @@ public class Monster extends Actor {
     }
 
     public byte getAttackType() {
-        return (byte) attackType;
+        return attackType;
     }
 
     /**
@@ -191,10 +191,10 @@ public class Monster extends Actor {
     protected void applyDirection(byte direction, byte state) {
         switch (mode) {
             case 1:
-                fireFrame((byte) direction, (byte) state);
+                patrolAct(direction, state);
                 break;
             case 2:
-                chaseAct((byte) direction, (byte) state);
+                chaseAct(direction, state);
                 break;
         }
     }
@@ -231,34 +231,34 @@ public class Monster extends Actor {
      * Direction n plays frameTiles[n-1], so the type needs at least as many tiles as the highest
      * direction used. Other directions play nothing but still queue the next state.
      */
-    protected void fireFrame(byte direction, byte state) {
+    protected void patrolAct(byte direction, byte state) {
         switch (direction) {
             case 1:
-                sprite.setAnimation((byte) frameTiles[0]);
+                sprite.setAnimation(frameTiles[0]);
                 break;
             case 2:
-                sprite.setAnimation((byte) frameTiles[1]);
+                sprite.setAnimation(frameTiles[1]);
                 break;
             case 3:
-                sprite.setAnimation((byte) frameTiles[2]);
+                sprite.setAnimation(frameTiles[2]);
                 break;
             case 4:
-                sprite.setAnimation((byte) frameTiles[3]);
+                sprite.setAnimation(frameTiles[3]);
                 break;
             case 5:
-                sprite.setAnimation((byte) frameTiles[4]);
+                sprite.setAnimation(frameTiles[4]);
                 break;
             case 6:
-                sprite.setAnimation((byte) frameTiles[5]);
+                sprite.setAnimation(frameTiles[5]);
                 break;
             case 7:
-                sprite.setAnimation((byte) frameTiles[6]);
+                sprite.setAnimation(frameTiles[6]);
                 break;
             case 8:
-                sprite.setAnimation((byte) frameTiles[7]);
+                sprite.setAnimation(frameTiles[7]);
                 break;
         }
-        setAlternatePose((byte) state);
+        setAlternatePose(state);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Monster extends Actor {
     }
 
     /**
-     * Contact damage uses the shared GameCanvas2 offsets, not this type's stepsAhead and variant.
+     * Contact damage uses the shared GameCanvas2 offsets, not this type's hitDamage and hitPush.
      */
     private void tryHit() {
         Fighter player = GameCanvas2.getInstance().player;
@@ -330,25 +330,25 @@ public class Monster extends Actor {
             case 2:
                 if (attackAreaHit()) {
                     faceTowards(GameCanvas2.getInstance().player);
-                    int skip_ranged = 0;
-                    int skip_melee = 0;
+                    int skipRanged = 0;
+                    int skipMelee = 0;
                     // An alert side whose area holds the player but whose wait is still running
                     // blocks melee for this tick and falls through to state 1.
                     if (leftAlert && rightAreaHit()) {
-                        skip_ranged = 1;
+                        skipRanged = 1;
                         if (leftReady()) {
                             startLeftWait();
                             return;
                         }
                     } else if (rightAlert && leftAreaHit()) {
-                        skip_melee = 1;
+                        skipMelee = 1;
                         if (rightReady()) {
                             startRightWait();
                             return;
                         }
                     }
                     // Melee only runs when neither alert side matched and rangeNear is positive.
-                    if (skip_ranged == 0 && skip_melee == 0 && rangeNear > 0) {
+                    if (skipRanged == 0 && skipMelee == 0 && rangeNear > 0) {
                         meleeStrike();
                         break;
                     } else {
@@ -381,28 +381,28 @@ public class Monster extends Actor {
      * two states can the player's presence switch to phase 2.
      */
     private void attackCheck() {
-        byte facing = getAction();
-        byte cardinal = getFacing();
+        byte action = getAction();
+        byte facing = getFacing();
         boolean moving = true;
-        switch (facing) {
+        switch (action) {
             case 1:
                 // The turn needs energy of at least three per animation frame; for example, 4
                 // frames need 12.
-                if (rangeMid > 0 && getFrameTick() >= sprite.getRowCount() * 3) {
-                    setDirection((byte) 2, (byte) Actor.mirrorDir(cardinal));
+                if (walkSpeed > 0 && getFrameTick() >= sprite.getRowCount() * 3) {
+                    setDirection((byte) 2, Actor.mirrorDir(facing));
                 }
                 break;
             case 2:
-                if (rangeMid > 0) {
-                    int approach_speed = Actor.directionalAbs((int) rangeMid, (byte) cardinal);
+                if (walkSpeed > 0) {
+                    int step = Actor.directionalAbs(walkSpeed, facing);
                     // Direction 2 stops at maxX and direction 1 at minX, so the walk never leaves
                     // the range set by updateRange.
-                    if ((cardinal == 2 && getX() >= maxX) || (cardinal == 1 && getX() <= minX)) {
+                    if ((facing == 2 && getX() >= maxX) || (facing == 1 && getX() <= minX)) {
                         startAction((byte) 1);
-                    } else if (canShiftBy(approach_speed)) {
+                    } else if (canShiftBy(step)) {
                         startAction((byte) 1);
                     } else {
-                        if (tryMoveHorizontal(approach_speed)) {
+                        if (tryMoveHorizontal(step)) {
                             startAction((byte) 1);
                         }
                     }
@@ -416,9 +416,9 @@ public class Monster extends Actor {
         // Phase 2 needs both an attack-area overlap and a checkRect match on the body corners.
         if (moving) {
             Actor player = GameCanvas2.getInstance().player;
-            boolean in_range = attackAreaHit();
-            boolean same_column = Actor.checkRect(getBodyLeft(), getBodyTop(), player.getBodyLeft(), player.getBodyTop());
-            if (in_range && same_column) {
+            boolean inRange = attackAreaHit();
+            boolean sameColumn = Actor.checkRect(getBodyLeft(), getBodyTop(), player.getBodyLeft(), player.getBodyTop());
+            if (inRange && sameColumn) {
                 phase = 2;
             }
         }
@@ -450,12 +450,12 @@ public class Monster extends Actor {
         setupAttackArea();
         setupRightArea();
         setupLeftArea();
-        setDirection((byte) 1, (byte) cooldown);
-        snapToTile(speed, delay);
+        setDirection((byte) 1, startFacing);
+        snapToTile(spawnColumn, spawnRow);
         // Scaled in place before updateRange uses it. For example, 3 tiles at tile size 16 gives
         // minX and maxX at x-48 and x+48. A second call without re-reading state would scale it
         // again.
-        knockback *= Actor.map.getTileWidth();
+        patrolRange *= Actor.map.getTileWidth();
         updateRange();
         phase = 1;
         setState((byte) 1);
@@ -468,36 +468,36 @@ public class Monster extends Actor {
         if (GameCanvas2.isTampered2()) {
             return;
         }
-        minX = (short) (getX() - knockback);
-        maxX = (short) (getX() + knockback);
-        startY = (short) getY();
+        minX = (short) (getX() - patrolRange);
+        maxX = (short) (getX() + patrolRange);
+        startY = getY();
     }
 
     private void setupHitbox() {
         // Centred on x and rising from the origin. For example, a 24x32 frame gives (-12, -32, 24,
         // 31).
-        body.setRect(-(frameWidth >> 1), -frameHeight, (int) frameWidth, frameHeight - 1);
+        body.setRect(-(frameWidth >> 1), -frameHeight, frameWidth, frameHeight - 1);
     }
 
     private void setupAttackArea() {
-        // Spans from bodyWidth behind the origin to bodyHeight past it. For example, 20 and 40
+        // Spans from attackBehind behind the origin to attackAhead past it. For example, 20 and 40
         // give x from -20 to 40.
-        attackArea = new Rect((int) (-bodyWidth), (int) (-hitHeight), bodyWidth + bodyHeight, hitHeight + hitDepth);
+        attackArea = new Rect(-attackBehind, -areaAbove, attackBehind + attackAhead, areaAbove + areaBelow);
     }
 
     /**
-     * Only the negative side, reachX wide; the chase setup never builds this box, and only the
+     * Only the negative side, leftAreaWidth wide; the chase setup never builds this box, and only the
      * mode 1 path reads it.
      */
     private void setupLeftArea() {
-        leftArea = new Rect((int) (-reachX), (int) (-hitHeight), (int) reachX, hitHeight + hitDepth);
+        leftArea = new Rect(-leftAreaWidth, -areaAbove, leftAreaWidth, areaAbove + areaBelow);
     }
 
     /**
-     * Only the negative side, hitHalfWidth wide, at the same height as the attack area.
+     * Only the negative side, rightAreaWidth wide, at the same height as the attack area.
      */
     private void setupRightArea() {
-        rightArea = new Rect((int) (-hitHalfWidth), (int) (-hitHeight), (int) hitHalfWidth, hitHeight + hitDepth);
+        rightArea = new Rect(-rightAreaWidth, -areaAbove, rightAreaWidth, areaAbove + areaBelow);
     }
 
     /**
@@ -534,27 +534,27 @@ public class Monster extends Actor {
     }
 
     /**
-     * Reloads the wait from sightWidth. The wait counts down once per update while this monster
+     * Reloads the wait from leftWaitTime. The wait counts down once per update while this monster
      * has a value.
      */
     private void startLeftWait() {
-        leftWait = (short) sightWidth;
+        leftWait = leftWaitTime;
         startAction((byte) 7);
     }
 
     /**
-     * The hit lands only while the animation sits on fireFrame and track 0 overlaps the player's
+     * The hit lands only while the animation sits on effectFrame and track 0 overlaps the player's
      * position.
      */
     private void applyEffect(byte state) {
-        if (sprite.getCurrentFrame() == fireFrame) {
+        if (sprite.getCurrentFrame() == effectFrame) {
             Fighter player = GameCanvas2.getInstance().player;
             if (player.canFlip() && sprite.createSprite(0).intersects(player.getHurtbox())) {
-                pushHit((byte) stepsAhead, (byte) variant);
+                pushHit(hitDamage, hitPush);
             }
         }
         if (sprite.isFinished()) {
-            startAction((byte) state);
+            startAction(state);
         }
     }
 
@@ -572,28 +572,28 @@ public class Monster extends Actor {
     }
 
     /**
-     * Reloads the wait from reachY and enters the projectile state.
+     * Reloads the wait from rightWaitTime and enters the projectile state.
      */
     private void startRightWait() {
-        rightWait = (short) reachY;
+        rightWait = rightWaitTime;
         startAction((byte) 8);
     }
 
     /**
-     * Spawns once the animation reaches hitFrame and returns to the given state when it finishes.
+     * Spawns once the animation reaches shotFrame and returns to the given state when it finishes.
      */
     private void tryProjectile(byte state) {
-        if (sprite.getCurrentFrame() == hitFrame) {
-            byte facing = (byte) getFacing();
-            int spawn_x = getX();
+        if (sprite.getCurrentFrame() == shotFrame) {
+            byte facing = getFacing();
+            int spawnX = getX();
             // The offset mirrors by facing. For example, x 100 with projectileDx 12 spawns at 112
             // facing 1 and at 88 otherwise.
-            spawn_x += facing == 1 ? (int) projectileDx : -projectileDx;
-            int spawn_y = getY() + projectileDy;
-            GameCanvas2.getInstance().addShot((byte) spriteId, spawn_x, spawn_y, (byte) facing, (byte) spriteHeight, (short) spriteWidth, (short) spriteFlags);
+            spawnX += facing == 1 ? projectileDx : -projectileDx;
+            int spawnY = getY() + projectileDy;
+            GameCanvas2.getInstance().addShot(shotId, spawnX, spawnY, facing, shotSpeed, shotDamage, shotRange);
         }
         if (sprite.isFinished()) {
-            startAction((byte) state);
+            startAction(state);
         }
     }
 
@@ -602,11 +602,11 @@ public class Monster extends Actor {
      * enters state 3; a blocked move goes to state 2.
      */
     private void meleeStrike() {
-        byte facing = (byte) getFacing();
-        int travel = Actor.directionalAbs((int) rangeNear, (byte) facing);
+        byte facing = getFacing();
+        int travel = Actor.directionalAbs(rangeNear, facing);
         if (canShiftBy(travel)) {
             if (fleeing) {
-                jump((int) rangeNear, (int) rangeFar);
+                jump(rangeNear, rangeFar);
                 startAction((byte) 3);
             } else {
                 startAction((byte) 1);
@@ -633,24 +633,24 @@ public class Monster extends Actor {
         }
     }
 
-    // Picks a drop by a weighted roll over pointWeights (percent, 1..100).
+    // Picks a drop by a weighted roll over dropWeights (percent, 1..100).
     private void pickPoint() {
         // With weights 30 and 20, rolls up to 30 pick slot 0, 31..50 pick slot 1, and higher rolls
         // drop nothing.
-        if (pointCount > 0) {
+        if (dropCount > 0) {
             int roll = GameUtil.randomRange(1, 101);
-            int selected_index = -1;
+            int selected = -1;
             int cumulative = 0;
-            for (int weight_index = 0; weight_index < pointCount; weight_index++) {
-                cumulative += pointWeights[weight_index];
+            for (int slot = 0; slot < dropCount; slot++) {
+                cumulative += dropWeights[slot];
                 if (roll <= cumulative) {
-                    selected_index = weight_index;
+                    selected = slot;
                     break;
                 }
             }
             // A slot with a tile of 0 or less takes its share of the roll but spawns nothing.
-            if (selected_index != -1 && pointTiles[selected_index] > 0) {
-                GameCanvas2.getInstance().addMarker((byte) pointTiles[selected_index], (byte) pointDamage[selected_index], (int) getX(), (int) (getY() - (frameHeight >> 1)), (byte) getFacing()).setTravelState(0, 12);
+            if (selected != -1 && dropIds[selected] > 0) {
+                GameCanvas2.getInstance().addMarker(dropIds[selected], dropAmounts[selected], getX(), getY() - (frameHeight >> 1), getFacing()).setTravelState(0, 12);
             }
         }
     }
@@ -658,10 +658,10 @@ public class Monster extends Actor {
     private void spawnEffect() {
         // Both the id and the frame must be positive. getEffect may return null, and then no slot
         // is set.
-        if (effectId > 0 && effectFrame > 0) {
-            SpriteActor effector = GameCanvas2.getInstance().findProp((byte) effectId, (int) effectFrame);
+        if (propType > 0 && propIndex > 0) {
+            SpriteActor effector = GameCanvas2.getInstance().findProp(propType, propIndex);
             if (effector != null) {
-                effector.setFrameIndex(effectSlot);
+                effector.setFrameIndex(propFrame);
             }
         }
     }
@@ -690,7 +690,7 @@ public class Monster extends Actor {
             return;
         }
         landOnGround();
-        if (canTurnTo((byte) getAction())) {
+        if (canTurnTo(getAction())) {
             startAction((byte) 4);
         }
     }
@@ -710,8 +710,8 @@ public class Monster extends Actor {
         setupHitbox();
         setupAttackArea();
         setupRightArea();
-        setDirection((byte) 1, (byte) cooldown);
-        snapToTile(speed, delay);
+        setDirection((byte) 1, startFacing);
+        snapToTile(spawnColumn, spawnRow);
     }
 
     /**
@@ -723,16 +723,16 @@ public class Monster extends Actor {
         }
         switch (direction) {
             case 1:
-                sprite.setAnimation((byte) frameTiles[0]);
+                sprite.setAnimation(frameTiles[0]);
                 break;
             case 2:
-                sprite.setAnimation((byte) frameTiles[1]);
+                sprite.setAnimation(frameTiles[1]);
                 break;
             case 6:
-                sprite.setAnimation((byte) frameTiles[2]);
+                sprite.setAnimation(frameTiles[2]);
                 break;
         }
-        setAlternatePose((byte) state);
+        setAlternatePose(state);
     }
 
     /**
@@ -769,19 +769,19 @@ public class Monster extends Actor {
             faceTowards(player);
             aimAtTarget();
             if (overlaps(player)) {
-                pushHit((byte) stepsAhead, (byte) variant);
+                pushHit(hitDamage, hitPush);
                 setValue(0);
                 startAction((byte) 6);
             }
         }
     }
 
-    private void pushHit(byte frame, byte spawn_id) {
-        byte facing = (byte) getFacing();
+    private void pushHit(byte frame, byte push) {
+        byte facing = getFacing();
         Fighter player = GameCanvas2.getInstance().player;
         player.setLastAttacker(this);
         player.setFrame(frame);
-        player.nudgeDir(facing, (int) spawn_id, (int) GameCanvas2.knockbackPower);
+        player.nudgeDir(facing, push, GameCanvas2.knockbackPower);
     }
 
     /**
@@ -791,6 +791,6 @@ public class Monster extends Actor {
     private void aimAtTarget() {
         Actor player = GameCanvas2.getInstance().player;
         Point delta = Actor.projectVector(getBodyLeft(), getBodyTop(), player.getBodyLeft(), player.getBodyTop(), rangeNear);
-        move((int) delta.x, (int) delta.y);
+        move(delta.x, delta.y);
     }
 }
