@@ -29,14 +29,14 @@ public class Creature extends Actor {
   }
 
   private byte type;
-  private byte bodyWidth;
+  private byte spriteId;
   private byte spriteOffset;
   private byte spriteIndex;
-  private byte attackType;
-  private short position;
+  private byte effectType;
+  private short amount;
   private short startPos;
   private short endPos;
-  private byte startDelay;
+  private byte startFacing;
   private boolean hostile;
   private boolean reachedEnd;
   private byte disappearCount;
@@ -50,14 +50,14 @@ public class Creature extends Actor {
     type = inputStream.readByte();
     startPos = inputStream.readShort();
     endPos = inputStream.readShort();
-    startDelay = inputStream.readByte();
-    // readByte is signed, so position read here lies between -128 and 127.
-    position = inputStream.readByte();
+    startFacing = inputStream.readByte();
+    // readByte is signed, so amount read here lies between -128 and 127.
+    amount = inputStream.readByte();
     initComponents();
   }
 
-  public void getFootHeight() {
-    setDirection((byte) 1, startDelay);
+  public void placeAtSpawn() {
+    setDirection((byte) 1, startFacing);
     updateYOffset();
     snapToTile(startPos, endPos);
 
@@ -78,11 +78,11 @@ public class Creature extends Actor {
     initComponents();
   }
 
-  public void launch(int xpos, int ytop, int ybottom, byte dir) {
-    position = (short)xpos;
+  public void launch(int amount, int x, int y, byte dir) {
+    this.amount = (short)amount;
     setDirection((byte) 1, dir);
     updateYOffset();
-    setPosition(ytop, ybottom);
+    setPosition(x, y);
 
     if (type == 3) {
       hostile = false;
@@ -95,14 +95,14 @@ public class Creature extends Actor {
     setState((byte) 1);
   }
 
-  public void placeAt(int ytop, int ybottom, int offset, int delay) {
+  public void placeAt(int x, int y, int amount, int speed) {
     setDirection((byte) 1, (byte) 2);
     updateYOffset();
-    setPosition(ytop, ybottom);
-    position = (short)offset;
-    disappearTimer = (byte)delay;
-    startPos = (short)ytop;
-    endPos = (short)ybottom;
+    setPosition(x, y);
+    this.amount = (short)amount;
+    disappearTimer = (byte)speed;
+    startPos = (short)x;
+    endPos = (short)y;
     reachedEnd = false;
   }
 
@@ -111,26 +111,26 @@ public class Creature extends Actor {
     // table size.
     int typeIndex = type-1;
 
-    bodyWidth = typeTable[typeIndex][1];
+    spriteId = typeTable[typeIndex][1];
     spriteOffset = typeTable[typeIndex][2];
     spriteIndex = typeTable[typeIndex][3];
-    attackType = typeTable[typeIndex][4];
+    effectType = typeTable[typeIndex][4];
   }
 
   public byte getType() {
     return type;
   }
 
-  public byte getBodyWidth() {
-    return bodyWidth;
+  public byte getSpriteId() {
+    return spriteId;
   }
 
-  public int getPosition() {
-    return (int)position;
+  public int getAmount() {
+    return amount;
   }
 
-  public byte getAttackType() {
-    return attackType;
+  public byte getEffectType() {
+    return effectType;
   }
 
   private int adjSprHgt(int hgt) {
@@ -155,20 +155,20 @@ public class Creature extends Actor {
     }
   }
 
-  public void applyAttack() {
+  public void applyEffect() {
     Fighter player = GameCanvas2.getInstance().player;
-    switch (attackType) {
+    switch (effectType) {
       case 1:
-        player.heal(position);
+        player.heal(amount);
         break;
       case 2:
-        player.addGuard(position);
+        player.addGuard(amount);
         break;
       case 3:
-        player.increaseMaxValue(position);
+        player.increaseMaxValue(amount);
         break;
       case 4:
-        player.addMoney(position);
+        player.addMoney(amount);
         break;
       case 5:
         break;
@@ -234,9 +234,9 @@ public class Creature extends Actor {
 
     if (type==5) {
       if (!reachedEnd) {
-        // The creature rises by disappearTimer each tick and clamps at endPos - position.
+        // The creature rises by disappearTimer each tick and clamps at endPos - amount.
         moveY(-disappearTimer);
-        int pos = endPos - position;
+        int pos = endPos - amount;
         if (getY() <= pos) {
           setY(pos);
           reachedEnd = true;

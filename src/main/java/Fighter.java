@@ -1586,47 +1586,47 @@ public class Fighter extends Actor {
                 switch (type) {
                     case 1: {
                         if (this.value < this.maxValue) {
-                            pickup.applyAttack();
+                            pickup.applyEffect();
                             b = 1;
                             break;
                         }
                         // already full: the pickup is turned into money
                         pickup.setHidden(true);
-                        this.addMoney(pickup.getPosition() * GameCanvas2.healthBonus);
+                        this.addMoney(pickup.getAmount() * GameCanvas2.healthBonus);
                         b = 7;
                         break;
                     }
                     case 2: {
                         if (this.guard < this.maxGuard) {
-                            pickup.applyAttack();
+                            pickup.applyEffect();
                             b = 2;
                             break;
                         }
                         pickup.setHidden(true);
-                        this.addMoney(pickup.getPosition() * GameCanvas2.guardBonus);
+                        this.addMoney(pickup.getAmount() * GameCanvas2.guardBonus);
                         b = 7;
                         break;
                     }
                     case 3: {
                         // Type 3 tests maxValue against maxPower, not value against maxValue.
                         if (this.maxValue < this.maxPower) {
-                            pickup.applyAttack();
+                            pickup.applyEffect();
                             b = 3;
                             break;
                         }
                         pickup.setHidden(true);
-                        this.addMoney(pickup.getPosition() * GameCanvas2.powerBonus);
+                        this.addMoney(pickup.getAmount() * GameCanvas2.powerBonus);
                         b = 7;
                         break;
                     }
                     case 4: {
-                        pickup.applyAttack();
+                        pickup.applyEffect();
                         GameCanvas.getInstance().playSound(GameCanvas.soundSlot6, 1);
                         b = 7;
                         break;
                     }
                     case 5: {
-                        pickup.applyAttack();
+                        pickup.applyEffect();
                         GameCanvas2.getInstance().setBossPhase((byte)8);
                         break;
                     }

@@ -2954,13 +2954,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          Creature em = (Creature)this.effects.elementAt(i);
-         int id = em.getBodyWidth();
+         int id = em.getSpriteId();
          int index = id - 1;
          if (index >= 0) {
             em.setSprite(extraImages[index], extraSprites[index]);
          }
 
-         em.getFootHeight();
+         em.placeAtSpawn();
       }
 
    }
@@ -2968,14 +2968,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
    /**
     * A type whose sprite id is 0 gets no sprite but is still set up and added.
     */
-   public Creature addMarker(byte id, int startX, int startY, int endX, byte speed) {
+   public Creature addMarker(byte id, int amount, int x, int y, byte dir) {
       Creature em = new Creature(id);
-      int index = em.getBodyWidth() - 1;
+      int index = em.getSpriteId() - 1;
       if (index >= 0) {
          em.setSprite(extraImages[index], extraSprites[index]);
       }
 
-      em.launch(startX, startY, endX, speed);
+      em.launch(amount, x, y, dir);
       this.effects.addElement(em);
       return em;
    }
@@ -2984,12 +2984,12 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * Used for the phase 6 run toward the boss. The marker's type is 5, which findMapMarker looks
     * for.
     */
-   private void addMapMarker(int startX, int startY, int endX, int speed) {
+   private void addMapMarker(int x, int y, int amount, int speed) {
       byte id = 5;
       Creature em = new Creature(id);
-      int index = em.getBodyWidth() - 1;
+      int index = em.getSpriteId() - 1;
       em.setSprite(extraImages[index], extraSprites[index]);
-      em.placeAt(startX, startY, endX, speed);
+      em.placeAt(x, y, amount, speed);
       this.effects.addElement(em);
    }
 
@@ -3376,9 +3376,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(int i = 0; i < count; ++i) {
          Creature effect = (Creature)this.effects.elementAt(i);
-         int type = effect.getAttackType();
+         int type = effect.getEffectType();
          if (type == 4) {
-            result += effect.getPosition();
+            result += effect.getAmount();
          }
       }
 

@@ -200,7 +200,7 @@ public class Monster extends Actor {
     }
 
     /**
-     * Nothing ticks while a dialog is open, after death, or while getFootHeight reports true.
+     * Nothing ticks while the monster is hidden or frozen.
      */
     public void update() {
         if (GameCanvas2.isTampered0()) {
