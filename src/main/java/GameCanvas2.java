@@ -59,7 +59,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    public Vector ridingObjects;
    public Vector standingObjects;
    public Vector stageObjects;
-   private Oscillator ambienceOsc;
+   private Oscillator quake;
    public Image backgroundImage;
    private TileSheet levelSheet;
    private FrameInfo[][] levelTiles;
@@ -2245,8 +2245,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void updateCamera() {
       this.tileMap.updateScroll();
-      if (this.ambienceOsc != null) {
-         this.ambienceOsc.update();
+      if (this.quake != null) {
+         this.quake.update();
       }
 
       this.tileMap.updateScroll();
@@ -3232,16 +3232,16 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    public void startQuake() {
-      this.ambienceOsc = Oscillator.create(this.viewport);
-      this.ambienceOsc.start();
+      this.quake = Oscillator.create(this.viewport);
+      this.quake.start();
       // Vibration lasts 100 times the quake duration. For example, a duration of 5 gives 500.
       int tick = Oscillator.getDuration() * 100;
       this.vibrate(tick);
    }
 
    public void stopQuake() {
-      if (this.ambienceOsc != null) {
-         this.ambienceOsc.stop();
+      if (this.quake != null) {
+         this.quake.stop();
       }
 
    }
