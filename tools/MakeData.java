@@ -179,7 +179,7 @@ public class MakeData {
         }
         // throw frame+1, stun, push, (max combo), max HP cap, SP cap, charge frames
         bytes(out, 3, 1, 8, 3, 9, 3, 11);
-        // Monster table: 6 types (id, attack type, mode, 8 animations, fire and hit frames, sizes, variant)
+        // Monster table: 6 types (id, attack type, mode, 8 animations, effect and shot frames, sizes, hit push)
         out.writeByte(6);
         for (int id = 1; id <= 6; id++) {
             bytes(out, id, id == 3 ? 2 : 1, id == 6 ? 2 : 1, 8, 1, 2, 3, 4, 5, 6, 7, 8, 2, 2);
