@@ -1434,7 +1434,7 @@ public final class GameCanvas extends GameScreen {
 		soundPlayer.stop();
 	}
 
-	public boolean isSoundPlaying() {
+	public boolean isSoundStopped() {
 		return soundPlayer.isStopped();
 	}
 
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends GameScreen {
 	}
 
 	private void startMainMenu() {
-		if (isSoundPlaying()) {
+		if (isSoundStopped()) {
 			playSound(soundMenuBg, -1);
 		}
 	}

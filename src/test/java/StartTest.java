@@ -91,10 +91,10 @@ public class StartTest {
     @Test
     public void menuMusicPlaysOnTheMenuAndStopsInTheTower() throws Exception {
         Game.toMenu(Game.LEFT_SOFT);
-        assertFalse(Game.canvas.isSoundPlaying());
+        assertFalse(Game.canvas.isSoundStopped());
         Game.select(1);
         Game.fire();
         assertEquals(6, Game.canvas.getState());
-        assertTrue(Game.canvas.isSoundPlaying());
+        assertTrue(Game.canvas.isSoundStopped());
     }
 }
