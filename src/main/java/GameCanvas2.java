@@ -89,26 +89,26 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private byte checkpointIndex;
    private Contract bonusContract;
    private byte exitIndex;
-   private TileMapRenderer hudA;
-   private TileMapRenderer hudB;
-   private TileMapRenderer hudC;
-   private TileMapRenderer hudD;
-   private TileMapRenderer hudE;
-   private TileMapRenderer hudF;
-   private TileMapRenderer hudG;
-   private TileSheet hudSheet;
-   private TileMapRenderer hudH;
-   private TileSheet hudSheetB;
-   private TileMapRenderer hudI;
-   private TileMapRenderer hudJ;
-   // The combo's own underline animation, on the same art as hudJ, the grade underline.
+   private TileMapRenderer uiFrame;
+   private TileMapRenderer hpFull;
+   private TileMapRenderer hpEmpty;
+   private TileMapRenderer hpGain;
+   private TileMapRenderer hpLoss;
+   private TileMapRenderer hpFlash;
+   private TileMapRenderer spBar;
+   private TileSheet spDigits;
+   private TileMapRenderer maxHpIcon;
+   private TileSheet scoreDigitSheet;
+   private TileMapRenderer comboDigits;
+   private TileMapRenderer gradeUnderline;
+   // The combo's own underline animation, on the same art as gradeUnderline.
    private TileMapRenderer comboUnderline;
-   private TileMapRenderer hudK;
-   private TileSheet hudSheetC;
-   private TileMapRenderer hudL;
-   private Image hudImageA;
-   private Image hudImageB;
-   private TileMapRenderer hudM;
+   private TileMapRenderer gradeSprite;
+   private TileSheet iconSheet;
+   private TileMapRenderer bloodPanel;
+   private Image menuArrow;
+   private Image buyImage;
+   private TileMapRenderer bossIcon;
    private TileMapRenderer bossUi;
    private byte spMode;
    private Mover2 spAnim;
@@ -1013,48 +1013,48 @@ public class GameCanvas2 extends Canvas implements Runnable {
       MediaResource[] rcs = reader.getAll(new String[]{"uiFrame.png", "uiFrame.sprite", "uiHp.png", "uiHp.sprite", "uiSp.png", "uiSp.sprite", "uiSpNums.png", "uiMaxHp.png", "uiMaxHp.sprite", "uiScoreNums.png", "score.png", "combo.png", "combo.sprite", "underline.png", "underline.sprite", "grade.png", "grade.sprite", "ico.png", "blood.png", "blood.sprite", "menuArrow.png", "buy.png"});
       image = rcs[0].createImage();
       reader2 = new SpriteDataReader(rcs[1]);
-      this.hudA = new TileMapRenderer(image, reader2);
+      this.uiFrame = new TileMapRenderer(image, reader2);
       image = rcs[2].createImage();
       reader2 = new SpriteDataReader(rcs[3]);
-      // hudB to hudF share one image and reader but keep separate animation state, which lets each
-      // HP unit style animate on its own.
-      this.hudB = new TileMapRenderer(image, reader2);
-      this.hudC = new TileMapRenderer(image, reader2);
-      this.hudD = new TileMapRenderer(image, reader2);
-      this.hudE = new TileMapRenderer(image, reader2);
-      this.hudF = new TileMapRenderer(image, reader2);
+      // hpFull to hpFlash share one image and reader but keep separate animation state, which lets
+      // each HP unit style animate on its own.
+      this.hpFull = new TileMapRenderer(image, reader2);
+      this.hpEmpty = new TileMapRenderer(image, reader2);
+      this.hpGain = new TileMapRenderer(image, reader2);
+      this.hpLoss = new TileMapRenderer(image, reader2);
+      this.hpFlash = new TileMapRenderer(image, reader2);
       image = rcs[4].createImage();
       reader2 = new SpriteDataReader(rcs[5]);
-      this.hudG = new TileMapRenderer(image, reader2);
-      this.hudSheet = TileSheet.fromGridSize(rcs[6].createImage(), 1, 4);
+      this.spBar = new TileMapRenderer(image, reader2);
+      this.spDigits = TileSheet.fromGridSize(rcs[6].createImage(), 1, 4);
       image = rcs[7].createImage();
       reader2 = new SpriteDataReader(rcs[8]);
-      this.hudH = new TileMapRenderer(image, reader2);
-      this.hudSheetB = TileSheet.fromGridSize(rcs[9].createImage(), 1, 10);
+      this.maxHpIcon = new TileMapRenderer(image, reader2);
+      this.scoreDigitSheet = TileSheet.fromGridSize(rcs[9].createImage(), 1, 10);
       Effect.setImage(rcs[10].createImage());
       image = rcs[11].createImage();
       reader2 = new SpriteDataReader(rcs[12]);
-      this.hudI = new TileMapRenderer(image, reader2);
+      this.comboDigits = new TileMapRenderer(image, reader2);
       image = rcs[13].createImage();
       reader2 = new SpriteDataReader(rcs[14]);
-      this.hudJ = new TileMapRenderer(image, reader2);
+      this.gradeUnderline = new TileMapRenderer(image, reader2);
       this.comboUnderline = new TileMapRenderer(image, reader2);
       image = rcs[15].createImage();
       reader2 = new SpriteDataReader(rcs[16]);
-      this.hudK = new TileMapRenderer(image, reader2);
-      this.hudSheetC = TileSheet.fromGridSize(rcs[17].createImage(), 1, 3);
+      this.gradeSprite = new TileMapRenderer(image, reader2);
+      this.iconSheet = TileSheet.fromGridSize(rcs[17].createImage(), 1, 3);
       image = rcs[18].createImage();
       reader2 = new SpriteDataReader(rcs[19]);
-      this.hudL = new TileMapRenderer(image, reader2);
-      this.hudImageA = rcs[20].createImage();
-      this.hudImageB = rcs[21].createImage();
-      // Boss icon and boss bar are loaded only for boss stages. Elsewhere hudM and bossUi stay
+      this.bloodPanel = new TileMapRenderer(image, reader2);
+      this.menuArrow = rcs[20].createImage();
+      this.buyImage = rcs[21].createImage();
+      // Boss icon and boss bar are loaded only for boss stages. Elsewhere bossIcon and bossUi stay
       // null.
       if (this.isBossStage()) {
          rcs = reader.getAll(new String[]{"bossIcon.png", "bossIcon.sprite", "bossUI.png", "bossUI.sprite"});
          image = rcs[0].createImage();
          reader2 = new SpriteDataReader(rcs[1]);
-         this.hudM = new TileMapRenderer(image, reader2);
+         this.bossIcon = new TileMapRenderer(image, reader2);
          image = rcs[2].createImage();
          reader2 = new SpriteDataReader(rcs[3]);
          this.bossUi = new TileMapRenderer(image, reader2);
@@ -1066,27 +1066,27 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * groupX is cleared together with the Effect image, because score popups draw with that image.
     */
    private void releaseHud() {
-      this.hudImageA = null;
-      this.hudImageB = null;
-      this.hudA = null;
-      this.hudB = null;
-      this.hudC = null;
-      this.hudD = null;
-      this.hudE = null;
-      this.hudF = null;
-      this.hudG = null;
-      this.hudSheet = null;
-      this.hudH = null;
-      this.hudSheetB = null;
+      this.menuArrow = null;
+      this.buyImage = null;
+      this.uiFrame = null;
+      this.hpFull = null;
+      this.hpEmpty = null;
+      this.hpGain = null;
+      this.hpLoss = null;
+      this.hpFlash = null;
+      this.spBar = null;
+      this.spDigits = null;
+      this.maxHpIcon = null;
+      this.scoreDigitSheet = null;
       Effect.releaseImage();
       this.groupX.removeAllElements();
-      this.hudI = null;
-      this.hudJ = null;
+      this.comboDigits = null;
+      this.gradeUnderline = null;
       this.comboUnderline = null;
-      this.hudK = null;
-      this.hudSheetC = null;
-      this.hudL = null;
-      this.hudM = null;
+      this.gradeSprite = null;
+      this.iconSheet = null;
+      this.bloodPanel = null;
+      this.bossIcon = null;
       this.bossUi = null;
    }
 
@@ -1130,7 +1130,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void paintFrame(Graphics g, int x, int y) {
-      this.hudA.drawTile(g, 0, 0, x, y);
+      this.uiFrame.drawTile(g, 0, 0, x, y);
    }
 
    private void paintSoftKeys(Graphics g) {
@@ -1141,8 +1141,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
       } else {
          // Anchors: 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, both 2 px above the screen
          // bottom.
-         g.drawImage(this.hudImageA, 8, GameScreen.screenHeight - 2, 36);
-         g.drawImage(this.hudImageB, GameScreen.screenWidth - 8, GameScreen.screenHeight - 2, 40);
+         g.drawImage(this.menuArrow, 8, GameScreen.screenHeight - 2, 36);
+         g.drawImage(this.buyImage, GameScreen.screenWidth - 8, GameScreen.screenHeight - 2, 40);
       }
 
    }
@@ -1170,7 +1170,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * completely.
     */
    private void initSpAnim() {
-      int segWidth = this.hudSheet.getCellWidth();
+      int segWidth = this.spDigits.getCellWidth();
       int sHalf = segWidth + 2;
       this.spAnim = new Mover2();
       this.spAnim.setPosition(6, 9);
@@ -1184,7 +1184,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * The SP icon animates every frame, whatever the mode.
     */
    private void updateSpMode() {
-      this.hudG.advanceCursor();
+      this.spBar.advanceCursor();
       switch(this.spMode) {
       case 2:
       case 3:
@@ -1203,7 +1203,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          byte level = this.player.getGuard();
          int dx = x + this.spAnim.getLimitX();
          int dy = y + this.spAnim.getLimitY();
-         this.hudSheet.drawCell(g, level, srcX, dx, dy, dotIndex);
+         this.spDigits.drawCell(g, level, srcX, dx, dy, dotIndex);
       } else if (this.spMode == 2 || this.spMode == 3) {
          GameUtil.pushClip(g);
          // The clip keeps the outgoing and incoming digits inside the oscillator's window while
@@ -1215,8 +1215,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
          int dy1 = y + this.spAnim.getBaseY();
          int dx2 = x + this.spAnim.getCurX();
          int dy2 = y + this.spAnim.getCurY();
-         this.hudSheet.drawCell(g, previousLevel, srcX, dx1, dy1, dotIndex);
-         this.hudSheet.drawCell(g, level, srcX, dx2, dy2, dotIndex);
+         this.spDigits.drawCell(g, previousLevel, srcX, dx1, dy1, dotIndex);
+         this.spDigits.drawCell(g, level, srcX, dx2, dy2, dotIndex);
          GameUtil.popClip(g);
       }
 
@@ -1232,7 +1232,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void paintSpIcon(Graphics g, int x, int y) {
       if (this.player.getGuard() > 0) {
-         this.hudG.drawCell(g, x, y);
+         this.spBar.drawCell(g, x, y);
       }
 
    }
@@ -1248,17 +1248,17 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void setHpMode(byte mode) {
       switch(mode) {
       case 1:
-         this.hudB.setAnimation(3);
-         this.hudC.setAnimation(4);
+         this.hpFull.setAnimation(3);
+         this.hpEmpty.setAnimation(4);
          break;
       case 2:
-         this.hudF.setAnimation(0);
+         this.hpFlash.setAnimation(0);
          break;
       case 3:
-         this.hudD.setAnimation(1);
+         this.hpGain.setAnimation(1);
          break;
       case 4:
-         this.hudE.setAnimation(2);
+         this.hpLoss.setAnimation(2);
       }
 
       this.hpMode = mode;
@@ -1267,33 +1267,33 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void updateHpMode() {
       switch(this.hpMode) {
       case 1:
-         this.hudB.advanceCursor();
-         this.hudC.advanceCursor();
+         this.hpFull.advanceCursor();
+         this.hpEmpty.advanceCursor();
          break;
       case 2:
-         if (this.hudF.isFinished()) {
+         if (this.hpFlash.isFinished()) {
             this.hpMode = 1;
          }
 
-         this.hudF.advanceCursor();
+         this.hpFlash.advanceCursor();
          break;
       case 3:
-         if (this.hudD.isFinished()) {
+         if (this.hpGain.isFinished()) {
             this.hpMode = 1;
          }
 
-         this.hudB.advanceCursor();
-         this.hudD.advanceCursor();
-         this.hudC.advanceCursor();
+         this.hpFull.advanceCursor();
+         this.hpGain.advanceCursor();
+         this.hpEmpty.advanceCursor();
          break;
       case 4:
-         if (this.hudE.isFinished()) {
+         if (this.hpLoss.isFinished()) {
             this.hpMode = 1;
          }
 
-         this.hudB.advanceCursor();
-         this.hudE.advanceCursor();
-         this.hudC.advanceCursor();
+         this.hpFull.advanceCursor();
+         this.hpLoss.advanceCursor();
+         this.hpEmpty.advanceCursor();
       }
 
    }
@@ -1311,47 +1311,47 @@ public class GameCanvas2 extends Canvas implements Runnable {
       int i;
       if (this.hpMode == 1) {
          for(i = 1; i <= curNum; ++i) {
-            this.hudB.drawCell(g, x2, y);
+            this.hpFull.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = curNum + 1; i <= itemCount; ++i) {
-            this.hudC.drawCell(g, x2, y);
+            this.hpEmpty.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       } else if (this.hpMode == 3) {
          for(i = 1; i <= maxNum; ++i) {
-            this.hudB.drawCell(g, x2, y);
+            this.hpFull.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = maxNum + 1; i <= curNum; ++i) {
-            this.hudD.drawCell(g, x2, y);
+            this.hpGain.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = curNum + 1; i <= itemCount; ++i) {
-            this.hudC.drawCell(g, x2, y);
+            this.hpEmpty.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       } else if (this.hpMode == 4) {
          for(i = 1; i <= curNum; ++i) {
-            this.hudB.drawCell(g, x2, y);
+            this.hpFull.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = curNum + 1; i <= maxNum; ++i) {
-            this.hudE.drawCell(g, x2, y);
+            this.hpLoss.drawCell(g, x2, y);
             x2 += unitWidth;
          }
 
          for(i = maxNum + 1; i <= itemCount; ++i) {
-            this.hudC.drawCell(g, x2, y);
+            this.hpEmpty.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       } else if (this.hpMode == 2) {
          for(i = 1; i <= itemCount; ++i) {
-            this.hudF.drawCell(g, x2, y);
+            this.hpFlash.drawCell(g, x2, y);
             x2 += unitWidth;
          }
       }
@@ -1419,9 +1419,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void setMaxHpMode(byte mode) {
       byte itemCount = this.player.getMaxValue();
       if (mode == 1) {
-         this.hudH.setAnimation(itemCount - 1);
+         this.maxHpIcon.setAnimation(itemCount - 1);
       } else if (mode == 2) {
-         this.hudH.setAnimation(8 + itemCount - 1);
+         this.maxHpIcon.setAnimation(8 + itemCount - 1);
       }
 
       this.maxHpMode = mode;
@@ -1432,15 +1432,15 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void updateMaxHpMode() {
-      if (this.maxHpMode == 2 && this.hudH.isFinished()) {
+      if (this.maxHpMode == 2 && this.maxHpIcon.isFinished()) {
          this.setMaxHpMode((byte)1);
       }
 
-      this.hudH.advanceCursor();
+      this.maxHpIcon.advanceCursor();
    }
 
    private void paintMaxHp(Graphics g, int x, int y) {
-      this.hudH.drawCell(g, x, y);
+      this.maxHpIcon.drawCell(g, x, y);
    }
 
    public void showMaxHpUp() {
@@ -1452,7 +1452,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * its slot.
     */
    private void initScoreDigits() {
-      int segWidth = this.hudSheetB.getCellHeight();
+      int segWidth = this.scoreDigitSheet.getCellHeight();
       int sHalf = segWidth + 2;
       this.hudFlags = new boolean[4];
       this.digitAnims = new Mover2[4];
@@ -1502,7 +1502,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
             int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.scoreDigits[i];
-            this.hudSheetB.drawCell(g, dotId, srcX, dx, dy, dotIndex);
+            this.scoreDigitSheet.drawCell(g, dotId, srcX, dx, dy, dotIndex);
          }
       } else if (this.scoreMode == 2) {
          GameUtil.pushClip(g);
@@ -1515,8 +1515,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
          byte toId = this.scoreDigits[this.scoreDigitIndex];
          int dx2 = clipX + anim.getCurX();
          int dy2 = y + anim.getCurY();
-         this.hudSheetB.drawCell(g, fromId, srcX, dx1, dy1, dotIndex);
-         this.hudSheetB.drawCell(g, toId, srcX, dx2, dy2, dotIndex);
+         this.scoreDigitSheet.drawCell(g, fromId, srcX, dx1, dy1, dotIndex);
+         this.scoreDigitSheet.drawCell(g, toId, srcX, dx2, dy2, dotIndex);
          GameUtil.popClip(g);
 
          // Digits already rolled show the new value, and digits still waiting show the old one.
@@ -1525,14 +1525,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
             int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
             int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.scoreDigits[i];
-            this.hudSheetB.drawCell(g, dotId, srcX, dx, dy, dotIndex);
+            this.scoreDigitSheet.drawCell(g, dotId, srcX, dx, dy, dotIndex);
          }
 
          for(int i = this.scoreDigitIndex + 1; i < 4; ++i) {
             int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
             int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.oldScoreDigits[i];
-            this.hudSheetB.drawCell(g, dotId, srcX, dx, dy, dotIndex);
+            this.scoreDigitSheet.drawCell(g, dotId, srcX, dx, dy, dotIndex);
          }
       }
 
@@ -1614,7 +1614,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          if (this.player.getComboQueueSize() > 0) {
             int value = this.player.pollCombo();
             int[] temp = GameUtil.digits(value);
-            this.hudI.drawTileRow(g, temp, x, y, 0, 33);
+            this.comboDigits.drawTileRow(g, temp, x, y, 0, 33);
             if (this.player.getComboQueueSize() == 0) {
                this.comboValue = value;
                this.comboMode = 2;
@@ -1631,10 +1631,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
          ++this.comboTimer;
          int[] temp = GameUtil.digits(this.comboValue);
-         this.hudI.drawTileRow(g, temp, x, y, 0, 33);
+         this.comboDigits.drawTileRow(g, temp, x, y, 0, 33);
       } else if (this.comboMode == 3) {
          int[] temp = GameUtil.digits(this.comboValue);
-         this.hudI.drawTileRow(g, temp, x, y, 0, 33);
+         this.comboDigits.drawTileRow(g, temp, x, y, 0, 33);
          this.comboUnderline.drawCell(g, x, y);
          if (this.comboUnderline.isFinished()) {
             this.comboMode = 1;
@@ -1835,8 +1835,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
          int x = leftSide ? 16 : GameScreen.screenWidth - 16;
          int y = this.viewport.toScreenY(this.boss.getY()) - 16;
-         this.hudM.drawCell(g, x, y);
-         this.hudM.advanceCursor();
+         this.bossIcon.drawCell(g, x, y);
+         this.bossIcon.advanceCursor();
       }
 
    }
@@ -2383,10 +2383,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
          // which is grade 'A'.
          this.cutsceneAvg /= this.cutsceneScores.length;
          this.cutsceneGrade = this.gradeOf(this.cutsceneAvg);
-         this.hudK.setAnimation(this.cutsceneGrade);
+         this.gradeSprite.setAnimation(this.cutsceneGrade);
          break;
       case 3:
-         this.hudJ.setAnimation(0);
+         this.gradeUnderline.setAnimation(0);
          break;
       case 4:
          GameCanvas.getInstance().resetScroll();
@@ -2401,14 +2401,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
          this.setEndingStep((byte)2);
          break;
       case 2:
-         this.hudK.advanceCursor();
-         if (this.hudK.isFinished()) {
+         this.gradeSprite.advanceCursor();
+         if (this.gradeSprite.isFinished()) {
             this.setEndingStep((byte)3);
          }
          break;
       case 3:
-         this.hudJ.advanceCursor();
-         if (this.hudJ.isFinished()) {
+         this.gradeUnderline.advanceCursor();
+         if (this.gradeUnderline.isFinished()) {
             this.setEndingStep((byte)4);
          }
          break;
@@ -2486,13 +2486,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void paintEndingGrade(Graphics g) {
       int x = cutsceneX7;
       int y = cutsceneX8;
-      this.hudK.drawCell(g, x, y);
+      this.gradeSprite.drawCell(g, x, y);
    }
 
    private void paintEndingUnderline(Graphics g) {
       int x = cutsceneX9;
       int y = cutsceneX10;
-      this.hudJ.drawCell(g, x, y);
+      this.gradeUnderline.drawCell(g, x, y);
    }
 
    private void paintEndingPrompt(Graphics g) {
@@ -3483,10 +3483,10 @@ public class GameCanvas2 extends Canvas implements Runnable {
          break;
       case 4:
          this.resultGrade = this.gradeOf(this.scoreFinal);
-         this.hudK.setAnimation(this.resultGrade);
+         this.gradeSprite.setAnimation(this.resultGrade);
          break;
       case 5:
-         this.hudJ.setAnimation(0);
+         this.gradeUnderline.setAnimation(0);
          break;
       case 6:
          GameCanvas.getInstance().resetScroll();
@@ -3531,14 +3531,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
          }
          break;
       case 4:
-         this.hudK.advanceCursor();
-         if (this.hudK.isFinished()) {
+         this.gradeSprite.advanceCursor();
+         if (this.gradeSprite.isFinished()) {
             this.setResultStep((byte)5);
          }
          break;
       case 5:
-         this.hudJ.advanceCursor();
-         if (this.hudJ.isFinished()) {
+         this.gradeUnderline.advanceCursor();
+         if (this.gradeUnderline.isFinished()) {
             this.setResultStep((byte)6);
          }
          break;
@@ -3618,7 +3618,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < count; ++i) {
-         this.hudSheetC.drawCell(g, i, 0, x, y + yD * i, 20);
+         this.iconSheet.drawCell(g, i, 0, x, y + yD * i, 20);
       }
 
       g.setColor(15781500);
@@ -3656,13 +3656,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void paintResultGrade(Graphics g) {
       int x = scoreX7;
       int y = scoreX8;
-      this.hudK.drawCell(g, x, y);
+      this.gradeSprite.drawCell(g, x, y);
    }
 
    private void paintResultUnderline(Graphics g) {
       int x = scoreX9;
       int y = scoreX10;
-      this.hudJ.drawCell(g, x, y);
+      this.gradeUnderline.drawCell(g, x, y);
    }
 
    private void paintResultPrompt(Graphics g) {
@@ -3856,14 +3856,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
       switch(n) {
       case 1:
          // Starts one frame-height above the screen, so the panel slides in from out of view.
-         this.hudL.setOrigin(GameScreen.halfWidth, -this.hudL.tileMap.getHeight(0));
-         this.hudL.setAnimation(0);
+         this.bloodPanel.setOrigin(GameScreen.halfWidth, -this.bloodPanel.tileMap.getHeight(0));
+         this.bloodPanel.setAnimation(0);
          break;
       case 2:
-         this.hudL.setAnimation(1);
+         this.bloodPanel.setAnimation(1);
          break;
       case 3:
-         this.hudL.setAnimation(2);
+         this.bloodPanel.setAnimation(2);
       }
 
       this.panelMode = n;
@@ -3932,7 +3932,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    private void updatePanel() {
       switch(this.panelMode) {
       case 1:
-         int panelTop = this.hudL.getOriginY();
+         int panelTop = this.bloodPanel.getOriginY();
          int panelMargin = 4;
          int endTop = 41;
          panelTop += panelMargin;
@@ -3940,18 +3940,18 @@ public class GameCanvas2 extends Canvas implements Runnable {
             panelTop = endTop;
          }
 
-         this.hudL.setOriginY(panelTop);
+         this.bloodPanel.setOriginY(panelTop);
          if (panelTop >= endTop) {
             this.setPanelMode((byte)2);
          }
          break;
       case 2:
-         if (this.hudL.isFinished()) {
+         if (this.bloodPanel.isFinished()) {
             this.setPanelMode((byte)3);
          }
       }
 
-      this.hudL.advanceCursor();
+      this.bloodPanel.advanceCursor();
    }
 
    private void paintGameOver(Graphics g) {
@@ -4005,13 +4005,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
     */
    private void paintPanel(Graphics g) {
       this.paintDimmedScene(g);
-      int panelHeight = this.hudL.getOriginY();
+      int panelHeight = this.bloodPanel.getOriginY();
       if (panelHeight > 0) {
          g.setColor(5111808);
          g.fillRect(0, 0, GameScreen.screenWidth, panelHeight);
       }
 
-      this.hudL.draw(g);
+      this.bloodPanel.draw(g);
    }
 
    private void paintDimmedScene(Graphics g) {
