@@ -984,82 +984,81 @@ public class Fighter extends Actor {
     }
 
     /**
-     * Strikes only when the sprite is exactly on the action's strike frame. For each action, b2 is
-     * the strike frame, b3 the amount passed to setFrame, b4 the sound and b5 the knockback.
+     * Strikes only when the sprite is exactly on the action's strike frame. For each action, damage
+     * is the amount passed to setFrame and push the knockback.
      * Returns true if anything was hit. Actions without a case return false at once.
      */
     private boolean tryHitTargets() {
-        boolean b = false;
+        boolean hit = false;
         final byte action = this.getAction();
         final byte facing = this.getFacing();
-        byte b2 = 0;
-        byte b3 = 0;
-        byte b4 = 0;
-        byte b5 = 0;
+        byte strikeFrame = 0;
+        byte damage = 0;
+        byte sound = 0;
+        byte push = 0;
         switch (action) {
             case 3: {
-                b2 = Fighter.weakAttackStart;
-                b3 = Fighter.crouchAnimIndex;
-                b4 = GameCanvas.soundEnemyDie;
-                b5 = Fighter.attack3Start;
+                strikeFrame = Fighter.weakAttackStart;
+                damage = Fighter.crouchAnimIndex;
+                sound = GameCanvas.soundEnemyDie;
+                push = Fighter.attack3Start;
                 break;
             }
             case 4: {
-                b2 = Fighter.attack4Start;
-                b3 = Fighter.attack4Active;
-                b4 = GameCanvas.soundPlayerDie;
-                b5 = Fighter.attack4End;
+                strikeFrame = Fighter.attack4Start;
+                damage = Fighter.attack4Active;
+                sound = GameCanvas.soundPlayerDie;
+                push = Fighter.attack4End;
                 break;
             }
             case 5: {
-                b2 = Fighter.attack5Start;
-                b3 = Fighter.attack5Active;
-                b4 = GameCanvas.soundSlot5;
-                b5 = Fighter.attack5End;
+                strikeFrame = Fighter.attack5Start;
+                damage = Fighter.attack5Active;
+                sound = GameCanvas.soundSlot5;
+                push = Fighter.attack5End;
                 break;
             }
             case 6: {
-                b2 = Fighter.attack6Start;
-                b3 = Fighter.attack6Active;
-                b4 = GameCanvas.soundPlayerDie;
-                b5 = Fighter.attack6End;
+                strikeFrame = Fighter.attack6Start;
+                damage = Fighter.attack6Active;
+                sound = GameCanvas.soundPlayerDie;
+                push = Fighter.attack6End;
                 break;
             }
             case 10: {
-                b2 = Fighter.attack10Start;
-                b3 = Fighter.attack10Active;
-                b4 = GameCanvas.soundEnemyDie;
-                b5 = Fighter.attack10End;
+                strikeFrame = Fighter.attack10Start;
+                damage = Fighter.attack10Active;
+                sound = GameCanvas.soundEnemyDie;
+                push = Fighter.attack10End;
                 break;
             }
             case 13: {
-                b2 = Fighter.attack13Start;
-                b3 = Fighter.attack13Active;
-                b4 = GameCanvas.soundPlayerDie;
-                b5 = Fighter.attack13End;
+                strikeFrame = Fighter.attack13Start;
+                damage = Fighter.attack13Active;
+                sound = GameCanvas.soundPlayerDie;
+                push = Fighter.attack13End;
                 break;
             }
             case 18: {
-                b2 = Fighter.attack18Start;
-                b3 = Fighter.attack18Active;
-                b4 = GameCanvas.soundPlayerDie;
-                b5 = Fighter.attack18End;
+                strikeFrame = Fighter.attack18Start;
+                damage = Fighter.attack18Active;
+                sound = GameCanvas.soundPlayerDie;
+                push = Fighter.attack18End;
                 break;
             }
             case 23: {
-                b2 = Fighter.attack23Start;
-                b3 = Fighter.attack23Active;
-                b4 = GameCanvas.soundPlayerDie;
-                b5 = Fighter.attack23End;
+                strikeFrame = Fighter.attack23Start;
+                damage = Fighter.attack23Active;
+                sound = GameCanvas.soundPlayerDie;
+                push = Fighter.attack23End;
                 break;
             }
             default: {
                 return false;
             }
         }
-        if (this.sprite.getCurrentFrame() == b2) {
+        if (this.sprite.getCurrentFrame() == strikeFrame) {
             final Rect box = this.sprite.createSprite(0);
-            Object o = null;
             this.captureAttackBox();
             final Vector enemies = GameCanvas2.getInstance().enemies;
             for (int i = 0; i < enemies.size(); ++i) {
@@ -1067,42 +1066,42 @@ public class Fighter extends Actor {
                 // Every overlapping enemy is hit in the same frame, not only the first one.
                 if (enemy.canFlip() && box.intersects(enemy.getBounds())) {
                     enemy.setLastAttacker(this);
-                    enemy.setFrame(b3);
-                    enemy.nudgeDir(facing, b5, GameCanvas2.knockbackPower);
+                    enemy.setFrame(damage);
+                    enemy.nudgeDir(facing, push, GameCanvas2.knockbackPower);
                     // A target that dies from this hit also raises the hit counter. Every target
                     // struck adds one combo step.
                     if (!enemy.isAlive()) {
                         this.incrementHits();
                     }
                     this.incrementCombo();
-                    b = true;
+                    hit = true;
                 }
             }
             // The boss is tested apart from the enemy list and does not get setLastAttacker.
             final StageScene boss = GameCanvas2.getInstance().boss;
             if (boss != null && boss.canFlip() && box.intersects(boss.getBounds())) {
-                boss.setFrame(b3);
-                boss.nudgeDir(facing, b5, GameCanvas2.knockbackPower);
+                boss.setFrame(damage);
+                boss.nudgeDir(facing, push, GameCanvas2.knockbackPower);
                 if (!boss.isAlive()) {
                     this.incrementHits();
                 }
                 this.incrementCombo();
-                b = true;
+                hit = true;
             }
-            boolean b6 = false;
+            boolean audible = false;
             // Actions 13 and 23 stay silent on a miss. All other strikes play their sound even
             // when nothing is hit.
             if (action == 13 || action == 23) {
-                b6 = b;
+                audible = hit;
             }
             else {
-                b6 = true;
+                audible = true;
             }
-            if (b6) {
-                GameCanvas.getInstance().playSound(b4, 1);
+            if (audible) {
+                GameCanvas.getInstance().playSound(sound, 1);
             }
         }
-        return b;
+        return hit;
     }
 
     /**
