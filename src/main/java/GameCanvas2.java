@@ -1141,8 +1141,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
       } else {
          // Anchors: 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, both 2 px above the screen
          // bottom.
-         g.drawImage(this.menuArrow, 8, GameScreen.screenHeight - 2, 36);
-         g.drawImage(this.buyImage, GameScreen.screenWidth - 8, GameScreen.screenHeight - 2, 40);
+         g.drawImage(this.menuArrow, 8, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+         g.drawImage(this.buyImage, GameScreen.screenWidth - 8, GameScreen.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -1945,7 +1945,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    public void paintBackground(Graphics g) {
       if (this.backgroundImage != null) {
-         g.drawImage(this.backgroundImage, GameScreen.halfWidth, 0, 17);
+         g.drawImage(this.backgroundImage, GameScreen.halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -2312,7 +2312,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    /**
-    * Anchor 24 is TOP | RIGHT. The font is restored afterwards so later text uses the normal font.
+    * The font is restored afterwards so later text uses the normal font.
     */
    private void paintLevelTitle(Graphics g) {
       if (this.isBonusWorld()) {
@@ -2321,7 +2321,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          g.setFont(GameScreen.smallFont);
          String levelName = getLevelNameAt(this.worldId, this.levelId);
          g.setColor(16777215);
-         g.drawString(levelName, GameScreen.screenWidth - 2, 2, 24);
+         g.drawString(levelName, GameScreen.screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT);
          g.setFont(GameScreen.getFont());
       }
 
@@ -2468,7 +2468,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       int i;
       for(i = 0; i < count; ++i) {
-         g.drawString(GameText.worldNames[i], x, y + yD * i, 36);
+         g.drawString(GameText.worldNames[i], x, y + yD * i, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       x = cutsceneX5;
@@ -2478,7 +2478,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
       for(i = 0; i < count; ++i) {
          byte grade = this.cutsceneGrades[i];
-         g.drawChar(gradeChars[grade], x, y + yD * i, 36);
+         g.drawChar(gradeChars[grade], x, y + yD * i, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }
@@ -2501,7 +2501,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          int x = GameScreen.halfWidth;
          int y = cutsceneX11;
          g.setColor(15781500);
-         g.drawString("Нажмите любую клавишу...", x, y, 17);
+         g.drawString("Нажмите любую клавишу...", x, y, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -3610,7 +3610,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       g.setColor(16749472);
       int x = GameScreen.halfWidth;
       int y = titleRadius;
-      g.drawString(levelTitle, x, y, 17);
+      g.drawString(levelTitle, x, y, Graphics.TOP | Graphics.HCENTER);
       int count = cutsceneLabels.length;
       x = scoreX1;
       y = scoreX2;
@@ -3627,7 +3627,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
       yD = 32;
 
       for(i = 0; i < count; ++i) {
-         g.drawString(cutsceneLabels[i], x, y + yD * i, 24);
+         g.drawString(cutsceneLabels[i], x, y + yD * i, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -3636,21 +3636,21 @@ public class GameCanvas2 extends Canvas implements Runnable {
       int x = scoreX5;
       int y = scoreX6;
       g.setColor(16749472);
-      g.drawString("" + this.scoreCount, x, y, 24);
+      g.drawString("" + this.scoreCount, x, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void paintHitCount(Graphics g) {
       int x = scoreX5;
       int y = scoreX6 + 32;
       g.setColor(16749472);
-      g.drawString("" + this.hitCount, x, y, 24);
+      g.drawString("" + this.hitCount, x, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void paintKillCount(Graphics g) {
       int x = scoreX5;
       int y = scoreX6 + 64;
       g.setColor(16749472);
-      g.drawString("" + this.killCount, x, y, 24);
+      g.drawString("" + this.killCount, x, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    private void paintResultGrade(Graphics g) {
@@ -3671,7 +3671,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
          int x = GameScreen.halfWidth;
          int y = scoreX11;
          g.setColor(15781500);
-         g.drawString("Нажмите любую клавишу...", x, y, 17);
+         g.drawString("Нажмите любую клавишу...", x, y, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -3993,9 +3993,9 @@ public class GameCanvas2 extends Canvas implements Runnable {
       x = GameScreen.halfWidth;
       y = gameOverTextY;
       if (this.isBossStage()) {
-         g.drawString("Будь на месте жизни?", x, y, 17);
+         g.drawString("Будь на месте жизни?", x, y, Graphics.TOP | Graphics.HCENTER);
       } else {
-         g.drawString("Следует ли продолжать игру?", x, y, 17);
+         g.drawString("Следует ли продолжать игру?", x, y, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -4348,7 +4348,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
 
    private void paintVideoLabel(Graphics g) {
       g.setColor(this.colorCycler.next());
-      g.drawString("видео", GameScreen.halfWidth, GameScreen.screenHeight, 65);
+      g.drawString("видео", GameScreen.halfWidth, GameScreen.screenHeight, Graphics.BASELINE | Graphics.HCENTER);
    }
 
    /**

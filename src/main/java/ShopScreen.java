@@ -397,7 +397,7 @@ public class ShopScreen {
 		slotBottomBar.paintHorizontal(g, textBoxX, textBoxY + fillH, textBoxW, true);
 		if (text != null) {
 			g.setColor(8487297);
-			g.drawString(text, textX, textY, 17);
+			g.drawString(text, textX, textY, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		slotTopBar.paintHorizontal(g, textBoxX, textBoxY, textBoxW, true);
@@ -964,21 +964,21 @@ public class ShopScreen {
 		}
 
 		if (hasData) {
-			g.drawImage(slotImage, imageX, imageY, 6);
+			g.drawImage(slotImage, imageX, imageY, Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		GameUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
 		g.setColor(14606011);
-		g.drawString(worldName, nameX, nameY, 20);
-		g.drawString(levelName, levelX, levelY, 20);
+		g.drawString(worldName, nameX, nameY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(levelName, levelX, levelY, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16752698);
-		g.drawString("HP", hpLabelX, hpLabelY, 20);
-		g.drawString("SP", spLabelX, spLabelY, 20);
-		g.drawString("G", goldLabelX, goldLabelY, 40);
+		g.drawString("HP", hpLabelX, hpLabelY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("SP", spLabelX, spLabelY, Graphics.TOP | Graphics.LEFT);
+		g.drawString("G", goldLabelX, goldLabelY, Graphics.BOTTOM | Graphics.RIGHT);
 		g.setColor(8191994);
-		g.drawString(hpText, hpValueX, hpValueY, 20);
-		g.drawString(spText, spValueX, spValueY, 20);
-		g.drawString(moneyText, goldValueX, goldValueY, 40);
+		g.drawString(hpText, hpValueX, hpValueY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(spText, spValueX, spValueY, Graphics.TOP | Graphics.LEFT);
+		g.drawString(moneyText, goldValueX, goldValueY, Graphics.BOTTOM | Graphics.RIGHT);
 		cardTopBar.paintHorizontal(g, innerX, innerY, innerW, true);
 	}
 
@@ -1060,10 +1060,10 @@ public class ShopScreen {
 		g.setColor(0);
 		g.fillRect(innerX, innerY, innerW, fillH);
 		cardBottomBar.paintHorizontal(g, innerX, innerY + fillH, innerW, true);
-		g.drawImage(slotImage, imageX, imageY, 6);
+		g.drawImage(slotImage, imageX, imageY, Graphics.VCENTER | Graphics.LEFT);
 		GameUtil.drawOutlinedString(g, new StringBuffer().append("").append(index).toString(), startX + 4, startY + 4, 16774750, 0, 20);
 		g.setColor(14606011);
-		g.drawString(new StringBuffer().append("\u0412\u0438\u0434\u0435\u043e").append(index).toString(), textX, textY, 17);
+		g.drawString(new StringBuffer().append("\u0412\u0438\u0434\u0435\u043e").append(index).toString(), textX, textY, Graphics.TOP | Graphics.HCENTER);
 		cardTopBar.paintHorizontal(g, innerX, innerY, innerW, true);
 	}
 

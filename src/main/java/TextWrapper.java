@@ -36,7 +36,6 @@ public class TextWrapper {
      */
     public TextLayout createLayout(String text, int width) {
         TextLayout layout = new TextLayout(this);
-        Object o = null;
         String[] lines;
         if (this.parser == null) {
             lines = wrapText(text, width, this.font, this.charSpacing);
@@ -105,7 +104,6 @@ public class TextWrapper {
         int lineStart = 0;
         int pos = 0;
         int length = text.length();
-        Object o = null;
         // Only a capacity guess, but width must be nonzero or the division throws.
         Vector lines = new Vector(font.stringWidth(text) / width, 4);
 
@@ -183,7 +181,6 @@ public class TextWrapper {
         int lineWidth = 0;
         int pos = 0;
         int length = text.length();
-        Object o = null;
         Vector lines = new Vector(font.stringWidth(text) / width, 4);
 
         while(pos < length) {

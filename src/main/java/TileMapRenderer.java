@@ -153,8 +153,7 @@ public class TileMapRenderer {
 
     /**
      * Draws every part of tileIndex with (x, y) as the tile origin, and nothing while
-     * GameCanvas2.isTampered2(). Each box is read as rect index, x offset, y offset, part transform;
-     * anchor 20 is TOP|LEFT.
+     * GameCanvas2.isTampered2(). Each box is read as rect index, x offset, y offset, part transform.
      */
     public void drawTile(Graphics graphics, int tileIndex, int flip, int x, int y) {
         Object o = null;
@@ -181,7 +180,7 @@ public class TileMapRenderer {
                         if (!this.animated) {
                             drawImageClipped(graphics, this.image, srcX, srcY, srcWidth, srcHeight, partFlip, drawX, drawY, 20);
                         } else {
-                            this.animator.drawRegion(graphics, srcX, srcY, srcWidth, srcHeight, drawX, drawY, 20);
+                            this.animator.drawRegion(graphics, srcX, srcY, srcWidth, srcHeight, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -243,7 +242,7 @@ public class TileMapRenderer {
                         if (!this.animated) {
                             drawImageClipped(graphics, this.image, srcX, srcY, srcWidth, srcHeight, partFlip, drawX, drawY, 20);
                         } else {
-                            this.animator.drawRegion(graphics, srcX, srcY, srcWidth, srcHeight, drawX, drawY, 20);
+                            this.animator.drawRegion(graphics, srcX, srcY, srcWidth, srcHeight, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
