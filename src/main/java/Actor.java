@@ -252,7 +252,7 @@ public abstract class Actor {
         // The limit is 0 while input is locked.
         int limit = moveLimit();
 
-        if (body.probeLeft(map, limit) != 0) {// map 墙部分
+        if (body.probeLeft(map, limit) != 0) {
             return 1;
         }
         if (body.probeRight(map, limit) != 0) {

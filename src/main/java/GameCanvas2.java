@@ -1197,13 +1197,13 @@ public class GameCanvas2 extends Canvas implements Runnable {
    }
 
    private void paintSpNumber(Graphics g, int x, int y) {
-      int dotIndex = 20;
-      int srcX = 0;
+      int anchor = Graphics.TOP | Graphics.LEFT;
+      int transform = 0;
       if (this.spMode == 1) {
          byte level = this.player.getGuard();
          int dx = x + this.spAnim.getLimitX();
          int dy = y + this.spAnim.getLimitY();
-         this.spDigits.drawCell(g, level, srcX, dx, dy, dotIndex);
+         this.spDigits.drawCell(g, level, transform, dx, dy, anchor);
       } else if (this.spMode == 2 || this.spMode == 3) {
          GameUtil.pushClip(g);
          // The clip keeps the outgoing and incoming digits inside the oscillator's window while
@@ -1215,8 +1215,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
          int dy1 = y + this.spAnim.getBaseY();
          int dx2 = x + this.spAnim.getCurX();
          int dy2 = y + this.spAnim.getCurY();
-         this.spDigits.drawCell(g, previousLevel, srcX, dx1, dy1, dotIndex);
-         this.spDigits.drawCell(g, level, srcX, dx2, dy2, dotIndex);
+         this.spDigits.drawCell(g, previousLevel, transform, dx1, dy1, anchor);
+         this.spDigits.drawCell(g, level, transform, dx2, dy2, anchor);
          GameUtil.popClip(g);
       }
 
@@ -1493,8 +1493,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
     * Index 0 is drawn at the right end (x + 21) and index 3 at x, each 7 px apart.
     */
    private void paintScore(Graphics g, int x, int y) {
-      int dotIndex = 20;
-      int srcX = 0;
+      int anchor = Graphics.TOP | Graphics.LEFT;
+      int transform = 0;
       int segSkew = 7;
       int maxDots = 3;
       if (this.scoreMode == 1) {
@@ -1502,7 +1502,7 @@ public class GameCanvas2 extends Canvas implements Runnable {
             int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
             int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.scoreDigits[i];
-            this.scoreDigitSheet.drawCell(g, dotId, srcX, dx, dy, dotIndex);
+            this.scoreDigitSheet.drawCell(g, dotId, transform, dx, dy, anchor);
          }
       } else if (this.scoreMode == 2) {
          GameUtil.pushClip(g);
@@ -1515,8 +1515,8 @@ public class GameCanvas2 extends Canvas implements Runnable {
          byte toId = this.scoreDigits[this.scoreDigitIndex];
          int dx2 = clipX + anim.getCurX();
          int dy2 = y + anim.getCurY();
-         this.scoreDigitSheet.drawCell(g, fromId, srcX, dx1, dy1, dotIndex);
-         this.scoreDigitSheet.drawCell(g, toId, srcX, dx2, dy2, dotIndex);
+         this.scoreDigitSheet.drawCell(g, fromId, transform, dx1, dy1, anchor);
+         this.scoreDigitSheet.drawCell(g, toId, transform, dx2, dy2, anchor);
          GameUtil.popClip(g);
 
          // Digits already rolled show the new value, and digits still waiting show the old one.
@@ -1525,14 +1525,14 @@ public class GameCanvas2 extends Canvas implements Runnable {
             int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
             int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.scoreDigits[i];
-            this.scoreDigitSheet.drawCell(g, dotId, srcX, dx, dy, dotIndex);
+            this.scoreDigitSheet.drawCell(g, dotId, transform, dx, dy, anchor);
          }
 
          for(int i = this.scoreDigitIndex + 1; i < 4; ++i) {
             int dx = x + (maxDots - i) * segSkew + this.digitAnims[i].getLimitX();
             int dy = y + this.digitAnims[i].getLimitY();
             byte dotId = this.oldScoreDigits[i];
-            this.scoreDigitSheet.drawCell(g, dotId, srcX, dx, dy, dotIndex);
+            this.scoreDigitSheet.drawCell(g, dotId, transform, dx, dy, anchor);
          }
       }
 
