@@ -27,10 +27,10 @@ public abstract class Actor {
     protected TileMapRenderer sprite;
 
     // ---- direction / state ----
-    private byte dirY;               // facing: 1 = left, 2 = right
-    private byte prevDirY;
-    private byte dirX;
-    private byte prevDirX;
+    private byte facing;             // 1 = left, 2 = right
+    private byte prevFacing;
+    private byte action;
+    private byte prevAction;
     private boolean changed;
     private int frameTick;
 
@@ -199,31 +199,31 @@ public abstract class Actor {
     }
 
     /** Set the direction; fires applyDirection on a change. */
-    public void setDirection(byte dx, byte dy) {
-        if (dirX != dx || dirY != dy) {
-            applyDirection(dx, dy);
+    public void setDirection(byte action, byte facing) {
+        if (this.action != action || this.facing != facing) {
+            applyDirection(action, facing);
             setChanged(true);
-            prevDirY = dirY;
-            dirY = dy;
-            prevDirX = dirX;
-            dirX = dx;
+            prevFacing = this.facing;
+            this.facing = facing;
+            prevAction = this.action;
+            this.action = action;
         }
     }
 
-    public void startAction(byte dx) {
-        setDirection(dx, dirY);
+    public void startAction(byte action) {
+        setDirection(action, facing);
     }
 
     public byte getAction() {
-        return dirX;
+        return action;
     }
 
-    public void setDirectionY(byte dy) {
-        setDirection(dirX, dy);
+    public void setDirectionY(byte facing) {
+        setDirection(action, facing);
     }
 
     public byte getFacing() {
-        return dirY;
+        return facing;
     }
 
     // --- Outward poses (flip appearance, keep position) ------------------
@@ -572,7 +572,7 @@ public abstract class Actor {
     protected void resetSlide() { slide = 0; setTravel(0); }
 
     /**
-     * Ignored while input is locked. The push follows the facing: dirY 1 gives negative travel.
+     * Ignored while input is locked. The push follows the facing: facing 1 gives negative travel.
      * Remaining starts at -decay.
      */
     protected void jump(int amount, int decay) {
